@@ -1,0 +1,7 @@
+package com.api.nble.helper;
+
+import com.api.nble.event.EvScanResult;
+
+public interface IScanListener {
+    void onScanResult(EvScanResult scanResult);
+}
