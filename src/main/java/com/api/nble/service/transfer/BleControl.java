@@ -1,4 +1,4 @@
-package com.api.nble.service;
+package com.api.nble.service.transfer;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
@@ -14,9 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.api.nble.event.EvInnerConnResult;
-import com.api.nble.event.EvInnerNotifyData;
-import com.api.nble.event.EvInnerWriteResult;
+import com.api.nble.event.EventBleConnStateChange;
 
 import de.greenrobot.event.EventBus;
 
@@ -63,9 +61,40 @@ public class BleControl {
     private BluetoothGatt mBluetoothGatt;//bluetooth Gatt
     private BluetoothGattCharacteristic mWriteCharacteristic;//write
     private BluetoothGattCharacteristic mNotifyCharacteristic;//notify
+    private boolean isAckWriting = false;
+    private static BleControl instance;
 
     public BleControl(Context context) {
         this.mContext = context;
+    }
+
+    public static synchronized BleControl getInstance(Context context) {
+        if (instance == null) {
+            instance = new BleControl(context.getApplicationContext());
+            instance.initAdapter();
+        }
+        return instance;
+    }
+
+    /**
+     * The link state as EventBleConnStateChange numbers it; only STATE_CONNECTED_AND_READY is usable.
+     */
+    public int getConnectionState() {
+        if (mState == STATE_CONNETING) {
+            return EventBleConnStateChange.STATE_CONNECTING;
+        } else if (mState == STATE_DISCORERYING) {
+            return EventBleConnStateChange.STATE_CONNECTED;
+        } else if (mState == STATE_OPENING_NOTITY) {
+            return EventBleConnStateChange.STATE_CONNECTED_AND_OPENING_NOTIFY;
+        } else if (mState == STATE_CONNECTED) {
+            return EventBleConnStateChange.STATE_CONNECTED_AND_READY;
+        }
+        return EventBleConnStateChange.STATE_DISCONNECTED;
+    }
+
+    private void postState(int state) {
+        mState = state;
+        EventBus.getDefault().post(new EventBleConnStateChange(getConnectionState()));
     }
 
     /**
@@ -100,17 +129,19 @@ public class BleControl {
      * Reuses the cached gatt only when the address matches the last one; any other address opens a
      * new gatt without closing the previous one.
      */
-    public void connect(String address) {
+    public boolean connect(String address) {
+        if (mBluetoothAdapter == null || address == null) {
+            return false;
+        }
         // Stays true if connect() or connectGatt() throws, so the finally block resets the state
         // while the exception still propagates.
         boolean hasDeadObjectException = true;
-        mState = STATE_CONNETING;
+        postState(STATE_CONNETING);
         if (address.equals(deviceAddress) && mBluetoothGatt != null) {
             debug("重用上一个连接");
             try {
                 if (!mBluetoothGatt.connect()) {
-                    mState = STATE_UNCONNECTED;
-                    EventBus.getDefault().post(new EvInnerConnResult(EvInnerConnResult.RST_STATE.RST_DISCONNECTED));
+                    postState(STATE_UNCONNECTED);
                 }
                 hasDeadObjectException = false;
             } finally {
@@ -129,16 +160,15 @@ public class BleControl {
                         mGattCallback);
                 hasDeadObjectException = false;
             } finally {
-                // A null gatt is treated the same as an exception and reported as
-                // RST_CONN_EXCEPTION.
+                // A null gatt is treated the same as an exception and reported as a disconnect.
                 if (hasDeadObjectException || mBluetoothGatt == null) {
-                    mState = STATE_UNCONNECTED;
                     debug("hasDeadObjectException or gatt==null");
-                    EventBus.getDefault().post(new EvInnerConnResult(EvInnerConnResult.RST_STATE.RST_CONN_EXCEPTION));
+                    postState(STATE_UNCONNECTED);
                 }
             }
         }
         debug("gatt=" + mBluetoothGatt);
+        return mState != STATE_UNCONNECTED;
     }
 
     /**
@@ -152,7 +182,7 @@ public class BleControl {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 debug("onConnectionStateChange success");
                 Log.e(TAG,"getConnectionState="+bluetoothManager.getConnectionState(mBluetoothGatt.getDevice(), BluetoothProfile.GATT_SERVER));
-                mState = STATE_DISCORERYING;
+                postState(STATE_DISCORERYING);
                 // Even when discovery fails to start, the timeout is still armed; the disconnect
                 // that follows removes it on the disconnected callback.
                 if (!mBluetoothGatt.discoverServices()) {
@@ -166,13 +196,12 @@ public class BleControl {
                 // Cancel the pending discovery timeout so it cannot call disConnect() on a later
                 // connection.
                 mTimeHandler.removeMessages(MSG_TIME_OUT);
-                mState = STATE_UNCONNECTED;
                 // Closing here drops the cached gatt, so the next connect() always takes the
                 // new-connection path.
                 close(gatt);
                 Log.e(TAG,"isBleEnable="+isBleEnable());
 
-                EventBus.getDefault().post(new EvInnerConnResult(EvInnerConnResult.RST_STATE.RST_DISCONNECTED));
+                postState(STATE_UNCONNECTED);
             }
             super.onConnectionStateChange(gatt, status, newState);
         }
@@ -191,7 +220,7 @@ public class BleControl {
                     mWriteCharacteristic = bluetoothGattService.getCharacteristic(M_GATTCHARACTERISTIC_WRITE);
                     mNotifyCharacteristic = bluetoothGattService.getCharacteristic(M_GATTCHARACTERISTIC_NOTIFY);
                     if (mWriteCharacteristic != null && mNotifyCharacteristic != null) {
-                        mState = STATE_OPENING_NOTITY;
+                        postState(STATE_OPENING_NOTITY);
                         // Each new connection gets a fresh budget of notify retries.
                         retryOpenGattNotifyManager.reset();
                         if (enableNotifications(gatt, mNotifyCharacteristic)) {
@@ -211,7 +240,13 @@ public class BleControl {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            EventBus.getDefault().post(new EvInnerWriteResult(status == BluetoothGatt.GATT_SUCCESS));
+            // The ACK pocket and the data pockets share the write characteristic; the flag tells them apart.
+            if (isAckWriting) {
+                isAckWriting = false;
+                EventBus.getDefault().post(new EventCharacteristicACKWrite(status == BluetoothGatt.GATT_SUCCESS));
+            } else {
+                EventBus.getDefault().post(new EventCharacteristicDataWrite(status == BluetoothGatt.GATT_SUCCESS));
+            }
             super.onCharacteristicWrite(gatt, characteristic, status);
         }
 
@@ -221,8 +256,7 @@ public class BleControl {
                 debug("onDescriptorWrite 成功连接");
                 // Only a successful CCCD write marks the link usable; send() does not check
                 // mState, only the characteristics.
-                mState = STATE_CONNECTED;
-                EventBus.getDefault().post(new EvInnerConnResult(EvInnerConnResult.RST_STATE.RST_CONNECTED));
+                postState(STATE_CONNECTED);
             } else {
                 debug("onDescriptorWrite 失败");
                 // Retries up to MAX_RETRY_COUNT (5) times; every attempt counts, whether
@@ -256,8 +290,13 @@ public class BleControl {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            // Each notification value is posted as-is to subscribers.
-            EventBus.getDefault().post(new EvInnerNotifyData(characteristic.getValue()));
+            // A 3-byte C0 01 <code> notification is the peer's pocket ACK; every other one is data.
+            byte[] value = characteristic.getValue();
+            if (value != null && value.length == 3 && value[0] == BleTransfer.POCKET_HEADER && value[1] == 1) {
+                EventBus.getDefault().post(new EventPocketACK(value));
+            } else {
+                EventBus.getDefault().post(new EventDataNotify(value));
+            }
             super.onCharacteristicChanged(gatt, characteristic);
         }
     };
@@ -271,7 +310,7 @@ public class BleControl {
             switch (msg.what) {
                 case MSG_TIME_OUT:
                     Log.e(TAG, "--扫描服务超时--");
-                    disConnect();
+                    terminateConnection();
                     break;
             }
             super.handleMessage(msg);
@@ -322,7 +361,7 @@ public class BleControl {
     }
 
     /**
-     * Returns only whether the write was queued; the result comes through EvInnerWriteResult.
+     * Returns only whether the write was queued; the result comes through EventCharacteristicDataWrite.
      */
     public boolean send(byte[] bytes) {
         if (mBluetoothGatt != null && mWriteCharacteristic != null) {
@@ -336,16 +375,27 @@ public class BleControl {
         return false;
     }
 
-    public void disConnect() {
-        debug("disConnect");
+    /**
+     * Writes the 3-byte ACK pocket; its completion is posted as EventCharacteristicACKWrite.
+     */
+    public boolean rspPocketAck(byte[] ack) {
+        isAckWriting = true;
+        if (!send(ack)) {
+            isAckWriting = false;
+            return false;
+        }
+        return true;
+    }
+
+    public void terminateConnection() {
+        debug("terminateConnection");
         if (mBluetoothGatt != null) {
             debug("getConnectionState="+bluetoothManager.getConnectionState(mBluetoothGatt.getDevice(), BluetoothProfile.GATT_SERVER));
             // If the system already sees the device as disconnected, no callback will follow, so
             // clean up and post the event here; otherwise wait for onConnectionStateChange.
             if (checkRemoteDeviceIsDisConnected()) {
-                mState = STATE_UNCONNECTED;
                 close(mBluetoothGatt);
-                EventBus.getDefault().post(new EvInnerConnResult(EvInnerConnResult.RST_STATE.RST_DISCONNECTED));
+                postState(STATE_UNCONNECTED);
             } else {
                 mBluetoothGatt.disconnect();
             }

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for LiteOrm's @Table (not served by any registry): names the table a bean is stored in.
+ */
+package com.litesuits.orm.db.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Table {
+    String value();
+}
