@@ -18,7 +18,6 @@ import com.valdatec.watch.app.network.api.ApiRequest;
 import com.valdatec.watch.app.network.entity.BaseRequestBean;
 import com.valdatec.watch.app.utils.DateUtil;
 import com.valdatec.watch.app.utils.Logger;
-import com.valdatec.watch.app.utils.MD5Encoder;
 import com.valdatec.watch.app.utils.SecurityUtils;
 
 import java.util.Date;
@@ -125,7 +124,7 @@ public class WebSyncDataModelImpl implements ISyncWebDataModel{
         String data = daySportDataBean.getSteps() + ":" + daySportDataBean.getFragmentTime();
         // Encrypted with AES, using the MD5 of the token and the fixed string as the other two
         // arguments, so the server must derive the same values to read it.
-        String date = SecurityUtils.aesEncrypt(data, MD5Encoder.encode(token),"YOUR_SECRET_KEY_");
+        String date = SecurityUtils.aesEncrypt(data, SecurityUtils.md5(token),"YOUR_SECRET_KEY_");
         ApiRequest.uploadWXSport(new Subscriber<BaseRequestBean<String>>() {
             @Override
             public void onCompleted() {

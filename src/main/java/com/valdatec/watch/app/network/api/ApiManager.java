@@ -3,7 +3,7 @@ package com.valdatec.watch.app.network.api;
 import com.valdatec.watch.app.application.MaibuWatchApplication;
 import com.valdatec.watch.app.network.SSLSocketFactoryCompat;
 import com.valdatec.watch.app.utils.Logger;
-import com.valdatec.watch.app.utils.NetUtil;
+import com.valdatec.watch.app.utils.NetUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -152,7 +152,7 @@ public class ApiManager {
             Request request = chain.request();
             // Online: responses are rewritten as cacheable for 30 seconds regardless of what the
             // server sent.
-            if (NetUtil.isConnected(MaibuWatchApplication.getContext())) {
+            if (NetUtils.isConnected()) {
                 int maxAge = 30; //30秒有效缓存
                 okhttp3.Response response = chain.proceed(request);
                 String cacheControl = request.cacheControl().toString();
