@@ -55,6 +55,7 @@ import com.api.nble.ptow.ReqPhoneNotify;
 import com.api.nble.ptow.ReqSyncTime;
 import com.api.nble.ptow.notify.GpsData;
 import com.api.nble.ptow.notify.MusicData;
+import com.api.nble.ptow.notify.NotifyToWatch;
 import com.api.nble.ptow.notify.PhoneData;
 import com.api.nble.ptow.notify.SbnMsgData;
 import com.api.nble.ptow.notify.SmsData;
@@ -100,11 +101,12 @@ import com.valdatec.watch.app.network.NetCode;
 import com.valdatec.watch.app.network.entity.RspBaseEntity;
 import com.valdatec.watch.app.network.entity.RstCheckUpgrade;
 import com.valdatec.watch.app.network.entity.RstParshLinkId;
+import com.valdatec.watch.app.network.entity.TempSportEntity;
 import com.valdatec.watch.app.qqhealth.HealthBean;
 import com.valdatec.watch.app.qqhealth.HealthSleepBean;
 import com.valdatec.watch.app.qqhealth.HealthWalkBean;
 import com.valdatec.watch.app.qqhealth.QQHealthUtil;
-import com.valdatec.watch.app.shortcutbadger.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import com.valdatec.watch.app.utils.DateUtil;
 import com.valdatec.watch.app.utils.DownLoadHelper;
 import com.valdatec.watch.app.utils.DownLoadManager;
@@ -157,6 +159,8 @@ public class LocalBleService extends NotificationListenerService {
     private LocationClientOption option;
     private BDLocation cacheLoaction = null;
     private HashSet<Long> tempAppBlackList = new HashSet<>();
+    /** Third-party data sent to the watch: when, and the watch's status (TestSportActivity lists them). */
+    public static List<TempSportEntity> tempSportEntities = new CopyOnWriteArrayList<>();
     private MissedCallContentObserver missedCallContentObserver;
     private SMSContentObserver smsContentObserver;
     private NotificationManager notificationManager;
@@ -1246,12 +1250,13 @@ public class LocalBleService extends NotificationListenerService {
 			return;
 		}
 
-		SysNotifyToWatch eventdata = new ThrdNotifyData(linkid, data);
+		NotifyToWatch eventdata = new ThrdNotifyData(linkid, data);
 		Logger.i(TAG, "====收到第三方请求数据 linkId=" + linkid + ";data=" + SecurityUtils.printHexString(data));
 		ReqPhoneNotify req = new ReqPhoneNotify(eventdata, appid, new IResponse<RspStatusEntity>() {
 			@Override
 			public void onResponse(RspStatusEntity rspData) {
 				Logger.i(TAG, "====第三方phoneAppId=" + linkid + "发送 statu=" + rspData.getStatus());
+				tempSportEntities.add(new TempSportEntity(System.currentTimeMillis(), rspData.getStatus()));
 				if (rspData.getStatus() == 0) {
 					MbKitHelper.sendDataAckToApp(LocalBleService.this.getBaseContext(),
 							linkid, Constants.CODE_SEND_ACK.ACK_SEND_SUCCESS, rspData.getStatus());

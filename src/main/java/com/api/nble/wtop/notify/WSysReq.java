@@ -182,7 +182,8 @@ public class WSysReq implements INotifyCmd {
                 TelephonyManager telMag = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
                 try {
-                    ITelephonyUtil.getITelephony(telMag).endCall();
+                    // ITelephony has no endCall on current Android; TelecomManager ends the call
+                    ((android.telecom.TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
                     BtLogger.i(TAG, "收到手表endCall");
                 } catch (Exception e) {
                     BtLogger.i(TAG, "TelephonyManager e = " + e);

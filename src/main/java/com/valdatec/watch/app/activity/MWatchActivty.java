@@ -151,7 +151,7 @@ public class MWatchActivty extends BaseActivity {
                                 List<WebSyncEntity> notContainsList = webSyncEntityDao.getListNotContains(integers);
                                 for (WebSyncEntity webSyncEntity : notContainsList) {
                                     logMsg("webSync 移除不存在的请求 " + webSyncEntity.toString());
-                                    WebSysncUtil.removeSyncByAppId(getBaseContext(), webSyncEntity.getAppId());
+                                    WebSysncUtil.removeSyncByAppId(getBaseContext(), webSyncEntity.getAppId().intValue());
                                 }
                             } else {
                                 toastMsg(R.string.toast_fail_read);
@@ -220,7 +220,7 @@ public class MWatchActivty extends BaseActivity {
                                         }
                                     }
                                     if (hasCount == 0) {
-                                        userAppInfoDao.deleteByAppId(userList.get(i).getAppid());
+                                        userAppInfoDao.deleteByAppId(userList.get(i).getAppid().intValue());
                                     }
                                 }
 

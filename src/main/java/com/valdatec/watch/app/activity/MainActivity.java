@@ -56,7 +56,7 @@ import com.valdatec.watch.app.network.entity.RspBaseEntity;
 import com.valdatec.watch.app.network.entity.RstAdverInfo;
 import com.valdatec.watch.app.network.entity.RstCheckUpgrade;
 import com.valdatec.watch.app.network.entity.RstLocalNewAppInfo;
-import com.valdatec.watch.app.shortcutbadger.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import com.valdatec.watch.app.utils.ActivityUtil;
 import com.valdatec.watch.app.utils.AppInfoUtils;
 import com.valdatec.watch.app.utils.DateUtil;

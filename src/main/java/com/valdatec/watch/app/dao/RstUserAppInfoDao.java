@@ -57,7 +57,7 @@ public class RstUserAppInfoDao {
         List<RstUserAppInfo> userAppList = getAll();
         List<RstUserAppInfo> deleteApps = new ArrayList<>();
         for (RstUserAppInfo app : userAppList) {
-            int appId = app.getAppid();
+            int appId = app.getAppid().intValue();
             //包含在收藏列表得就不需要删除了
             //或者是当前选择APP得项目
             if (!favAppIds.contains(appId) && appId != type) {

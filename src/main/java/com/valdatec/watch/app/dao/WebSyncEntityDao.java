@@ -87,9 +87,9 @@ public class WebSyncEntityDao {
 
         List<WebSyncEntity> newList = new ArrayList<WebSyncEntity>();
         for (WebSyncEntity entity : tagetList) {
-            // contains() relies on equals(), so the id from getAppId() must box to Integer to
-            // match the list items.
-            if (!allApp.contains(entity.getAppId())) {
+            // contains() relies on equals(), so the Long app id is compared as an Integer, like the
+            // list items.
+            if (!allApp.contains(entity.getAppId().intValue())) {
                 newList.add(entity);
             }
         }
@@ -105,7 +105,7 @@ public class WebSyncEntityDao {
         // Resetting the id and deleting every row for this app id makes the insert below add a
         // fresh row, so all other entries for the same app are lost too.
         webSyncEntity.setId(0L);
-        deleteByAppId(webSyncEntity.getAppId());
+        deleteByAppId(webSyncEntity.getAppId().intValue());
         return liteOrm.insert(webSyncEntity);
     }
 

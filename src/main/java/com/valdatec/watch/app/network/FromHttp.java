@@ -107,7 +107,8 @@ public class FromHttp {
     }
 
     private String getFullPath(String url){
-        return "https://" + HOST + url;
+        // the system property "watch.http.base" points the app at another server (e.g. a local one)
+        return System.getProperty("watch.http.base", "https://" + HOST) + url;
     }
 
     /********************************************技术接口*******************************************/

@@ -1092,7 +1092,7 @@ public class DownLoadManager {
                 RstUserAppInfoDao rstUserAppInfoDao = RstUserAppInfoDao
                         .getInstance();
                 RstUserAppInfo userAppInfo = new RstUserAppInfo(appidint, appType, appVersion, appName);
-                boolean flag = rstUserAppInfoDao.insert(userAppInfo);
+                boolean flag = rstUserAppInfoDao.insert(userAppInfo) > 0;
                 Logger.d(TAG, "从DownloadMananger里面 insert=" + flag + " " + userAppInfo.toString());
                 Logger.d(TAG, "afterinsert updataFragment " + rstUserAppInfoDao.getAll());
 

@@ -37,10 +37,13 @@ public class DialogFileListFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        recyclerView = (ListView) inflater.inflate(R.layout.l_dialog_ble_device, container, false);
+        // The layout is shared with DialogLogListFragment, whose upload button is not used here.
+        View view = inflater.inflate(R.layout.l_dialog_ble_device, container, false);
+        view.findViewById(R.id.uploadlog).setVisibility(View.GONE);
+        recyclerView = (ListView) view.findViewById(R.id.recyclerView1);
         recyclerView.setAdapter(adapter);
         getDialog().setTitle(getString(R.string.label_installable_file));
-        return recyclerView;
+        return view;
     }
 
     private BaseAdapter adapter = new BaseAdapter() {

@@ -110,7 +110,7 @@ public class ApiManager {
      */
     public Retrofit initRetrofit() {
         return new Retrofit.Builder()
-                .baseUrl(BASE_URL) // 设置网络请求baseUrl
+                .baseUrl(System.getProperty("watch.api.base", BASE_URL)) // 设置网络请求baseUrl
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create()) // 配置RxJava
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create()) // 配置Gson

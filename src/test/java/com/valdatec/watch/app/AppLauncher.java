@@ -1,0 +1,172 @@
+package com.valdatec.watch.app;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.api.nble.stubs.watch.WatchStandIn;
+import com.valdatec.watch.stubs.server.StandInServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app in its host (Robolectric) with the server and watch stand-ins, the way a phone
+ * would: the manifest's launcher activity (or -Dlaunch.activity=class), following each screen it
+ * opens, then the steps of -Dlaunch.steps, one after the other, separated by ';':
+ * click:ID (a view by its id name), type:ID=TEXT (TEXT "{code}" is the last login code the server
+ * sent), wait:SECONDS (runs the clock). It prints the window's view tree and writes a PNG.
+ * Not a surefire test (the class name matches no include pattern). See README for the command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(AppLauncher.class);
+        for (org.junit.runner.notification.Failure f : result.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        // Robolectric leaves non-daemon threads running; the JVM would wait for them forever.
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private Activity current;
+
+    @Test
+    public void launch() throws Exception {
+        StandInServer server = StandInServer.start();
+        System.setProperty("watch.http.base", server.baseUrl());
+        System.setProperty("watch.api.base", server.baseUrl() + "/");
+        server.addDevice(WatchStandIn.DEFAULT_NAME);
+        WatchStandIn.install(RuntimeEnvironment.getApplication());
+        try {
+            String pkg = RuntimeEnvironment.getApplication().getPackageName();
+            String name = System.getProperty("launch.activity", "");
+            Intent intent = name.isEmpty()
+                    ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg)
+                    : new Intent().setClassName(pkg, name);
+            start(intent);
+            String phone = "";
+            for (String step : System.getProperty("launch.steps", "").split(";")) {
+                step = step.trim();
+                if (step.startsWith("click:")) {
+                    System.out.println("Clicking @id/" + step.substring(6));
+                    view(step.substring(6)).performClick();
+                } else if (step.startsWith("type:")) {
+                    String[] kv = step.substring(5).split("=", 2);
+                    String text = kv[1].equals("{code}") ? server.lastCode(phone) : kv[1];
+                    phone = kv[1].equals("{code}") ? phone : text;
+                    System.out.println("Typing '" + text + "' into @id/" + kv[0]);
+                    ((TextView) view(kv[0])).setText(text);
+                } else if (step.startsWith("wait:")) {
+                    ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), java.util.concurrent.TimeUnit.SECONDS);
+                }
+                settle();
+            }
+            print();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Starts an activity and every activity it starts in turn, as the system would. */
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("Starting " + intent.getComponent().flattenToShortString());
+        current = Robolectric.buildActivity(cls, intent).setup().get();
+        settle();
+    }
+
+    /** Lets the screen's work finish (network answers come from other threads) and follows new screens. */
+    private void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(current).getNextStartedActivity();
+            if (next == null) {
+                next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                start(next);
+                return;
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private View view(String idName) {
+        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        return v != null ? v : current.findViewById(id);
+    }
+
+    private void print() throws Exception {
+        System.out.println("--- window of " + current.getClass().getSimpleName() + " ---");
+        View root = current.getWindow().getDecorView();
+        dump(root, "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        boolean showing = dialog != null && dialog.isShowing();
+        if (showing) {
+            System.out.println("--- dialog ---");
+            dump(dialog.getWindow().getDecorView(), "");
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (showing) {
+            View d = dialog.getWindow().getDecorView();
+            canvas.drawColor(android.graphics.Color.argb(128, 0, 0, 0));
+            // Robolectric does not position dialog windows; draw it centred
+            canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+        }
+        File png = new File(System.getProperty("launch.png", "target/screen.png"));
+        png.getAbsoluteFile().getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(png);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("--- screenshot: " + png.getAbsolutePath());
+    }
+
+    private void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        StringBuilder line = new StringBuilder(indent).append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try {
+                line.append(" @").append(current.getResources().getResourceEntryName(v.getId()));
+            } catch (RuntimeException ignored) {
+                // a generated id
+            }
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            line.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        System.out.println(line);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
