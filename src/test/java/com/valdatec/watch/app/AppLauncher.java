@@ -52,9 +52,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        StandInServer server = StandInServer.start();
-        System.setProperty("watch.http.base", server.baseUrl());
-        System.setProperty("watch.api.base", server.baseUrl() + "/");
+        StandInServer server = TestEnv.server();
         server.addDevice(WatchStandIn.DEFAULT_NAME);
         WatchStandIn.install(RuntimeEnvironment.getApplication());
         try {
