@@ -50,7 +50,7 @@ public final class TestEnv {
     }
 
     /** Starts the server stand-in on a free loopback port and points both of the app's hosts at it. */
-    public static StandInServer server() {
+    public static StandInServer server() throws java.io.IOException {
         StandInServer server = StandInServer.start();
         System.setProperty("watch.http.base", server.baseUrl());
         System.setProperty("watch.api.base", server.baseUrl() + "/");
