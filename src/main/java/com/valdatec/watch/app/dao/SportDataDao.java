@@ -44,9 +44,9 @@ public class SportDataDao {
         // A day is taken as exactly 86400 seconds, e.g. start 1000 gives 87400 as the exclusive
         // end.
         int nextDayTimeStamp = timeStamp + 24 * 60 * 60;
-        // Both bounds are strict, so a fragment stamped exactly at the day start is left out of
-        // the result.
-        QueryBuilder<SportDataBean> queryBuilder = new QueryBuilder<SportDataBean>(SportDataBean.class).whereGreaterThan("fragment_time", timeStamp)
+        // Seconds are whole, so "greater than start - 1" keeps a fragment stamped exactly at the
+        // day start; the end bound is exclusive.
+        QueryBuilder<SportDataBean> queryBuilder = new QueryBuilder<SportDataBean>(SportDataBean.class).whereGreaterThan("fragment_time", timeStamp - 1)
                 .whereAppendAnd().whereLessThan("fragment_time", nextDayTimeStamp);
         return liteOrm.query(queryBuilder);
     }
