@@ -159,20 +159,7 @@ public class LiteOrm {
     }
 
     public int update(Collection<?> entities) {
-        if (entities == null || entities.isEmpty()) {
-            return 0;
-        }
-        int count = 0;
-        db.beginTransaction();
-        try {
-            for (Object entity : entities) {
-                count += update(entity);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
-        return count;
+        return writeAll(entities, "UPDATE");
     }
 
     // ---------------------------------------------------------------- delete
@@ -207,20 +194,7 @@ public class LiteOrm {
     }
 
     public int delete(Collection<?> entities) {
-        if (entities == null || entities.isEmpty()) {
-            return 0;
-        }
-        int count = 0;
-        db.beginTransaction();
-        try {
-            for (Object entity : entities) {
-                count += delete(entity);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
-        return count;
+        return writeAll(entities, "DELETE");
     }
 
     /**
@@ -270,6 +244,11 @@ public class LiteOrm {
         return rowId;
     }
 
+    /**
+     * Runs one verb (INSERT, INSERT OR REPLACE, UPDATE, DELETE) on each bean in one transaction.
+     *
+     * @return the number of rows written
+     */
     private int writeAll(Collection<?> entities, String verb) {
         if (entities == null || entities.isEmpty()) {
             return 0;
@@ -278,7 +257,11 @@ public class LiteOrm {
         db.beginTransaction();
         try {
             for (Object entity : entities) {
-                if (write(entity, verb) != -1) {
+                if ("UPDATE".equals(verb)) {
+                    count += update(entity);
+                } else if ("DELETE".equals(verb)) {
+                    count += delete(entity);
+                } else if (write(entity, verb) != -1) {
                     count++;
                 }
             }
