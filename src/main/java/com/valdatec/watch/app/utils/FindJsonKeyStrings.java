@@ -127,7 +127,7 @@ public class FindJsonKeyStrings {
             }
             Logger.i(TAG, "startWebRequest onResponse: 结果字符串="+innerObject.toString());
 
-            if (!innerObject.isJsonNull()) {
+            if (innerObject.size() > 0) {
                 encodeString = innerObject.toString();
             } else {
                 encodeString = "";

@@ -9,6 +9,7 @@ import com.api.nble.service.BizManager;
 import com.api.nble.service.IResponse;
 import com.api.nble.util.AlarmTaskUtils;
 import com.api.nble.wtop.RspStatusEntity;
+import com.valdatec.watch.app.application.MaibuWatchApplication;
 import com.valdatec.watch.app.bean.db.WebSyncEntity;
 import com.valdatec.watch.app.dao.WebSyncEntityDao;
 import com.valdatec.watch.app.network.FromHttp;
@@ -250,7 +251,9 @@ public class WebSysncUtil {
         // Assumes the row still exists; if it has been deleted, get(0) throws.
         WebSyncEntity webSyncEntityInDb = webSyncEntityDao.getInfosById((int) webSyncEntity.getId()).get(0);
         webSyncEntityInDb.setLast_value(result);
-        long effect = webSyncEntityDao.update(webSyncEntityInDb);
+        // Updated in place: WebSyncEntityDao.update re-inserts under a new id, which the task's alarm
+        // (it carries the old id) would no longer find, so no later value would be sent.
+        long effect = MaibuWatchApplication.liteOrm.update(webSyncEntityInDb);
         Logger.i(TAG, "cacheLastValue: 数据库id=" + effect);
     }
 
