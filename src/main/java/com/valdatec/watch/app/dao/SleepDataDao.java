@@ -162,15 +162,16 @@ public class SleepDataDao {
      * @param list
      */
     public void addNoSleepData(List<SleepDataBean> list) {
-        // A null list is ignored. Each entry goes through insert, which replaces that day's stored
-        // data.
+        // A null list is ignored. Days that already hold data keep it; the others go through insert.
         if (list == null) {
             return;
         }
 
         for (int i = 0; i < list.size(); i++) {
 
-            insert(list.get(i));
+            if (liteOrm.query(new QueryBuilder<SleepDataBean>(SleepDataBean.class).whereEquals("day", list.get(i).getDay())).isEmpty()) {
+                insert(list.get(i));
+            }
         }
     }
 

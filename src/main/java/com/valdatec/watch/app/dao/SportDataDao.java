@@ -86,12 +86,11 @@ public class SportDataDao {
         }
         for(int i = 0;i<daySports.size();i++){
             DaySportDataBean daySportDataBean = daySports.get(i);
-            // The result type is SportDataBean while the where clause is built for
-            // DaySportDataBean; a day bean is saved only when this query comes back empty.
-            QueryBuilder<SportDataBean> queryBuilder = new QueryBuilder<SportDataBean>(SportDataBean.class)
+            // A day bean is saved only when no day row of that date is stored.
+            QueryBuilder<DaySportDataBean> queryBuilder = new QueryBuilder<DaySportDataBean>(DaySportDataBean.class)
                     .where(WhereBuilder.create(DaySportDataBean.class).andEquals("date",daySportDataBean.getDay()));
 
-            List<SportDataBean> list = liteOrm.query(queryBuilder);
+            List<DaySportDataBean> list = liteOrm.query(queryBuilder);
             if(list == null || list.size() == 0){
                 liteOrm.save(daySportDataBean);
             }

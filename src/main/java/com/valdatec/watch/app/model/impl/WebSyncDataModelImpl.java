@@ -57,6 +57,7 @@ public class WebSyncDataModelImpl implements ISyncWebDataModel{
             @Override
             public void onError(Throwable e) {
                 Logger.d(TAG," onError  " + e.toString());
+                baseCallback.onFailed("onFailed");
             }
 
             @Override
