@@ -1360,9 +1360,9 @@ public class LocalBleService extends NotificationListenerService {
 			//连接上之后 按需发送用户信息到手表
 			SharedPreferences sharedPreferences0 = MaibuWatchApplication.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
 
-			// User info is sent on connect only when the stored flag is false. The flag defaults
-			// to true.
-			if (!sharedPreferences0.getBoolean("key_user_info", true)) {
+			// User info is sent on connect only while the stored flag is false: sendUserInfo2Watch
+			// sets it once the watch took the info, so a fresh install sends it too.
+			if (!sharedPreferences0.getBoolean("key_user_info", false)) {
 				SharedPrefHelper.sendUserInfo2Watch(sharedPreferences0.getString("p_age", ""), sharedPreferences0.getString("p_sex", ""),
 						sharedPreferences0.getString("p_height", ""), sharedPreferences0.getString("p_weight", ""),
 						sharedPreferences0.getString("p_step0", ""), sharedPreferences0.getString("p_step1", ""));

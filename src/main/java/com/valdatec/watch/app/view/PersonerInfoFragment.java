@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.valdatec.watch.app.R;
+import com.valdatec.watch.app.utils.SharedPrefHelper;
 
 /**
  * Edits profile values with wheel dialogs, stores the chosen text and each wheel's selected index
@@ -220,6 +221,11 @@ public class PersonerInfoFragment extends PreferenceFragment{
 		}
 
             edit.commit();
+            // The edited profile goes to the watch at once; if the watch does not take it,
+            // sendUserInfo2Watch clears the flag and the service sends it on the next connect.
+            SharedPrefHelper.sendUserInfo2Watch(sharedPreferences.getString("p_age", ""), sharedPreferences.getString("p_sex", ""),
+                    sharedPreferences.getString("p_height", ""), sharedPreferences.getString("p_weight", ""),
+                    sharedPreferences.getString("p_step0", ""), sharedPreferences.getString("p_step1", ""));
 
             }
 

@@ -140,8 +140,8 @@ public class WheelDialog2Fragment extends DialogFragment implements View.OnClick
                 String str0 = (String) numericWheelAdapter.getItemText(wheelView0.getCurrentItem());
                 String str1 = (String) arrayWheelAdapter.getItemText(wheelView1.getCurrentItem());
                 Intent intent = new Intent();
-                // The first character of the right-hand item is removed before joining: "5" + ".5"
-                // → "5" + "5" + unit1. An empty item throws here.
+                // The first character of the right-hand item is removed before joining: "65" + "0.5"
+                // → "65" + ".5" + unit1. An empty item throws here.
                 intent.putExtra("data", str0 + str1.substring(1) + unit1);
                 intent.putExtra("currentItem0", wheelView0.getCurrentItem());
                 intent.putExtra("currentItem1", wheelView1.getCurrentItem());
