@@ -1,0 +1,108 @@
+package com.valdatec.watch.app.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valdatec.watch.app.R;
+import com.valdatec.watch.app.TestEnv;
+import com.valdatec.watch.app.activity.SettingsActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** EditTextDialog and PairDialogFragment, shown over an activity of the app (no screen shows them yet). */
+@RunWith(RobolectricTestRunner.class)
+public class TextAndPairDialogTest {
+
+    private Activity host;
+    private final List<String> values = new ArrayList<String>();
+
+    @Before
+    public void setUp() {
+        TestEnv.reset();
+        host = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    private EditTextDialog showEditText(String value) {
+        EditTextDialog dialog = EditTextDialog.newInstance(value);
+        dialog.setValueSetListener(new EditTextDialog.OnValueSetListener() {
+            @Override
+            public void onValueSet(String value) {
+                values.add(value);
+            }
+        });
+        dialog.show(host.getFragmentManager(), "edit");
+        host.getFragmentManager().executePendingTransactions();
+        return dialog;
+    }
+
+    private static void confirm(EditTextDialog dialog, String text) {
+        ((EditText) dialog.getView().findViewById(R.id.text_flag)).setText(text);
+        dialog.getView().findViewById(R.id.btnConfirm).performClick();
+    }
+
+    @Test
+    public void editTextDialogHandsOnTheEditedText() {
+        EditTextDialog dialog = showEditText("Watch");
+        assertEquals("Watch", ((EditText) dialog.getView().findViewById(R.id.text_flag)).getText().toString());
+
+        confirm(dialog, "Running club");
+        host.getFragmentManager().executePendingTransactions();
+        assertEquals(Arrays.asList("Running club"), values);
+        assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void editTextDialogRefusesMoreThan24Bytes() {
+        EditTextDialog dialog = showEditText("");
+        confirm(dialog, "abcdefghijklmnopqrstuvwxy");
+        assertTrue(values.isEmpty());
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals(host.getString(R.string.msg_more_character),
+                ((TextView) dialog.getView().findViewById(R.id.tvInfo)).getText().toString());
+
+        confirm(dialog, "abcdefghijklmnopqrstuvwx");
+        assertEquals(Arrays.asList("abcdefghijklmnopqrstuvwx"), values);
+    }
+
+    @Test
+    public void pairDialogShowsWhatWasSetBeforeAndAfterItOpened() {
+        final List<String> clicks = new ArrayList<String>();
+        PairDialogFragment dialog = new PairDialogFragment();
+        dialog.setMessage("Pairing with MW-1234");
+        dialog.setActionVisible(true);
+        dialog.setOnRetryListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clicks.add("retry");
+            }
+        });
+        dialog.show(host.getFragmentManager(), "pair");
+        host.getFragmentManager().executePendingTransactions();
+        TextView info = (TextView) dialog.getView().findViewById(R.id.tvInfo);
+        View retry = dialog.getView().findViewById(R.id.btnRetry);
+        assertEquals("Pairing with MW-1234", info.getText().toString());
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        retry.performClick();
+        assertEquals(Arrays.asList("retry"), clicks);
+
+        dialog.setMessage("Paired");
+        dialog.setActionVisible(false);
+        assertEquals("Paired", info.getText().toString());
+        assertEquals(View.INVISIBLE, retry.getVisibility());
+        assertEquals(View.INVISIBLE, dialog.getView().findViewById(R.id.btnCancel).getVisibility());
+    }
+}
