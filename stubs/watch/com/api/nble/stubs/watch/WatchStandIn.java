@@ -485,7 +485,10 @@ public class WatchStandIn implements WatchLink.FrameListener {
         return w.toBytes();
     }
 
-    /** LogWatchInfoReq: file id, offset, size. RspLogWatchInfo: status, 0, file CRC, id, total, offset, u16 size, data. */
+    /**
+     * LogWatchInfoReq: file id, offset, size. RspLogWatchInfo: status, 0, file CRC, id, total, offset, u16 size, data.
+     * Size 0 (the only size the app sends: FactoryTestActivity's file 4) reads the rest of the file.
+     */
     private byte[] readFile(BytesReadHelper in) {
         int fileId = in.readInt();
         int offset = in.readInt();
@@ -494,7 +497,7 @@ public class WatchStandIn implements WatchLink.FrameListener {
         if (file == null || offset < 0) {
             return status(1);
         }
-        int length = Math.max(0, Math.min(size, file.length - offset));
+        int length = Math.max(0, Math.min(size == 0 ? file.length : size, file.length - offset));
         BytesWriteHelper w = new BytesWriteHelper();
         w.write((byte) 0);
         w.write((byte) 0);

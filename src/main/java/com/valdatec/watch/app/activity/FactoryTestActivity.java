@@ -130,8 +130,8 @@ public class FactoryTestActivity extends BaseActivity {
         if (!file.exists()) {
             return;
         }
-        // listFiles() returns null when the path is not a directory, and the dialog gets that
-        // value as it is.
+        // listFiles() returns null when the path is not a readable directory; the dialog then
+        // lists nothing.
         final File[] files = file.listFiles();
         final DialogLogListFragment fileListFragment = new DialogLogListFragment(files);
         fileListFragment.setItemClickListener(new AdapterView.OnItemClickListener() {

@@ -96,7 +96,7 @@ public class TestGpsActivity extends AppCompatActivity {
             TextView tvTypeInfo = (TextView) convertView.findViewById(R.id.gpsTypeInfo);
 
             BDLocation bdLocation = getItem(position);
-            tvValue.setText("" + String.format("", bdLocation.getRadius()) + "" + String.format("", bdLocation.getAltitude()) + " Lat=" + String.format("", bdLocation.getLatitude()) + " Lon:" + String.format("", bdLocation.getLongitude()));
+            tvValue.setText("Radius=" + String.format("%s", bdLocation.getRadius()) + " Altitude=" + String.format("%s", bdLocation.getAltitude()) + " Lat=" + String.format("%s", bdLocation.getLatitude()) + " Lon:" + String.format("%s", bdLocation.getLongitude()));
 
             StringBuilder stringBuilder = new StringBuilder(""+position+"");
             switch (bdLocation.getLocType()){

@@ -67,7 +67,7 @@ public class TestSportActivity extends BaseActivity {
                 public void onResponse(RspStatusEntity response) {
                     Log.i(TAG,"====第三方phoneAppId=" + linkId + "" + response.getStatus());
                     if (response.getStatus() == 0) {
-                        toastMsg("");
+                        toastMsg("Sent to the watch");
                     } else {
                         toastMsg("" + response.getStatus());
                     }

@@ -31,7 +31,7 @@ public class DialogLogListFragment extends DialogFragment {
      * fragment.
      */
     public DialogLogListFragment(File[] scanResults) {
-        devices = scanResults;
+        devices = scanResults == null ? new File[0] : scanResults;
     }
 
     /**
