@@ -20,11 +20,11 @@ public class FirstActivity extends UmengSplashMessageActivity {
   public static final int REQUEST_CODE_PERMISSON = 1;
 
   @Override public boolean onCustomPretreatment() {
-    // finish() does not return, so push setup and the rest of this method still run on devices
-    // without BLE.
+    // Without BLE the splash ends here: true tells the splash not to open the next screen.
     if (!BleHelper.checkSystemBleSupport(this)) {
       Toast.makeText(this, getString(R.string.toast_error_ble4), Toast.LENGTH_SHORT).show();
       finish();
+      return true;
     }
 
     // 启动百度推送服务

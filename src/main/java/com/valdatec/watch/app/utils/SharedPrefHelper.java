@@ -134,7 +134,7 @@ public class SharedPrefHelper {
      */
     public static boolean setGreedPolicy(){
         SharedPreferences sharedPreferences = MaibuWatchApplication.getContext().getSharedPreferences(SP_NAME_STATE, Context.MODE_PRIVATE);
-        return sharedPreferences.edit().putBoolean(IS_AGREED_POLICY, false).commit();
+        return sharedPreferences.edit().putBoolean(IS_AGREED_POLICY, true).commit();
     }
     public static boolean saveDId(String did){
         Log.i("SharedPrefHelper", "saveToken");
