@@ -90,7 +90,7 @@ public class BizManager implements ISrvCmd {
                 return;
             } else if (cmdId == 64) {
                 BtLogger.i(TAG, "****SYS_CMD_KEEP_ALIVE onDataRsp: 是 SYS_CMD_KEEP_ALIVE");
-                RspKeepAlive rspKeepAlive = new RspKeepAlive();
+                sendReq(new RspKeepAlive());
                 return;
 
             } else {
@@ -123,7 +123,7 @@ public class BizManager implements ISrvCmd {
 
    String cmd;
 
-    class BizQueueManager {
+    public class BizQueueManager {
         /**
          * The queue holds at most one pending packet per entity. The next packet of a multi-packet
          * entity is queued only after the previous one completes, through pushDataOrRemoveMap.
@@ -204,9 +204,12 @@ public class BizManager implements ISrvCmd {
                 }
             }
 
-            // The key is a millisecond timestamp. A second add in the same millisecond replaces
-            // the first entity stored under that key.
+            // The key is a millisecond timestamp, moved past keys still in use so that a second
+            // add in the same millisecond does not replace the first entity.
             long key = System.currentTimeMillis();
+            while (mapPtoWEntity.get(key) != null) {
+                key++;
+            }
             mapPtoWEntity.put(key, data);
             BtLogger.e(TAG, "添加map队列 -> key " + key + " --> ptoWEntity " + data);
             pushDataOrRemoveMap(key);

@@ -324,6 +324,8 @@ public class BleConnManager {
         deviceAddress = "";
         BleScanerHelper.getInstance().stopScan();
         retryManager.reset();
+        // a retry already posted would connect to the address just cleared
+        mainThreadHandle.removeCallbacksAndMessages(null);
         // isUserDisconnect stops every later nextCheck until connect or connectWithMacAddress is
         // called again.
         needAutoConn = false;

@@ -131,6 +131,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -1164,6 +1165,13 @@ public class LocalBleService extends NotificationListenerService {
 		} else if (ACTION_RESTART_SYSBLE.equals(intent.getAction())) {
 			Logger.i("LocalBleService", "ACTION_RESTART_SYSBLE" + System.currentTimeMillis());
 			restartSysBle(getApplication());
+		} else if (NLService.INTENT_NOTIFICATION.equals(intent.getAction())) {
+			// A notification handed on by NLService or MyAccessibilityService
+			EventNotification event = new EventNotification();
+			event.setPkg(Objects.toString(intent.getCharSequenceExtra("pkg"), null));
+			event.setTickerText(Objects.toString(intent.getCharSequenceExtra("tickerText"), null));
+			event.setWhen(intent.getLongExtra("when", 0));
+			EventBus.getDefault().post(event);
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

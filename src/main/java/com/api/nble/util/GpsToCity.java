@@ -79,8 +79,6 @@ public class GpsToCity {
 
         // 两个经纬度差
         double 	rowDistanceDiffW	= Double.parseDouble(cellsWeidu[jingduIndexInJingduCell].getContents()) - wd;
-        // These differences come from the base row, not the best row. They are what fills the
-        // returned GpsCityInfo.
         double rowDistanceDiffJ = Double.parseDouble(cellsJingdu[jingduIndexInJingduCell].getContents()) - jd;
         double rowDistanceDiff=Math.pow(rowDistanceDiffJ,2)+Math.pow(rowDistanceDiffW,2);
         //基准点的距离
@@ -128,8 +126,8 @@ public class GpsToCity {
         cityInfo.setId(Integer.parseInt(row[0].getContents()));
         cityInfo.setName(row[1].getContents());
         cityInfo.setNamePinYin(row[2].getContents());
-        cityInfo.setDiffWeidu(rowDistanceDiffW);
-        cityInfo.setDiffJingdu(rowDistanceDiffJ);
+        cityInfo.setDiffWeidu(Double.parseDouble(row[COLUMN_WEIDU].getContents()) - wd);
+        cityInfo.setDiffJingdu(Double.parseDouble(row[COLUMN_JINGDU].getContents()) - jd);
 
         // 超出中国范围或位置偏差太大时返回空的城市信息
         if(outOfChina(wd,jd) || cityInfo.getDistanceDiff() > 200){

@@ -277,10 +277,10 @@ public class WSysReq implements INotifyCmd {
                 HealthSleepBean healthSleepBean = new HealthSleepBean(
                         sleepstartTime,
                         sleependTime,
-                        light_sleep,
-                        awake_time,
-                        deep_sleep,
                         total_time,
+                        light_sleep,
+                        deep_sleep,
+                        awake_time,
                         detail, 11);
                 healthSleepBean.setSleep_quality(grade);
                 //进行上传
@@ -504,6 +504,7 @@ public class WSysReq implements INotifyCmd {
         final SharedPreferences sharedPreferences = context.getSharedPreferences(SP_NAME_CACHECITY, Context.MODE_PRIVATE);
         theCity.setId(sharedPreferences.getInt("id",-1));
         theCity.setName(sharedPreferences.getString("name",""));
+        theCity.setNamePinYin(sharedPreferences.getString("name_pinyin",""));
         theCity.setDistanceDiff(sharedPreferences.getInt("distance_diff",0));
         return theCity;
 
