@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class BizManagerTest {
         TestEnv.reset();
         watch = WatchStandIn.install(RuntimeEnvironment.getApplication());
         biz = new BizManager(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        biz.release();
     }
 
     void connect() throws InterruptedException {
@@ -110,6 +116,7 @@ public class BizManagerTest {
         int tried = at.size();
         ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES);
         assertEquals(tried, at.size());
+        EventBus.getDefault().unregister(attempts);
     }
 
     @Test

@@ -66,8 +66,10 @@ import com.valdatec.watch.stubs.server.StandInServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -287,7 +289,10 @@ public class LocalBleServiceTest {
         idle();
         assertEquals(0, sync.got.getStatus());
         assertEquals(85, sync.got.getPower());
-        assertEquals(1710469230000L, watch.getClock().getTimeInMillis());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String phoneTime = format.format(new Date(1710469230000L));
+        format.setTimeZone(watch.getClock().getTimeZone());
+        assertEquals(phoneTime, format.format(watch.getClock().getTime())); // the phone's local time
     }
 
     @Test
