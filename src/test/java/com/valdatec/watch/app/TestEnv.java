@@ -32,6 +32,20 @@ public final class TestEnv {
             {"com.api.nble.util.BleScanerHelper", "mScanerHelper"},
             {"com.api.nble.service.LocalBleService", "bizManager"},
             {"de.greenrobot.event.EventBus", "defaultInstance"},
+            {"com.api.nble.service.BleConnManager", "deviceAddress"},
+    };
+
+    /** Statics that remember the last connect and the last frames (duplicate filters), with their start values. */
+    private static final Object[][] VALUES = {
+            {"com.api.nble.service.BleConnManager", "beginConnectTime", 0L},
+            {"com.api.nble.service.BizManager", "rspmsg", ""},
+            {"com.api.nble.service.BizManager", "lastsendtime", 0L},
+            {"com.api.nble.service.transfer.BleTransfer", "rspmsg", ""},
+            {"com.api.nble.service.transfer.BleTransfer", "lastsendtime", 0L},
+            {"com.api.nble.service.LocalBleService", "lastdata", ""},
+            {"com.api.nble.service.LocalBleService", "lastlinkId", ""},
+            {"com.api.nble.service.LocalBleService", "pacmsg", ""},
+            {"com.api.nble.service.LocalBleService", "pacname", ""},
     };
 
     private TestEnv() {
@@ -44,6 +58,12 @@ public final class TestEnv {
                 f.setAccessible(true);
                 f.set(null, null);
             }
+            for (Object[] v : VALUES) {
+                Field f = Class.forName((String) v[0]).getDeclaredField((String) v[1]);
+                f.setAccessible(true);
+                f.set(null, v[2]);
+            }
+            com.api.nble.service.LocalBleService.tempSportEntities.clear();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
