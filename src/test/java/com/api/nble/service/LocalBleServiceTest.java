@@ -403,8 +403,10 @@ public class LocalBleServiceTest {
             idle();
         }
         assertEquals(0, r1.got.getStatus() + r2.got.getStatus() + r3.got.getStatus());
-        assertArrayEquals(quiet.getData(), watch.getSysConfigs().get(0));
-        assertArrayEquals(person.getData(), watch.getSysConfigs().get(1));
+        // the stored profile may have gone first, on connect
+        List<byte[]> configs = watch.getSysConfigs();
+        assertArrayEquals(quiet.getData(), configs.get(configs.size() - 2));
+        assertArrayEquals(person.getData(), configs.get(configs.size() - 1));
         assertArrayEquals(new byte[]{1}, watch.getSysControls().get(0));
     }
 

@@ -44,6 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -229,7 +231,12 @@ public class WebSyncDataModelImplTest {
 
     /** LocalBleService started by one of its alarms. */
     static void alarm(String action) {
-        Robolectric.buildService(LocalBleService.class, new Intent(action)).create().startCommand(0, 1);
+        ServiceController<LocalBleService> service = Robolectric.buildService(LocalBleService.class, new Intent(action)).create();
+        // BleHelper binds the running service; Robolectric needs to be handed its binder
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), LocalBleService.class);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                bind.getComponent(), service.get().onBind(bind));
+        service.startCommand(0, 1);
     }
 
     @Test
