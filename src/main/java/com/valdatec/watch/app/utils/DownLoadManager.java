@@ -461,8 +461,10 @@ public class DownLoadManager {
      */
     private void dissmisInstallDialog() {
         // The flag is cleared even when no dialog exists. Clearing installListener here means
-        // later failure paths in the same flow skip the callback.
+        // later failure paths in the same flow skip the callback. The install is over, so is its
+        // watchdog: left pending, it would clear the flag of a newer install 30 s later.
         SharedPrefHelper.changeInstallAppModle(false);
+        mHandler.removeCallbacks(timeoutRunnable);
         if (installAppFragment != null) {
             installAppFragment.dismiss();
             installListener = null;
@@ -1080,11 +1082,12 @@ public class DownLoadManager {
             // the package header.
             if (watchAppInfo == null) {
                 watchAppInfo = new WatchAppInfo(appidint, appVersion, appType);
+                // 写入本地数据库
+                watchAppInfoDao.insert(watchAppInfo);
             } else {
                 watchAppInfo.setAppversion(appVersion);
+                watchAppInfoDao.update(watchAppInfo);
             }
-            // 写入本地数据库
-            watchAppInfoDao.insert(watchAppInfo);
             // Only installs on the user's own watch go into the user app table. Others are
             // recorded only in the local table.
             if (isSelfWatch) {

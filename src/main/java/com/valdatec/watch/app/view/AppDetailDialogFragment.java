@@ -274,24 +274,14 @@ public class AppDetailDialogFragment extends DialogFragment {
             dismiss();
             onDropSuccess();
             installAppFragment.dismiss();
-            BleHelper.getInstance().unInstallApp(new IResponse<RspStatusEntity>() {
-                @Override
-                public void onResponse(RspStatusEntity rspStatusEntity) {
-
-                }
-
-                @Override
-                public void onException(int notifyCode) {
-                }
-            }, appId);
         }
     };
 
     /**
      * The timeout is armed before the command is sent, so it is already pending even if the
-     * response comes back at once. onResponse does nothing, so after 3000 ms the timeout closes
-     * the dialogs, reports the app as dropped and repeats the command. Only onException cancels
-     * it.
+     * response comes back at once. onResponse does nothing (the watch sends no reply to an
+     * uninstall), so after 3000 ms the timeout closes the dialogs and reports the app as dropped.
+     * Only onException cancels it.
      */
     private void uninstall(int... appId) {
         this.appId = appId;

@@ -1,5 +1,6 @@
 package com.valdatec.watch.app.view;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -77,6 +78,7 @@ public class DialogFileListFragment extends DialogFragment {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    final Activity activity = getActivity();
                     // The list dialog is dismissed both before and after installApp is called.
                     DialogFileListFragment.this.dismiss();
                     // The progress fragment is stored in the shared field, so a later tap replaces
@@ -86,20 +88,19 @@ public class DialogFileListFragment extends DialogFragment {
                     BleHelper.getInstance().installApp(getItem(position), new IResponse<RspStatusEntity>() {
                         @Override
                         public void onResponse(final RspStatusEntity response) {
-                            // Callbacks may arrive off the UI thread and after the activity is
-                            // gone; without an activity the result is dropped and the progress
-                            // dialog is left open.
-                            if (getActivity() != null) {
-                                getActivity().runOnUiThread(new Runnable() {
+                            // Callbacks may arrive off the UI thread, after the list is dismissed,
+                            // so they use the activity taken at the tap.
+                            if (activity != null) {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         installAppFragment.dismiss();
                                         // Status 0 means success; any other status shows the
                                         // failure toast.
                                         if (response.getStatus() == 0) {
-                                            Toast.makeText(getActivity(), getString(R.string.label_install_success), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(activity, activity.getString(R.string.label_install_success), Toast.LENGTH_SHORT).show();
                                         } else {
-                                            Toast.makeText(getActivity(), getString(R.string.label_install_failure), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(activity, activity.getString(R.string.label_install_failure), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
@@ -108,8 +109,8 @@ public class DialogFileListFragment extends DialogFragment {
 
                         @Override
                         public void onProgressUpdate(final float progress) {
-                            if (getActivity() != null) {
-                                getActivity().runOnUiThread(new Runnable() {
+                            if (activity != null) {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         installAppFragment.setProgress(progress);
@@ -120,16 +121,16 @@ public class DialogFileListFragment extends DialogFragment {
 
                         @Override
                         public void onException(final int code) {
-                            if (getActivity() != null) {
-                                getActivity().runOnUiThread(new Runnable() {
+                            if (activity != null) {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // A disconnect code gets its own message; every other
                                         // exception code shows the generic install-error text.
                                         if (EventBleConnStateChange.isDisconnected(code)) {
-                                            Toast.makeText(getActivity(), getString(R.string.label_ble_disconnect), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(activity, activity.getString(R.string.label_ble_disconnect), Toast.LENGTH_SHORT).show();
                                         } else {
-                                            Toast.makeText(getActivity(), getString(R.string.label_install_abnormal), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(activity, activity.getString(R.string.label_install_abnormal), Toast.LENGTH_SHORT).show();
                                         }
                                         installAppFragment.dismiss();
                                     }
