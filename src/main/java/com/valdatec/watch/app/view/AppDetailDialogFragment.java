@@ -257,11 +257,6 @@ public class AppDetailDialogFragment extends DialogFragment {
     InstallAppFragment installAppFragment;
 
     /**
-     * Kept in a field so the timeout runnable can send the same ids again.
-     */
-    private int[] appId;
-
-    /**
      * Bound to the main looper so the timeout runs on the UI thread, where dismissing dialogs is
      * allowed.
      */
@@ -284,7 +279,6 @@ public class AppDetailDialogFragment extends DialogFragment {
      * Only onException cancels it.
      */
     private void uninstall(int... appId) {
-        this.appId = appId;
         installAppFragment = InstallAppFragment.newInstance(getString(R.string.label_action_uninstall), true);
         installAppFragment.show(getFragmentManager(), "uninstall");
 
