@@ -257,11 +257,6 @@ public class AppDetailDialogFragment extends DialogFragment {
     InstallAppFragment installAppFragment;
 
     /**
-     * Kept in a field so the timeout runnable can send the same ids again.
-     */
-    private int[] appId;
-
-    /**
      * Bound to the main looper so the timeout runs on the UI thread, where dismissing dialogs is
      * allowed.
      */
@@ -274,27 +269,16 @@ public class AppDetailDialogFragment extends DialogFragment {
             dismiss();
             onDropSuccess();
             installAppFragment.dismiss();
-            BleHelper.getInstance().unInstallApp(new IResponse<RspStatusEntity>() {
-                @Override
-                public void onResponse(RspStatusEntity rspStatusEntity) {
-
-                }
-
-                @Override
-                public void onException(int notifyCode) {
-                }
-            }, appId);
         }
     };
 
     /**
      * The timeout is armed before the command is sent, so it is already pending even if the
-     * response comes back at once. onResponse does nothing, so after 3000 ms the timeout closes
-     * the dialogs, reports the app as dropped and repeats the command. Only onException cancels
-     * it.
+     * response comes back at once. onResponse does nothing (the watch sends no reply to an
+     * uninstall), so after 3000 ms the timeout closes the dialogs and reports the app as dropped.
+     * Only onException cancels it.
      */
     private void uninstall(int... appId) {
-        this.appId = appId;
         installAppFragment = InstallAppFragment.newInstance(getString(R.string.label_action_uninstall), true);
         installAppFragment.show(getFragmentManager(), "uninstall");
 
