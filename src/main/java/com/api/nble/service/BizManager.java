@@ -123,7 +123,7 @@ public class BizManager implements ISrvCmd {
 
    String cmd;
 
-    class BizQueueManager {
+    public class BizQueueManager {
         /**
          * The queue holds at most one pending packet per entity. The next packet of a multi-packet
          * entity is queued only after the previous one completes, through pushDataOrRemoveMap.
