@@ -180,9 +180,9 @@ public class MainActivity extends BaseActivity implements IBleConnListener, Down
         intent.setAction("action_start_syntime");
         startService(intent);
         Logger.i(TAG, "!SharedPrefHelper.getIsFirst(this) = " + !SharedPrefHelper.getIsFirst());
-        // Runs only while the first-launch flag is still unset. The flag is set just after, so
-        // this block runs once per install.
-        if (!SharedPrefHelper.getIsFirst()) {
+        // Runs only while the first-launch flag is still set. setCancelFirst clears it just after,
+        // so this block runs once per install (and again after SharedPrefHelper.reset).
+        if (SharedPrefHelper.getIsFirst()) {
             String path = Environment.getExternalStorageDirectory() + File.separator + "log_maibu";
             String path1 = Environment.getExternalStorageDirectory() + File.separator + "maibu_file";
 
@@ -215,18 +215,19 @@ public class MainActivity extends BaseActivity implements IBleConnListener, Down
 
     private void delete(File file) {
 
-        // Without the checked permission nothing is walked, and the method returns at once.
-        if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_CONTACTS)
+        // Without the storage permission nothing is walked, and the method returns at once.
+        if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             Logger.i(TAG,"没有读写权限");
             return;
         }
         if (file.exists()) {
 
-            // Plain files are returned from directly. Only directories are walked recursively.
+            // Plain files are deleted. Directories are emptied recursively, then deleted.
             // listFiles can return null, for example when the directory cannot be read, so that
             // case is returned from.
             if (file.isFile()) {
+                file.delete();
                 return;
             } else if (file.isDirectory()) {
 
@@ -237,6 +238,7 @@ public class MainActivity extends BaseActivity implements IBleConnListener, Down
                     delete(i);
 
                 }
+                file.delete();
             }
         }
     }
@@ -796,7 +798,8 @@ public class MainActivity extends BaseActivity implements IBleConnListener, Down
                 String dId = SharedPrefHelper.getDId();
                 BleHelper.getInstance().connect(dId, true);
                 setState(STATE_CONNECTING);
-                ConnDialogFragment.newInstance("").setCheckListener(new ConnDialogFragment.OnCheckListener() {
+                ConnDialogFragment connDialog = ConnDialogFragment.newInstance("");
+                connDialog.setCheckListener(new ConnDialogFragment.OnCheckListener() {
                     @Override
                     public boolean onCheck() {
                         if (EventBleConnStateChange.isRealyConnected(bleSrvHelper.getBleConnState())) {  //连接完成后重新处理测试
@@ -806,6 +809,7 @@ public class MainActivity extends BaseActivity implements IBleConnListener, Down
                         return false;
                     }
                 });
+                connDialog.show(getFragmentManager(), "conn");
             }
             //正在连接时,不作任何操作.
         }
