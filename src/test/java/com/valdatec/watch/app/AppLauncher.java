@@ -2,6 +2,8 @@ package com.valdatec.watch.app;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.api.nble.stubs.watch.WatchStandIn;
+import com.tallalix.zxing.activity.CaptureActivity;
 import com.valdatec.watch.stubs.server.StandInServer;
 
 import java.io.File;
@@ -32,7 +35,9 @@ import org.robolectric.shadows.ShadowLooper;
  * would: the manifest's launcher activity (or -Dlaunch.activity=class), following each screen it
  * opens, then the steps of -Dlaunch.steps, one after the other, separated by ';':
  * click:ID (a view by its id name), type:ID=TEXT (TEXT "{code}" is the last login code the server
- * sent), wait:SECONDS (runs the clock). It prints the window's view tree and writes a PNG.
+ * sent), wait:SECONDS (runs the clock), grant:PERMISSION (the user allows it, e.g.
+ * android.permission.CAMERA), qr:TEXT (a QR code of TEXT held in front of the scanner's camera).
+ * It prints the window's view tree and writes a PNG.
  * Not a surefire test (the class name matches no include pattern). See README for the command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +60,7 @@ public class AppLauncher {
         StandInServer server = TestEnv.server();
         server.addDevice(WatchStandIn.DEFAULT_NAME);
         WatchStandIn.install(RuntimeEnvironment.getApplication());
+        Phone.bindBleService(RuntimeEnvironment.getApplication());
         try {
             String pkg = RuntimeEnvironment.getApplication().getPackageName();
             String name = System.getProperty("launch.activity", "");
@@ -74,6 +80,12 @@ public class AppLauncher {
                     phone = kv[1].equals("{code}") ? phone : text;
                     System.out.println("Typing '" + text + "' into @id/" + kv[0]);
                     ((TextView) view(kv[0])).setText(text);
+                } else if (step.startsWith("grant:")) {
+                    System.out.println("Allowing " + step.substring(6));
+                    Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(step.substring(6));
+                } else if (step.startsWith("qr:")) {
+                    System.out.println("Showing the camera a QR code of '" + step.substring(3) + "'");
+                    Phone.showQr((CaptureActivity) current, step.substring(3));
                 } else if (step.startsWith("wait:")) {
                     ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), java.util.concurrent.TimeUnit.SECONDS);
                 }
@@ -110,10 +122,23 @@ public class AppLauncher {
         }
     }
 
+    /** The latest dialog when it is showing on the current screen (one of an earlier screen is hidden by it). */
+    private Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        Context owner = dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        return owner == current ? dialog : null;
+    }
+
     private View view(String idName) {
         int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        Dialog dialog = dialog();
+        View v = dialog != null ? dialog.findViewById(id) : null;
         return v != null ? v : current.findViewById(id);
     }
 
@@ -121,8 +146,8 @@ public class AppLauncher {
         System.out.println("--- window of " + current.getClass().getSimpleName() + " ---");
         View root = current.getWindow().getDecorView();
         dump(root, "");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        boolean showing = dialog != null && dialog.isShowing();
+        Dialog dialog = dialog();
+        boolean showing = dialog != null;
         if (showing) {
             System.out.println("--- dialog ---");
             dump(dialog.getWindow().getDecorView(), "");
