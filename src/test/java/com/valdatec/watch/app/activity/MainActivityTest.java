@@ -87,8 +87,12 @@ public class MainActivityTest {
         return main;
     }
 
+    /**
+     * Waits at most 40 s of the clock: BleConnManager waits out 30 s from its last connect (it keeps
+     * that time in a static field, so from an earlier test too) before it connects again.
+     */
     private static void waitForState(int state) throws InterruptedException {
-        for (int i = 0; i < 600 && BleHelper.getInstance().getBleConnState() != state; i++) {
+        for (int i = 0; i < 800 && BleHelper.getInstance().getBleConnState() != state; i++) {
             Phone.step();
         }
         assertEquals(state, BleHelper.getInstance().getBleConnState());
