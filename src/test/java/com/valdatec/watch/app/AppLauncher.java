@@ -57,10 +57,9 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        // the phone: it has BLE, and bindService creates and binds the real service (LocalBleService)
+        // the phone has BLE; LocalBleService is bound below as the system would bind it
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
-        System.setProperty("robolectric.bindRealServices", "true");
         StandInServer server = TestEnv.server();
         server.addDevice(WatchStandIn.DEFAULT_NAME);
         WatchStandIn.install(RuntimeEnvironment.getApplication());
