@@ -287,7 +287,9 @@ public class MainActivityTest {
 
     @Test
     public void keepAliveTutorialShowsOnce() throws Exception {
-        // LocalBleService has started twice with the watch paired.
+        // Signed in (else the main screen's token calls end in a restart), and LocalBleService has
+        // started twice with the watch paired.
+        Phone.login(server, "13800000000");
         SharedPrefHelper.saveDId(WatchStandIn.DEFAULT_NAME);
         SharedPrefHelper.saveConnstep(2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
