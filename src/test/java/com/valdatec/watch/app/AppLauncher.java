@@ -89,6 +89,8 @@ public class AppLauncher {
                 } else if (step.startsWith("qr:")) {
                     System.out.println("Showing the camera a QR code of '" + step.substring(3) + "'");
                     Phone.showQr((CaptureActivity) current, step.substring(3));
+                } else if (step.startsWith("start:")) {
+                    start(new Intent().setClassName(pkg, step.substring(6)));
                 } else if (step.startsWith("wait:")) {
                     ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), java.util.concurrent.TimeUnit.SECONDS);
                 }
@@ -146,6 +148,9 @@ public class AppLauncher {
     }
 
     private void print() throws Exception {
+        if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) {
+            System.out.println("--- last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
         System.out.println("--- window of " + current.getClass().getSimpleName() + " ---");
         View root = current.getWindow().getDecorView();
         dump(root, "");
