@@ -21,6 +21,7 @@ import com.api.nble.helper.BleHelper;
 import com.api.nble.service.LocalBleService;
 import com.api.nble.stubs.watch.WatchStandIn;
 import com.valdatec.watch.app.R;
+import com.valdatec.watch.app.Phone;
 import com.valdatec.watch.app.TestEnv;
 import com.valdatec.watch.app.application.MaibuWatchApplication;
 import com.valdatec.watch.app.utils.Logger;
@@ -82,11 +83,7 @@ public class DeveloperScreensTest {
     /** Connects the app to the watch stand-in the way it does on start: stored device id, then the service. */
     LocalBleService connectWatch() throws InterruptedException {
         SharedPrefHelper.saveDId(WatchStandIn.DEFAULT_NAME);
-        // the system binds the app's service; Robolectric needs to be handed it
-        Intent bind = new Intent(app, LocalBleService.class);
-        LocalBleService service = Robolectric.buildService(LocalBleService.class, bind).create().get();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, LocalBleService.class), service.onBind(bind));
+        LocalBleService service = Phone.bindBleService(app);
         BleHelper.getInstance();
         // the first scan is posted 3 s after the service starts
         for (int i = 0; i < 100 && !EventBleConnStateChange.isRealyConnected(BleHelper.getInstance().getBleConnState()); i++) {

@@ -21,6 +21,7 @@ import com.api.nble.helper.BleHelper;
 import com.api.nble.service.LocalBleService;
 import com.api.nble.stubs.watch.WatchStandIn;
 import com.valdatec.watch.app.R;
+import com.valdatec.watch.app.Phone;
 import com.valdatec.watch.app.TestEnv;
 import com.valdatec.watch.app.bean.db.RstUserAppInfo;
 import com.valdatec.watch.app.bean.db.WebSyncEntity;
@@ -46,15 +47,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -330,16 +324,12 @@ public class MWatchActivtyTest {
     public static WatchStandIn connect(StandInServer server) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         server.addDevice(WatchStandIn.DEFAULT_NAME);
-        SharedPrefHelper.saveToken(login(server, "13800000000"));
+        Phone.login(server, "13800000000");
         SharedPrefHelper.saveDId(WatchStandIn.DEFAULT_NAME);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WatchStandIn watch = WatchStandIn.install(app);
-        // the system would bind BleHelper to the service; Robolectric has to be handed it
-        Intent bind = new Intent(app, LocalBleService.class);
-        LocalBleService service = Robolectric.buildService(LocalBleService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalBleService.class),
-                service.onBind(bind));
+        Phone.bindBleService(app);
         BleHelper.getInstance();
         // the first attempt waits out 30 s from the previous test's, the clock starting again
         for (int i = 0; i < 400 && !EventBleConnStateChange.isRealyConnected(BleHelper.getInstance().getBleConnState()); i++) {
@@ -430,29 +420,5 @@ public class MWatchActivtyTest {
             }
         }
         return n;
-    }
-
-    /** A session at the server stand-in, as the login screen gets one. */
-    private static String login(StandInServer server, String phone) throws Exception {
-        post(server.baseUrl() + "/user/getlogincode.do", "account=" + phone);
-        String answer = post(server.baseUrl() + "/user/login.do", "account=" + phone + "&code=" + server.lastCode(phone));
-        Matcher m = Pattern.compile("\"token\":\"(\\w+)\"").matcher(answer);
-        assertTrue(answer, m.find());
-        return m.group(1);
-    }
-
-    private static String post(String url, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        OutputStream out = c.getOutputStream();
-        out.write(form.getBytes("UTF-8"));
-        out.close();
-        InputStream in = c.getInputStream();
-        try {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        } finally {
-            in.close();
-        }
     }
 }

@@ -22,6 +22,7 @@ import com.api.nble.helper.BleHelper;
 import com.api.nble.service.LocalBleService;
 import com.api.nble.stubs.watch.WatchStandIn;
 import com.valdatec.watch.app.R;
+import com.valdatec.watch.app.Phone;
 import com.valdatec.watch.app.TestEnv;
 import com.valdatec.watch.app.dao.FilterMsgEntityDao;
 
@@ -64,9 +65,7 @@ public class MsgFilterActivityTest {
     /** The real service, bound through BleHelper as the app binds it, connected to the watch stand-in. */
     static LocalBleService connectWatch(WatchStandIn watch) {
         Application app = RuntimeEnvironment.getApplication();
-        LocalBleService service = Robolectric.buildService(LocalBleService.class).create().get();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, LocalBleService.class), service.onBind(new Intent(app, LocalBleService.class)));
+        LocalBleService service = Phone.bindBleService(app);
         BleHelper.getInstance();
         ShadowLooper.idleMainLooper();
         BleHelper.getInstance().connectWithMacAddress(watch.getAddress(), false);
