@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
@@ -314,6 +316,9 @@ public class MainActivityTest {
         out.close();
         Intent open = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("content://com.android.externalstorage.documents/document/primary:Download/face.MAI"));
+        // a file manager offers the app that the manifest's filter names
+        ActivityInfo handler = app.getPackageManager().resolveActivity(open, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        assertEquals(MainActivity.class.getName(), handler.name);
         MainActivity main = startPaired(open).get();
 
         click(Phone.dialog(main, "offInstallHint"), R.id.btnConfirm);
