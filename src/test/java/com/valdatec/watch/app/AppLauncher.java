@@ -5,10 +5,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.api.nble.stubs.watch.WatchStandIn;
@@ -17,6 +23,10 @@ import com.valdatec.watch.stubs.server.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -26,18 +36,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app in its host (Robolectric) with the server and watch stand-ins, the way a phone
  * would: the manifest's launcher activity (or -Dlaunch.activity=class), following each screen it
  * opens, then the steps of -Dlaunch.steps, one after the other, separated by ';':
- * click:ID (a view by its id name), type:ID=TEXT (TEXT "{code}" is the last login code the server
- * sent), wait:SECONDS (runs the clock), grant:PERMISSION (the user allows it, e.g.
- * android.permission.CAMERA), qr:TEXT (a QR code of TEXT held in front of the scanner's camera).
- * It prints the window's view tree and writes a PNG.
+ * click:ID (a view by its id name), tap:TEXT (the view showing TEXT, e.g. a tile of a
+ * grid), type:ID=TEXT (TEXT "{code}" is the last login code the server sent to the number typed
+ * into etPhone), wait:SECONDS (runs the clock), grant:PERMISSION (the user allows it, e.g.
+ * android.permission.CAMERA), qr:TEXT (a QR code of TEXT held in front of the scanner's camera),
+ * start:CLASS (as am start), view:FILE (FILE opened with the app from the phone's Download folder).
+ * The phone's external storage is mounted; -Dlaunch.packages=DIR: the server serves the .MAI
+ * packages in DIR. It prints the window's view tree and writes a PNG.
  * Not a surefire test (the class name matches no include pattern). See README for the command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,13 +69,19 @@ public class AppLauncher {
     }
 
     private Activity current;
+    /** Every activity started, in order: the system's task. */
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     @Test
     public void launch() throws Exception {
         // the phone has BLE; LocalBleService is bound below as the system would bind it
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StandInServer server = TestEnv.server();
+        if (!System.getProperty("launch.packages", "").isEmpty()) {
+            server.setFolder(new File(System.getProperty("launch.packages")));
+        }
         server.addDevice(WatchStandIn.DEFAULT_NAME);
         WatchStandIn.install(RuntimeEnvironment.getApplication());
         Phone.bindBleService(RuntimeEnvironment.getApplication());
@@ -77,10 +98,15 @@ public class AppLauncher {
                 if (step.startsWith("click:")) {
                     System.out.println("Clicking @id/" + step.substring(6));
                     view(step.substring(6)).performClick();
+                } else if (step.startsWith("tap:")) {
+                    System.out.println("Tapping '" + step.substring(4) + "'");
+                    tap(step.substring(4));
+                } else if (step.startsWith("view:")) {
+                    open(new File(step.substring(5)));
                 } else if (step.startsWith("type:")) {
                     String[] kv = step.substring(5).split("=", 2);
                     String text = kv[1].equals("{code}") ? server.lastCode(phone) : kv[1];
-                    phone = kv[1].equals("{code}") ? phone : text;
+                    phone = kv[0].equals("etPhone") ? text : phone;
                     System.out.println("Typing '" + text + "' into @id/" + kv[0]);
                     ((TextView) view(kv[0])).setText(text);
                 } else if (step.startsWith("grant:")) {
@@ -106,8 +132,82 @@ public class AppLauncher {
     private void start(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("Starting " + intent.getComponent().flattenToShortString());
-        current = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        started.add(controller);
+        current = controller.get();
         settle();
+    }
+
+    /**
+     * Opens file with the app as a file manager does: copied into the phone's Download folder, an
+     * ACTION_VIEW intent with its document Uri, resolved through the package manager (the manifest's
+     * filters), and delivered as the system would: a singleTask activity already open is brought to
+     * the front (the screens above it finish) and gets it in onNewIntent, else the activity starts.
+     */
+    private void open(File file) throws Exception {
+        File download = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        download.mkdirs();
+        Files.copy(file.toPath(), new File(download, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.externalstorage.documents/document/primary:"
+                + Environment.DIRECTORY_DOWNLOADS + "/" + Uri.encode(file.getName())));
+        ResolveInfo handler = current.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (handler == null) {
+            System.out.println("No app opens " + intent.getData());
+            return;
+        }
+        System.out.println("Opening " + intent.getData() + " with " + handler.activityInfo.name);
+        intent.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
+        int open = -1;
+        for (int i = 0; i < started.size(); i++) {
+            Activity a = started.get(i).get();
+            if (a.getClass().getName().equals(handler.activityInfo.name) && !a.isFinishing()) {
+                open = i;
+            }
+        }
+        if (open < 0 || handler.activityInfo.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+            start(intent);
+            return;
+        }
+        for (int i = open + 1; i < started.size(); i++) {
+            started.get(i).get().finish();
+        }
+        current = started.get(open).newIntent(intent).get();
+        settle();
+    }
+
+    /** Taps the view showing text as a user would: its item when it sits in a list or grid, else the nearest clickable view. */
+    private void tap(String text) {
+        Dialog dialog = dialog();
+        View v = find(dialog != null ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView(), text);
+        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+        System.out.println("Nothing to tap shows '" + text + "'");
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Lets the screen's work finish (network answers come from other threads) and follows new screens. */

@@ -14,6 +14,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 public final class MaiPackage {
 
@@ -82,6 +83,17 @@ public final class MaiPackage {
         buf.position(HEADER_SIZE);
         buf.put(b);
         return buf.array();
+    }
+
+    /**
+     * java MaiPackage FILE APP_ID VERSION NAME [APP_TYPE]: writes a package (APP_TYPE 1 a face, 2 an
+     * app, the default) with a body of a few install rounds, e.g. for the start command.
+     */
+    public static void main(String[] args) throws IOException {
+        File file = new File(args[0]).getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), build(Integer.decode(args[1]), Integer.parseInt(args[2]), args[3],
+                args.length > 4 ? Integer.parseInt(args[4]) : 2, 1, "uuid-" + Integer.decode(args[1]), new byte[600]));
     }
 
     private static String text(ByteBuffer b, int off, int len) {
