@@ -849,7 +849,9 @@ public class DownLoadManager {
             toastMsg(action
                     + context.getString(R.string.label_file_error));
 
-            installAppFragment.dismiss();
+            if (installAppFragment != null) {
+                installAppFragment.dismiss();
+            }
             if (installListeners1 != null) {
                 installListeners1.onFailed();
             }

@@ -307,21 +307,26 @@ public class MainActivityTest {
         assertNull(nextStarted(main));
     }
 
-    @Test
-    public void installsAMaiFileOpenedFromStorage() throws Exception {
-        File mai = new File(Environment.getExternalStorageDirectory(), "Download/face.MAI");
-        mai.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(mai);
-        out.write(MaiPackage.build(0x3001, 3, "Face", 1, 1, "face", new byte[600]));
+    /** The main screen, paired, opened with Download/name holding content, as a file manager opens it; the risk confirmed. */
+    private MainActivity openFromStorage(String name, byte[] content) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "Download/" + name);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(content);
         out.close();
         Intent open = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("content://com.android.externalstorage.documents/document/primary:Download/face.MAI"));
+                Uri.parse("content://com.android.externalstorage.documents/document/primary:Download/" + name));
         // a file manager offers the app that the manifest's filter names
         ActivityInfo handler = app.getPackageManager().resolveActivity(open, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
         assertEquals(MainActivity.class.getName(), handler.name);
         MainActivity main = startPaired(open).get();
-
         click(Phone.dialog(main, "offInstallHint"), R.id.btnConfirm);
+        return main;
+    }
+
+    @Test
+    public void installsAMaiFileOpenedFromStorage() throws Exception {
+        openFromStorage("face.MAI", MaiPackage.build(0x3001, 3, "Face", 1, 1, "face", new byte[600]));
         for (int i = 0; i < 400 && RstUserAppInfoDao.getInstance().getListById(0x3001).isEmpty(); i++) {
             Phone.step();
         }
@@ -330,6 +335,15 @@ public class MainActivityTest {
         WatchStandIn.App face = watch.getApps().get(watch.getApps().size() - 1);
         assertEquals(0x3001, face.id);
         assertEquals(3, face.version);
+    }
+
+    @Test
+    public void aDamagedMaiFileIsReportedAsDamaged() throws Exception {
+        openFromStorage("Broken.MAI", "not a package\n".getBytes("UTF-8"));
+        Phone.step();
+
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.label_file_error)));
+        assertTrue(watch.getApps().isEmpty());
     }
 
     @Test
