@@ -37,6 +37,9 @@ public class WatchStandIn implements WatchLink.FrameListener {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final byte TYPE_SPORT = 0x32;
     private static final byte TYPE_SLEEP = 0x34;
+    /** System packages: the watch applies them (time sync then reports their versions) instead of listing them. */
+    private static final int APPID_BOOTLOADER = 257;
+    private static final int APPID_OS = 2560;
 
     /** What the time-sync reply reports; a test may change them. */
     public byte deviceType = 1;
@@ -431,7 +434,8 @@ public class WatchStandIn implements WatchLink.FrameListener {
     /**
      * ReqInstallApp round: 04 <app id> <total> <recv> <req u16> <data>. The data is the package from
      * byte 50 on, so app id, version, name and type sit at 0, 8, 12 and 31 of it. Answers
-     * RspTempInstallEntity: status, 04, app id, total, received, next size (0 when complete).
+     * RspTempInstallEntity: status, 04, app id, total, received, next size (0 when complete). A bootloader
+     * (257) or OS (2560) package sets the sd or OS version instead of joining the app list.
      */
     private byte[] install(BytesReadHelper in) {
         in.readByte();
@@ -455,7 +459,11 @@ public class WatchStandIn implements WatchLink.FrameListener {
         if (received == total) {
             byte[] pkg = installed.toByteArray();
             installed = null;
-            if (pkg.length >= 32) {
+            if (pkg.length >= 32 && appId == APPID_BOOTLOADER) {
+                sdVersion = BytesUtils.readInt(pkg, 8);
+            } else if (pkg.length >= 32 && appId == APPID_OS) {
+                osVersion = BytesUtils.readInt(pkg, 8);
+            } else if (pkg.length >= 32) {
                 addApp(appId, pkg[31], BytesUtils.readInt(pkg, 8), new String(pkg, 12, 15, UTF8).trim());
             } else {
                 addApp(appId, 0, 0, "");
