@@ -6,6 +6,9 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.valdatec.watch.app.R;
+import com.valdatec.watch.app.utils.DownLoadManager;
+import com.valdatec.watch.app.utils.NetUtils;
+import com.valdatec.watch.app.utils.SharedPrefHelper;
 import com.valdatec.watch.app.view.FunctionFragment;
 import com.valdatec.watch.app.view.PersonerInfoFragment;
 import com.valdatec.watch.app.view.SettingsItemView;
@@ -14,7 +17,7 @@ import com.valdatec.watch.app.view.SettingsItemView;
  * 设置
  * <p/>
  * The settings screen: a row opening the notification filter, a row for the watch system that
- * carries the new-version mark, the personal profile and the function (music player) settings.
+ * carries the new-version mark and then upgrades the watch OS, the personal profile and the function (music player) settings.
  */
 public class SettingsActivity extends BaseActivity implements View.OnClickListener {
 
@@ -50,6 +53,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         itemWatchOs.setVisibility(isPaired ? View.VISIBLE : View.GONE);
         if (hasNewVersion) {
             itemWatchOs.setSummary(getString(R.string.label_new_version));
+            itemWatchOs.setOnClickListener(this);
         }
 
         // After a recreation the fragment manager restores both fragments itself.
@@ -67,6 +71,25 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             case R.id.itemMsgFilter:
                 startActivity(new Intent(this, MsgFilterActivity.class));
                 overridePendingTransition(R.anim.anim_dialog_enter, R.anim.animate_old_aphla_out);
+                break;
+            case R.id.itemWatchOs:
+                // The OS upgrade as MainActivity's OS dialog starts it; RESULT_OK tells MainActivity (request 3) it succeeded.
+                if (NetUtils.isConnected()) {
+                    new DownLoadManager(this).downloadOs(SharedPrefHelper.getWosVersionInfo(getBaseContext()),
+                            new DownLoadManager.OnInstallListener() {
+
+                                @Override
+                                public void onSuccess(int version) {
+                                    setResult(RESULT_OK);
+                                }
+
+                                @Override
+                                public void onFailed() {
+                                }
+                            });
+                } else {
+                    toastMsg(R.string.msg_error_net);
+                }
                 break;
         }
     }

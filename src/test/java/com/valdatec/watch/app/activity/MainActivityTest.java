@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -263,7 +264,19 @@ public class MainActivityTest {
                 ((TextView) boot.getView().findViewById(R.id.tvInfo)).getText().toString());
 
         main.findViewById(R.id.btnSettings).performClick();
-        assertTrue(nextStarted(main).getBooleanExtra("hasNewVersion", false));
+        Intent open = nextStarted(main);
+        assertTrue(open.getBooleanExtra("hasNewVersion", false));
+
+        // The settings' watch-system row installs the OS on the watch and reports it to the main screen.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+        settings.findViewById(R.id.itemWatchOs).performClick();
+        for (int i = 0; i < 400 && watch.osVersion != 0x0111; i++) {
+            Phone.step();
+        }
+        assertEquals(0x0111, watch.osVersion);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(settings).getResultCode());
     }
 
     @Test
