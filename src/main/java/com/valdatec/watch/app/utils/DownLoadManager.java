@@ -846,7 +846,8 @@ public class DownLoadManager {
 
         } catch (IOException e) {
             e.printStackTrace();
-            toastMsg(action
+            // a damaged header leaves the action unknown: it is an install
+            toastMsg((action != null ? action : context.getString(R.string.label_action_install))
                     + context.getString(R.string.label_file_error));
 
             if (installAppFragment != null) {

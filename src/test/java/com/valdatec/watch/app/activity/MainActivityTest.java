@@ -355,7 +355,8 @@ public class MainActivityTest {
         openFromStorage("Broken.MAI", "not a package\n".getBytes("UTF-8"));
         Phone.step();
 
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.label_file_error)));
+        assertEquals(app.getString(R.string.label_action_install) + app.getString(R.string.label_file_error),
+                ShadowToast.getTextOfLatestToast());
         assertTrue(watch.getApps().isEmpty());
     }
 
