@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.api.nble.event.EventBleConnStateChange;
+import com.api.nble.helper.BleHelper;
 import com.api.nble.stubs.watch.WatchStandIn;
 import com.tallalix.zxing.activity.CaptureActivity;
 import com.valdatec.watch.stubs.server.StandInServer;
@@ -26,7 +28,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -38,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,7 +55,11 @@ import org.robolectric.shadows.ShadowLooper;
  * grid), type:ID=TEXT (TEXT "{code}" is the last login code the server sent to the number typed
  * into etPhone), wait:SECONDS (runs the clock), grant:PERMISSION (the user allows it, e.g.
  * android.permission.CAMERA), qr:TEXT (a QR code of TEXT held in front of the scanner's camera),
- * start:CLASS (as am start), view:FILE (FILE opened with the app from the phone's Download folder).
+ * start:CLASS (as am start), view:FILE (FILE opened with the app from the phone's Download folder),
+ * away:SECONDS (the watch is out of range that long, then back until the phone has reconnected, 60 s at most).
+ * Screens start as the system starts them: the one below is stopped, an open singleTask activity gets
+ * the intent and the screens above it finish, NEW_TASK|CLEAR_TASK ends the earlier ones, and when the
+ * top screen finishes the one below comes back (with its result when it asked for one).
  * The phone's external storage is mounted; -Dlaunch.packages=DIR: the server serves the .MAI
  * packages in DIR. It prints the window's view tree and writes a PNG.
  * Not a surefire test (the class name matches no include pattern). See README for the command.
@@ -69,8 +78,10 @@ public class AppLauncher {
     }
 
     private Activity current;
-    /** Every activity started, in order: the system's task. */
+    /** The activities not yet destroyed, in order: the system's task. */
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    /** Of a screen started for a result: the screen that asked, and its request. */
+    private final Map<Activity, Object[]> requests = new HashMap<>();
 
     @Test
     public void launch() throws Exception {
@@ -83,7 +94,7 @@ public class AppLauncher {
             server.setFolder(new File(System.getProperty("launch.packages")));
         }
         server.addDevice(WatchStandIn.DEFAULT_NAME);
-        WatchStandIn.install(RuntimeEnvironment.getApplication());
+        WatchStandIn watch = WatchStandIn.install(RuntimeEnvironment.getApplication());
         Phone.bindBleService(RuntimeEnvironment.getApplication());
         try {
             String pkg = RuntimeEnvironment.getApplication().getPackageName();
@@ -91,7 +102,7 @@ public class AppLauncher {
             Intent intent = name.isEmpty()
                     ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg)
                     : new Intent().setClassName(pkg, name);
-            start(intent);
+            start(intent, null);
             String phone = "";
             for (String step : System.getProperty("launch.steps", "").split(";")) {
                 step = step.trim();
@@ -116,7 +127,14 @@ public class AppLauncher {
                     System.out.println("Showing the camera a QR code of '" + step.substring(3) + "'");
                     Phone.showQr((CaptureActivity) current, step.substring(3));
                 } else if (step.startsWith("start:")) {
-                    start(new Intent().setClassName(pkg, step.substring(6)));
+                    start(new Intent().setClassName(pkg, step.substring(6)), null);
+                } else if (step.startsWith("away:")) {
+                    System.out.println("The watch is out of range for " + step.substring(5) + " s");
+                    watch.setInRange(false);
+                    run(Long.parseLong(step.substring(5)) * 1000, false);
+                    watch.setInRange(true);
+                    run(60000, true);
+                    System.out.println("Back in range: " + (connected() ? "connected" : "not connected after 60 s"));
                 } else if (step.startsWith("wait:")) {
                     ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), java.util.concurrent.TimeUnit.SECONDS);
                 }
@@ -128,21 +146,119 @@ public class AppLauncher {
         }
     }
 
-    /** Starts an activity and every activity it starts in turn, as the system would. */
-    private void start(Intent intent) throws Exception {
+    /** The clock runs millis on in small steps, as the tests run it; untilConnected: until the phone has reconnected. */
+    private static void run(long millis, boolean untilConnected) throws Exception {
+        for (long t = 0; t < millis && !(untilConnected && connected()); t += 50) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    private static boolean connected() {
+        return BleHelper.getInstance().getBleConnState() == EventBleConnStateChange.STATE_CONNECTED_AND_READY;
+    }
+
+    /**
+     * Starts an activity and every activity it starts in turn, as the system would: a singleTask one
+     * already open gets the intent (the screens above it finish), NEW_TASK|CLEAR_TASK ends the screens
+     * before it, and the screen below a new one is paused and stopped. request: of a start for a
+     * result, the screen that asked and its request intent, else null.
+     */
+    private void start(Intent intent, Object[] request) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("Starting " + intent.getComponent().flattenToShortString());
+        int launchMode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        int open = -1;
+        for (int i = 0; i < started.size(); i++) {
+            if (started.get(i).get().getClass() == cls && !started.get(i).get().isFinishing()) {
+                open = i;
+            }
+        }
+        if (open >= 0 && launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && (intent.getFlags() & clearTask) != clearTask) {
+            ActivityController<? extends Activity> controller = started.get(open);
+            if (controller.get() == current) {
+                controller.pause().newIntent(intent);
+            } else {
+                controller.newIntent(intent).restart();
+            }
+            while (started.size() > open + 1) {
+                close(started.get(started.size() - 1));
+            }
+            controller.resume();
+            current = controller.get();
+            settle();
+            return;
+        }
+        ActivityController<? extends Activity> below = started.isEmpty() ? null : started.get(started.size() - 1);
+        if (below != null) {
+            below.pause();
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        if (below != null) {
+            below.stop();
+        }
+        if ((intent.getFlags() & clearTask) == clearTask) {
+            while (!started.isEmpty()) {
+                close(started.get(0));
+            }
+        }
         started.add(controller);
+        if (request != null) {
+            requests.put(controller.get(), request);
+        }
         current = controller.get();
         settle();
+    }
+
+    /** Finishes (when it has not) and destroys a screen; the screen that started it for a result gets it. */
+    private void close(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        if (!activity.isFinishing()) {
+            activity.finish();
+        }
+        controller.close();
+        started.remove(controller);
+        Object[] request = requests.remove(activity);
+        if (request != null && !((Activity) request[0]).isDestroyed()) {
+            Shadows.shadowOf((Activity) request[0]).receiveResult((Intent) request[1],
+                    Shadows.shadowOf(activity).getResultCode(), Shadows.shadowOf(activity).getResultIntent());
+        }
+    }
+
+    /**
+     * Destroys the screens that finished. When the top one did, the one below restarts, gets its
+     * result when it asked for one, resumes and is the current screen again. True when any did.
+     */
+    private boolean dropFinished() {
+        boolean any = false;
+        for (int i = started.size() - 2; i >= 0; i--) {
+            if (started.get(i).get().isFinishing()) {
+                close(started.get(i));
+                any = true;
+            }
+        }
+        ActivityController<? extends Activity> top = started.isEmpty() ? null : started.get(started.size() - 1);
+        if (top == null || !top.get().isFinishing()) {
+            return any;
+        }
+        ActivityController<? extends Activity> back = started.size() > 1 ? started.get(started.size() - 2) : null;
+        if (back != null) {
+            back.restart();
+        }
+        close(top);
+        if (back != null) {
+            back.resume();
+            current = back.get();
+            System.out.println("Back to " + current.getClass().getSimpleName());
+        }
+        return true;
     }
 
     /**
      * Opens file with the app as a file manager does: copied into the phone's Download folder, an
      * ACTION_VIEW intent with its document Uri, resolved through the package manager (the manifest's
-     * filters), and delivered as the system would: a singleTask activity already open is brought to
-     * the front (the screens above it finish) and gets it in onNewIntent, else the activity starts.
+     * filters), and delivered as the system would (see start).
      */
     private void open(File file) throws Exception {
         File download = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
@@ -157,22 +273,7 @@ public class AppLauncher {
         }
         System.out.println("Opening " + intent.getData() + " with " + handler.activityInfo.name);
         intent.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
-        int open = -1;
-        for (int i = 0; i < started.size(); i++) {
-            Activity a = started.get(i).get();
-            if (a.getClass().getName().equals(handler.activityInfo.name) && !a.isFinishing()) {
-                open = i;
-            }
-        }
-        if (open < 0 || handler.activityInfo.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
-            start(intent);
-            return;
-        }
-        for (int i = open + 1; i < started.size(); i++) {
-            started.get(i).get().finish();
-        }
-        current = started.get(open).newIntent(intent).get();
-        settle();
+        start(intent, null);
     }
 
     /** Taps the view showing text as a user would: its item when it sits in a list or grid, else the nearest clickable view. */
@@ -218,10 +319,17 @@ public class AppLauncher {
             if (next == null) {
                 next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
+            // every start is also recorded with its request code (-1 for a plain startActivity)
+            ShadowActivity.IntentForResult forResult = next != null ? Shadows.shadowOf(current).getNextStartedActivityForResult() : null;
+            Object[] request = forResult != null && forResult.requestCode >= 0 && forResult.intent.filterEquals(next)
+                    ? new Object[]{current, forResult.intent} : null;
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                start(next);
+                start(next, request);
                 return;
+            }
+            if (dropFinished()) {
+                continue;
             }
             Thread.sleep(100);
         }
