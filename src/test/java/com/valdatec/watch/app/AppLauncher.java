@@ -146,11 +146,10 @@ public class AppLauncher {
         }
     }
 
-    /** The clock runs millis on in small steps, as the tests run it; untilConnected: until the phone has reconnected. */
+    /** The clock runs millis on in the tests' 50 ms steps; untilConnected: until the phone has reconnected. */
     private static void run(long millis, boolean untilConnected) throws Exception {
         for (long t = 0; t < millis && !(untilConnected && connected()); t += 50) {
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
+            Phone.step();
         }
     }
 
