@@ -208,11 +208,11 @@ public class MWatchActivtyTest {
 
     @Test
     public void readsAndWritesAnAppsSettings() throws Exception {
+        server.addPackage("weather.MAI", pkg(100, 2, "Rain", 2));
+        server.setSettingsUrl(100, "http://watchstore.example/settings/100");
         watch.addApp(100, 2, 2, "Rain");
-        MWatchActivty activity = open(0);
-        RstUserAppInfo info = new RstUserAppInfo(100L, "Rain", null, null, null, 2, 2, null, null,
-                "http://watchstore.example/settings/100");
-        show(activity, info).getView().findViewById(R.id.btnSettings).performClick();
+        MWatchActivty activity = open(100);
+        detail(activity, grid(activity, "2"), 1).getView().findViewById(R.id.btnSettings).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(TempAppSettingsActivity.class.getName(), intent.getComponent().getClassName());
 
