@@ -47,6 +47,7 @@ import com.api.nble.wtop.RspBindDevice;
 import com.api.nble.wtop.RspGetAppList;
 import com.api.nble.wtop.RspStatusEntity;
 import com.api.nble.wtop.RspSyncTime;
+import com.valdatec.watch.app.Phone;
 import com.valdatec.watch.app.R;
 import com.valdatec.watch.app.TestEnv;
 import com.valdatec.watch.app.activity.AlertActivity;
@@ -96,7 +97,7 @@ public class LocalBleServiceTest {
 
     /** The phone's SMS store (content://sms), which the service's observer reads. */
     public static class SmsStore extends ContentProvider {
-        final MatrixCursor rows = new MatrixCursor(new String[]{"_id", "address", "body", "date", "read", "type"});
+        public final MatrixCursor rows = new MatrixCursor(new String[]{"_id", "address", "body", "date", "read", "type"});
 
         @Override
         public boolean onCreate() {
@@ -209,12 +210,7 @@ public class LocalBleServiceTest {
 
     /** Hands the running service each intent started for it since, as the system does. */
     void deliverStarts() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (LocalBleService.class.getName().equals(started.getComponent().getClassName())) {
-                service.onStartCommand(started, 0, ++startId);
-            }
-        }
+        Phone.deliverStarts(app, service);
     }
 
     WatchStandIn.Shown lastShown() {
@@ -244,7 +240,7 @@ public class LocalBleServiceTest {
         return null;
     }
 
-    static byte[] custom(int key, byte[] data) {
+    public static byte[] custom(int key, byte[] data) {
         BytesWriteHelper w = new BytesWriteHelper();
         w.write((byte) (2 + data.length));
         w.write((short) key);
@@ -261,7 +257,7 @@ public class LocalBleServiceTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    StatusBarNotification posted(String pkg, String ticker, boolean ongoing) {
+    public static StatusBarNotification posted(String pkg, String ticker, boolean ongoing) {
         Notification n = new Notification();
         n.tickerText = ticker;
         if (ongoing) {

@@ -1,17 +1,26 @@
 package com.valdatec.watch.app;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,6 +28,8 @@ import android.widget.TextView;
 
 import com.api.nble.event.EventBleConnStateChange;
 import com.api.nble.helper.BleHelper;
+import com.api.nble.service.LocalBleService;
+import com.api.nble.service.LocalBleServiceTest;
 import com.api.nble.stubs.watch.WatchStandIn;
 import com.tallalix.zxing.activity.CaptureActivity;
 import com.valdatec.watch.stubs.server.StandInServer;
@@ -27,10 +38,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -43,6 +58,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,12 +72,21 @@ import org.robolectric.shadows.ShadowLooper;
  * into etPhone), wait:SECONDS (runs the clock), grant:PERMISSION (the user allows it, e.g.
  * android.permission.CAMERA), qr:TEXT (a QR code of TEXT held in front of the scanner's camera),
  * start:CLASS (as am start), view:FILE (FILE opened with the app from the phone's Download folder),
- * away:SECONDS (the watch is out of range that long, then back until the phone has reconnected, 60 s at most).
+ * away:SECONDS (the watch is out of range that long, then back until the phone has reconnected, 60 s at most);
+ * the watch's requests: find-phone, camera, gps, city, cloud:APPID=PATH (a watch app asks the server for
+ * PATH), steps:N (steps counted today), slept:HOURS (a night ending now); the phone's events:
+ * location:LAT,LON (a GPS fix), call:NUMBER, callend:NUMBER, sms:NUMBER=TEXT, notify:PACKAGE=TEXT (an
+ * installed app posts it), song:TITLE=ARTIST, back (the back key); the server's data: advert:TITLE=URL,
+ * release:CODE=FILE (the phone app's version CODE), settings:APPID=URL (app APPID's settings page).
+ * Starts of LocalBleService reach the running service, and while the clock runs the alarms that fall
+ * due fire; starts of other apps' screens are printed. -Dlaunch.allowed=PERMISSION,...: allowed before
+ * the app starts (e.g. android.permission.READ_SMS, which the user allows in the system settings).
  * Screens start as the system starts them: the one below is stopped, an open singleTask activity gets
  * the intent and the screens above it finish, NEW_TASK|CLEAR_TASK ends the earlier ones, and when the
  * top screen finishes the one below comes back (with its result when it asked for one).
  * The phone's external storage is mounted; -Dlaunch.packages=DIR: the server serves the .MAI
- * packages in DIR. It prints the window's view tree and writes a PNG.
+ * packages in DIR. It prints the window's view tree, what the watch showed and the health uploads the
+ * server received, and writes a PNG.
  * Not a surefire test (the class name matches no include pattern). See README for the command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +107,10 @@ public class AppLauncher {
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     /** Of a screen started for a result: the screen that asked, and its request. */
     private final Map<Activity, Object[]> requests = new HashMap<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocalBleService service;
+    /** The time the steps ran the clock on: the phone's wall clock is that much later. */
+    private long ran;
 
     @Test
     public void launch() throws Exception {
@@ -89,13 +118,22 @@ public class AppLauncher {
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String allowed : System.getProperty("launch.allowed", "").split(",")) {
+            if (!allowed.trim().isEmpty()) {
+                System.out.println("Allowed before the app starts: " + allowed.trim());
+                Shadows.shadowOf(app).grantPermissions(allowed.trim());
+            }
+        }
+        LocalBleServiceTest.SmsStore sms = Robolectric.setupContentProvider(LocalBleServiceTest.SmsStore.class, "sms");
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = null;
         StandInServer server = TestEnv.server();
         if (!System.getProperty("launch.packages", "").isEmpty()) {
             server.setFolder(new File(System.getProperty("launch.packages")));
         }
         server.addDevice(WatchStandIn.DEFAULT_NAME);
         WatchStandIn watch = WatchStandIn.install(RuntimeEnvironment.getApplication());
-        Phone.bindBleService(RuntimeEnvironment.getApplication());
+        service = Phone.bindBleService(app);
         try {
             String pkg = RuntimeEnvironment.getApplication().getPackageName();
             String name = System.getProperty("launch.activity", "");
@@ -122,7 +160,11 @@ public class AppLauncher {
                     ((TextView) view(kv[0])).setText(text);
                 } else if (step.startsWith("grant:")) {
                     System.out.println("Allowing " + step.substring(6));
-                    Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(step.substring(6));
+                    Shadows.shadowOf(app).grantPermissions(step.substring(6));
+                    // the system screen's switch that the self-update opens
+                    Shadows.shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(
+                            step.substring(6).equals("android.permission.REQUEST_INSTALL_PACKAGES")
+                                    || app.getPackageManager().canRequestPackageInstalls());
                 } else if (step.startsWith("qr:")) {
                     System.out.println("Showing the camera a QR code of '" + step.substring(3) + "'");
                     Phone.showQr((CaptureActivity) current, step.substring(3));
@@ -131,26 +173,162 @@ public class AppLauncher {
                 } else if (step.startsWith("away:")) {
                     System.out.println("The watch is out of range for " + step.substring(5) + " s");
                     watch.setInRange(false);
-                    run(Long.parseLong(step.substring(5)) * 1000, false);
+                    run(Long.parseLong(step.substring(5)) * 1000, 50, false);
                     watch.setInRange(true);
-                    run(60000, true);
+                    run(60000, 50, true);
                     System.out.println("Back in range: " + (connected() ? "connected" : "not connected after 60 s"));
                 } else if (step.startsWith("wait:")) {
-                    ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), java.util.concurrent.TimeUnit.SECONDS);
+                    run(Long.parseLong(step.substring(5)) * 1000, 1000, false);
+                } else if (step.equals("find-phone")) {
+                    System.out.println("The watch asks to find the phone");
+                    watch.sendSystemRequest(0, 0x50, LocalBleServiceTest.custom(0x0A, new byte[0]));
+                } else if (step.equals("camera")) {
+                    System.out.println("The watch asks for the camera");
+                    watch.sendSystemRequest(0, 1, new byte[]{1});
+                } else if (step.equals("gps")) {
+                    System.out.println("The watch asks for the phone's position");
+                    watch.sendSystemRequest(0, 3, new byte[]{1});
+                    settle();
+                    deliver(locations, fix);
+                } else if (step.equals("city")) {
+                    System.out.println("The watch asks for the nearest city");
+                    watch.sendSystemRequest(0, 0x50, LocalBleServiceTest.custom(1, new byte[32]));
+                    settle();
+                    deliver(locations, fix);
+                } else if (step.startsWith("cloud:")) {
+                    String[] kv = step.substring(6).split("=", 2);
+                    System.out.println("Watch app " + kv[0] + " asks the server for " + kv[1]);
+                    watch.sendCloudRequest(Integer.parseInt(kv[0]), 1, 0, "", server.baseUrl() + kv[1]);
+                } else if (step.startsWith("steps:")) {
+                    int steps = Integer.parseInt(step.substring(6));
+                    System.out.println("The watch counted " + steps + " steps today");
+                    Calendar today = Calendar.getInstance();
+                    // 0.7 m a step (distance in 10 m), 1 kcal each 25 steps
+                    watch.addSportDay(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1,
+                            today.get(Calendar.DAY_OF_MONTH), steps, 0, steps * 7 / 100, steps / 25, steps / 100);
+                } else if (step.startsWith("slept:")) {
+                    int minutes = (int) (Double.parseDouble(step.substring(6)) * 60);
+                    System.out.println("The watch recorded a night of " + minutes + " min ending now");
+                    int end = (int) ((System.currentTimeMillis() + ran) / 1000);
+                    watch.addSleep(end - minutes * 60, end, minutes, minutes / 4, minutes - minutes / 4 - minutes / 16,
+                            minutes / 16, 80, new byte[0]);
+                } else if (step.startsWith("location:")) {
+                    String[] latLon = step.substring(9).split(",");
+                    System.out.println("The phone's GPS has a fix at " + step.substring(9));
+                    fix = new Location(LocationManager.GPS_PROVIDER);
+                    fix.setLatitude(Double.parseDouble(latLon[0]));
+                    fix.setLongitude(Double.parseDouble(latLon[1]));
+                    fix.setAccuracy(8);
+                    Bundle extras = new Bundle();
+                    extras.putInt("satellites", 6);
+                    fix.setExtras(extras);
+                    Shadows.shadowOf(locations).setLocationEnabled(true);
+                    deliver(locations, fix);
+                } else if (step.startsWith("call:") || step.startsWith("callend:")) {
+                    boolean ringing = step.startsWith("call:");
+                    String number = step.substring(step.indexOf(':') + 1);
+                    System.out.println(ringing ? "A call from " + number + " rings" : "The call from " + number + " stops ringing");
+                    app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE,
+                            ringing ? TelephonyManager.EXTRA_STATE_RINGING : TelephonyManager.EXTRA_STATE_IDLE)
+                            .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+                } else if (step.startsWith("sms:")) {
+                    String[] kv = step.substring(4).split("=", 2);
+                    System.out.println("An SMS from " + kv[0] + ": " + kv[1]);
+                    sms.rows.addRow(new Object[]{sms.rows.getCount() + 1L, kv[0], kv[1], System.currentTimeMillis() + ran, 0, 1});
+                    app.getContentResolver().notifyChange(Uri.parse("content://sms"), null);
+                } else if (step.startsWith("notify:")) {
+                    String[] kv = step.substring(7).split("=", 2);
+                    System.out.println(kv[0] + " posts a notification: " + kv[1]);
+                    install(kv[0]);
+                    service.onNotificationPosted(LocalBleServiceTest.posted(kv[0], kv[1], false));
+                } else if (step.startsWith("song:")) {
+                    String[] kv = step.substring(5).split("=", 2);
+                    System.out.println("A music app plays " + kv[0] + " by " + kv[1]);
+                    app.sendBroadcast(new Intent("com.android.music.metachanged").putExtra("track", kv[0]).putExtra("artist", kv[1]));
+                } else if (step.equals("back")) {
+                    System.out.println("Pressing back");
+                    Dialog dialog = dialog();
+                    for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                        KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                        if (dialog != null) {
+                            dialog.dispatchKeyEvent(key);
+                        } else {
+                            current.dispatchKeyEvent(key);
+                        }
+                    }
+                } else if (step.startsWith("advert:")) {
+                    String[] kv = step.substring(7).split("=", 2);
+                    System.out.println("The server publishes the advert " + kv[0]);
+                    long now = System.currentTimeMillis() + ran;
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    server.addAdvert(kv[0], "", kv[1], format.format(new Date(now)),
+                            format.format(new Date(now + 365 * 24 * 3600 * 1000L)), 0, 3600);
+                } else if (step.startsWith("release:")) {
+                    String[] kv = step.substring(8).split("=", 2);
+                    System.out.println("The server offers " + kv[1] + " as the app's version " + kv[0]);
+                    server.addPhoneRelease(Integer.parseInt(kv[0]), kv[0], new File(kv[1]).getName(), new File(kv[1]));
+                } else if (step.startsWith("settings:")) {
+                    String[] kv = step.substring(9).split("=", 2);
+                    System.out.println("The store gives app " + kv[0] + " the settings page " + kv[1]);
+                    server.setSettingsUrl(Integer.parseInt(kv[0]), kv[1]);
                 }
                 settle();
             }
             print();
+            for (WatchStandIn.Shown shown : watch.getShown()) {
+                System.out.println("--- the watch showed: " + shown.kind + " '" + shown.title + "' '"
+                        + shown.text.replaceAll("\\p{Cntrl}", ".") + "'");
+            }
+            for (String path : new String[]{"/wearableDevice/healthManager/uploadDaySports.do",
+                    "/wearableDevice/healthManager/uploadSleepData.do"}) {
+                for (Map<String, String> upload : server.requests(path)) {
+                    System.out.println("--- the server received " + path + ": " + upload);
+                }
+            }
+            for (Map<String, Object> steps : server.wechatSteps()) {
+                System.out.println("--- the server received /weixin/sport.do: " + steps);
+            }
         } finally {
             server.stop();
         }
     }
 
-    /** The clock runs millis on in the tests' 50 ms steps; untilConnected: until the phone has reconnected. */
-    private static void run(long millis, boolean untilConnected) throws Exception {
-        for (long t = 0; t < millis && !(untilConnected && connected()); t += 50) {
-            Phone.step();
+    /**
+     * The clock runs millis on in steps of step ms (untilConnected: until the phone has reconnected);
+     * after each, the alarms that fell due fire and the service gets its starts.
+     */
+    private void run(long millis, long step, boolean untilConnected) throws Exception {
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (long t = 0; t < millis && !(untilConnected && connected()); t += step) {
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
+            ran += step;
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                // the app sets its alarms by the wall clock (RTC), which runs on with the steps
+                if (alarm.triggerAtTime <= System.currentTimeMillis() + ran) {
+                    alarms.fireAlarm(alarm);
+                }
+            }
+            Phone.deliverStarts(app, service);
+            Thread.sleep(10);
         }
+    }
+
+    /** The phone's GPS delivers fix (when it has one) to the app's listeners. */
+    private static void deliver(LocationManager locations, Location fix) {
+        if (fix != null) {
+            fix.setTime(System.currentTimeMillis());
+            Shadows.shadowOf(locations).simulateLocation(fix);
+        }
+    }
+
+    /** Installs (again) an app of package pkg on the phone, labelled with its name. */
+    private void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = pkg;
+        Shadows.shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static boolean connected() {
@@ -314,6 +492,7 @@ public class AppLauncher {
     private void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();
+            Phone.deliverStarts(app, service);
             Intent next = Shadows.shadowOf(current).getNextStartedActivity();
             if (next == null) {
                 next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -326,6 +505,9 @@ public class AppLauncher {
                     && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 start(next, request);
                 return;
+            }
+            if (next != null) {
+                System.out.println("Started outside the app: " + next.getAction() + " " + next.getData());
             }
             if (dropFinished()) {
                 continue;

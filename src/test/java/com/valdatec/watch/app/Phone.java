@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the phone's system and its user do for the app in tests and the start command, where
- * Robolectric does not: bind LocalBleService, sign in, hold a QR code in front of the camera, let
+ * Robolectric does not: bind LocalBleService and hand it its starts, sign in, hold a QR code in front of the camera, let
  * time pass and wait for a dialog.
  */
 public final class Phone {
@@ -72,6 +72,18 @@ public final class Phone {
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, LocalBleService.class), service.onBind(intent));
         return service;
+    }
+
+    private static int startId;
+
+    /** Hands service each start of LocalBleService recorded since (onStartCommand), as the system does. */
+    public static void deliverStarts(Application app, LocalBleService service) {
+        Intent started;
+        while ((started = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            if (LocalBleService.class.getName().equals(started.getComponent().getClassName())) {
+                service.onStartCommand(started, 0, ++startId);
+            }
+        }
     }
 
     /**
