@@ -109,7 +109,7 @@ public class AppLauncher {
     private final Map<Activity, Object[]> requests = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalBleService service;
-    /** The time the steps ran the clock on: the phone's wall clock is that much later. */
+    /** The time the steps ran the clock on; the app's wall clock (RTC alarms) does not run with it. */
     private long ran;
 
     @Test
@@ -209,7 +209,7 @@ public class AppLauncher {
                 } else if (step.startsWith("slept:")) {
                     int minutes = (int) (Double.parseDouble(step.substring(6)) * 60);
                     System.out.println("The watch recorded a night of " + minutes + " min ending now");
-                    int end = (int) ((System.currentTimeMillis() + ran) / 1000);
+                    int end = (int) (System.currentTimeMillis() / 1000);
                     watch.addSleep(end - minutes * 60, end, minutes, minutes / 4, minutes - minutes / 4 - minutes / 16,
                             minutes / 16, 80, new byte[0]);
                 } else if (step.startsWith("location:")) {
@@ -234,7 +234,7 @@ public class AppLauncher {
                 } else if (step.startsWith("sms:")) {
                     String[] kv = step.substring(4).split("=", 2);
                     System.out.println("An SMS from " + kv[0] + ": " + kv[1]);
-                    sms.rows.addRow(new Object[]{sms.rows.getCount() + 1L, kv[0], kv[1], System.currentTimeMillis() + ran, 0, 1});
+                    sms.rows.addRow(new Object[]{sms.rows.getCount() + 1L, kv[0], kv[1], System.currentTimeMillis(), 0, 1});
                     app.getContentResolver().notifyChange(Uri.parse("content://sms"), null);
                 } else if (step.startsWith("notify:")) {
                     String[] kv = step.substring(7).split("=", 2);
@@ -259,7 +259,7 @@ public class AppLauncher {
                 } else if (step.startsWith("advert:")) {
                     String[] kv = step.substring(7).split("=", 2);
                     System.out.println("The server publishes the advert " + kv[0]);
-                    long now = System.currentTimeMillis() + ran;
+                    long now = System.currentTimeMillis();
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     server.addAdvert(kv[0], "", kv[1], format.format(new Date(now)),
                             format.format(new Date(now + 365 * 24 * 3600 * 1000L)), 0, 3600);
@@ -303,7 +303,7 @@ public class AppLauncher {
             ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
             ran += step;
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                // the app sets its alarms by the wall clock (RTC), which runs on with the steps
+                // the app sets its alarms by the wall clock (RTC): due when the steps ran on past them
                 if (alarm.triggerAtTime <= System.currentTimeMillis() + ran) {
                     alarms.fireAlarm(alarm);
                 }
