@@ -224,13 +224,12 @@ public class AppLauncher {
                     fix.setExtras(extras);
                     Shadows.shadowOf(locations).setLocationEnabled(true);
                     deliver(locations, fix);
-                } else if (step.startsWith("call:") || step.startsWith("callend:")) {
-                    boolean ringing = step.startsWith("call:");
-                    String number = step.substring(step.indexOf(':') + 1);
-                    System.out.println(ringing ? "A call from " + number + " rings" : "The call from " + number + " stops ringing");
-                    app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE,
-                            ringing ? TelephonyManager.EXTRA_STATE_RINGING : TelephonyManager.EXTRA_STATE_IDLE)
-                            .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+                } else if (step.startsWith("call:")) {
+                    System.out.println("A call from " + step.substring(5) + " rings");
+                    phoneState(TelephonyManager.EXTRA_STATE_RINGING, step.substring(5));
+                } else if (step.startsWith("callend:")) {
+                    System.out.println("The call from " + step.substring(8) + " stops ringing");
+                    phoneState(TelephonyManager.EXTRA_STATE_IDLE, step.substring(8));
                 } else if (step.startsWith("sms:")) {
                     String[] kv = step.substring(4).split("=", 2);
                     System.out.println("An SMS from " + kv[0] + ": " + kv[1]);
@@ -319,6 +318,12 @@ public class AppLauncher {
             fix.setTime(System.currentTimeMillis());
             Shadows.shadowOf(locations).simulateLocation(fix);
         }
+    }
+
+    /** The phone's call state changes (TelephonyManager.EXTRA_STATE_*), as the system broadcasts it. */
+    private void phoneState(String state, String number) {
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, state)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
     }
 
     /** Installs (again) an app of package pkg on the phone, labelled with its name. */
