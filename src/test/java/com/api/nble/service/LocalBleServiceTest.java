@@ -248,13 +248,13 @@ public class LocalBleServiceTest {
         return w.toBytes();
     }
 
-    void installPackage(String pkg, String label) {
+    public static void installPackage(String pkg, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     public static StatusBarNotification posted(String pkg, String ticker, boolean ongoing) {

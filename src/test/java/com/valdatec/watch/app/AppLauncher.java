@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -161,10 +159,10 @@ public class AppLauncher {
                 } else if (step.startsWith("grant:")) {
                     System.out.println("Allowing " + step.substring(6));
                     Shadows.shadowOf(app).grantPermissions(step.substring(6));
-                    // the system screen's switch that the self-update opens
-                    Shadows.shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(
-                            step.substring(6).equals("android.permission.REQUEST_INSTALL_PACKAGES")
-                                    || app.getPackageManager().canRequestPackageInstalls());
+                    if (step.substring(6).equals("android.permission.REQUEST_INSTALL_PACKAGES")) {
+                        // the system screen's switch that the self-update opens
+                        Shadows.shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                    }
                 } else if (step.startsWith("qr:")) {
                     System.out.println("Showing the camera a QR code of '" + step.substring(3) + "'");
                     Phone.showQr((CaptureActivity) current, step.substring(3));
@@ -238,7 +236,7 @@ public class AppLauncher {
                 } else if (step.startsWith("notify:")) {
                     String[] kv = step.substring(7).split("=", 2);
                     System.out.println(kv[0] + " posts a notification: " + kv[1]);
-                    install(kv[0]);
+                    LocalBleServiceTest.installPackage(kv[0], kv[0]);
                     service.onNotificationPosted(LocalBleServiceTest.posted(kv[0], kv[1], false));
                 } else if (step.startsWith("song:")) {
                     String[] kv = step.substring(5).split("=", 2);
@@ -324,16 +322,6 @@ public class AppLauncher {
     private void phoneState(String state, String number) {
         app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, state)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
-    }
-
-    /** Installs (again) an app of package pkg on the phone, labelled with its name. */
-    private void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = pkg;
-        Shadows.shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static boolean connected() {
