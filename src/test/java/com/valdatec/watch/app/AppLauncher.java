@@ -113,7 +113,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         // the phone has BLE; LocalBleService is bound below as the system would bind it
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+        Shadows.shadowOf(app.getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String allowed : System.getProperty("launch.allowed", "").split(",")) {
@@ -130,13 +130,13 @@ public class AppLauncher {
             server.setFolder(new File(System.getProperty("launch.packages")));
         }
         server.addDevice(WatchStandIn.DEFAULT_NAME);
-        WatchStandIn watch = WatchStandIn.install(RuntimeEnvironment.getApplication());
+        WatchStandIn watch = WatchStandIn.install(app);
         service = Phone.bindBleService(app);
         try {
-            String pkg = RuntimeEnvironment.getApplication().getPackageName();
+            String pkg = app.getPackageName();
             String name = System.getProperty("launch.activity", "");
             Intent intent = name.isEmpty()
-                    ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg)
+                    ? app.getPackageManager().getLaunchIntentForPackage(pkg)
                     : new Intent().setClassName(pkg, name);
             start(intent, null);
             String phone = "";
@@ -337,7 +337,7 @@ public class AppLauncher {
     private void start(Intent intent, Object[] request) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("Starting " + intent.getComponent().flattenToShortString());
-        int launchMode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        int launchMode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
         int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         int open = -1;
         for (int i = 0; i < started.size(); i++) {
@@ -488,14 +488,14 @@ public class AppLauncher {
             Phone.deliverStarts(app, service);
             Intent next = Shadows.shadowOf(current).getNextStartedActivity();
             if (next == null) {
-                next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                next = Shadows.shadowOf(app).getNextStartedActivity();
             }
             // every start is also recorded with its request code (-1 for a plain startActivity)
             ShadowActivity.IntentForResult forResult = next != null ? Shadows.shadowOf(current).getNextStartedActivityForResult() : null;
             Object[] request = forResult != null && forResult.requestCode >= 0 && forResult.intent.filterEquals(next)
                     ? new Object[]{current, forResult.intent} : null;
             if (next != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 start(next, request);
                 return;
             }
