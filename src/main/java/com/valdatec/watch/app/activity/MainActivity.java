@@ -1109,12 +1109,13 @@ public class MainActivity extends BaseActivity implements IBleConnListener, Down
             appDownintent.setClass(getApplicationContext(), LocalBleService.class);
             getApplicationContext().startService(appDownintent);
         } else {    //移动网络需要提示用户
-            AlertDialogFragment dialogFragment = AlertDialogFragment.newInstance(null, getString(R.string.dialog_no_wifi_download),
+            final AlertDialogFragment dialogFragment = AlertDialogFragment.newInstance(null, getString(R.string.dialog_no_wifi_download),
                     getString(R.string.label_continue), getString(R.string.label_cancel));
             dialogFragment.setOnConfirmListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
+                    dialogFragment.dismiss();
                     Intent appDownintent = new Intent("action_dowload_apk");
                     appDownintent.putExtra("downloadUrl", localNewAppInfo.getUsAppPath());
                     appDownintent.putExtra("appVersion", localNewAppInfo.getUsAppVersion());

@@ -225,6 +225,8 @@ public class MainActivityTest {
         Shadows.shadowOf(main).receiveResult(allow, Activity.RESULT_CANCELED, null);
         // Not on Wi-Fi: asked once more.
         click(Phone.dialog(main, "update"), R.id.btnConfirm);
+        Phone.step();
+        assertNull(main.getFragmentManager().findFragmentByTag("update"));
 
         Intent download;
         do {
