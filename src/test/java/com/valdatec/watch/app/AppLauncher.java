@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.api.nble.event.EventBleConnStateChange;
@@ -66,7 +67,7 @@ import org.robolectric.shadows.ShadowLooper;
  * would: the manifest's launcher activity (or -Dlaunch.activity=class), following each screen it
  * opens, then the steps of -Dlaunch.steps, one after the other, separated by ';':
  * click:ID (a view by its id name), tap:TEXT (the view showing TEXT, e.g. a tile of a
- * grid), type:ID=TEXT (TEXT "{code}" is the last login code the server sent to the number typed
+ * grid or a tab), type:ID=TEXT (TEXT "{code}" is the last login code the server sent to the number typed
  * into etPhone), wait:SECONDS (runs the clock), grant:PERMISSION (the user allows it, e.g.
  * android.permission.CAMERA), qr:TEXT (a QR code of TEXT held in front of the scanner's camera),
  * start:CLASS (as am start), view:FILE (FILE opened with the app from the phone's Download folder),
@@ -446,7 +447,7 @@ public class AppLauncher {
         start(intent, null);
     }
 
-    /** Taps the view showing text as a user would: its item when it sits in a list or grid, else the nearest clickable view. */
+    /** Taps the view showing text as a user would: its item when it sits in a list or grid, else the nearest clickable view or its tab. */
     private void tap(String text) {
         Dialog dialog = dialog();
         View v = find(dialog != null ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView(), text);
@@ -459,6 +460,17 @@ public class AppLauncher {
             }
             if (v.isClickable()) {
                 v.performClick();
+                return;
+            }
+            if (v.getParent() instanceof TabHost && v.findViewById(android.R.id.tabs) == null) {
+                // Robolectric's TabHost holds each tab's indicator itself, in the tabs' order, after
+                // the child holding its TabWidget; a tap on the phone switches to that tab.
+                TabHost tabs = (TabHost) v.getParent();
+                int index = 0;
+                for (int i = 0; tabs.getChildAt(i) != v; i++) {
+                    index += tabs.getChildAt(i).findViewById(android.R.id.tabs) == null ? 1 : 0;
+                }
+                tabs.setCurrentTab(index);
                 return;
             }
         }
