@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -72,7 +73,7 @@ import org.robolectric.shadows.ShadowLooper;
  * android.permission.CAMERA), qr:TEXT (a QR code of TEXT held in front of the scanner's camera),
  * start:CLASS (as am start), view:FILE (FILE opened with the app from the phone's Download folder),
  * away:SECONDS (the watch is out of range that long, then back until the phone has reconnected, 60 s at most);
- * the watch's requests: find-phone, camera, gps, city, cloud:APPID=PATH (a watch app asks the server for
+ * the watch's requests: find-phone, camera, silence (of a ringing call), music:N (MusicNotify's key N), gps, city, cloud:APPID=PATH (a watch app asks the server for
  * PATH), steps:N (steps counted today), slept:HOURS (a night ending now); the phone's events:
  * location:LAT,LON (a GPS fix), call:NUMBER, callend:NUMBER, sms:NUMBER=TEXT, notify:PACKAGE=TEXT (an
  * installed app posts it), song:TITLE=ARTIST, back (the back key); the server's data: advert:TITLE=URL,
@@ -85,7 +86,8 @@ import org.robolectric.shadows.ShadowLooper;
  * top screen finishes the one below comes back (with its result when it asked for one).
  * The phone's external storage is mounted; -Dlaunch.packages=DIR: the server serves the .MAI
  * packages in DIR. It prints the window's view tree, what the watch showed and the health uploads the
- * server received, and writes a PNG.
+ * server received, the phone's ringer and the media keys it got, and writes a PNG (or says that the app
+ * has closed when no screen is left).
  * Not a surefire test (the class name matches no include pattern). See README for the command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +186,12 @@ public class AppLauncher {
                 } else if (step.equals("camera")) {
                     System.out.println("The watch asks for the camera");
                     watch.sendSystemRequest(0, 1, new byte[]{1});
+                } else if (step.equals("silence")) {
+                    System.out.println("The watch silences the phone");
+                    watch.sendSystemRequest(0, 4, new byte[]{1});
+                } else if (step.startsWith("music:")) {
+                    System.out.println("The watch presses its music key " + step.substring(6));
+                    watch.sendSystemRequest(0, 2, new byte[]{Byte.parseByte(step.substring(6))});
                 } else if (step.equals("gps")) {
                     System.out.println("The watch asks for the phone's position");
                     watch.sendSystemRequest(0, 3, new byte[]{1});
@@ -254,6 +262,9 @@ public class AppLauncher {
                             current.dispatchKeyEvent(key);
                         }
                     }
+                    // a key waits for no other thread: a quick second press comes within the app's 2 s
+                    settle(false);
+                    continue;
                 } else if (step.startsWith("advert:")) {
                     String[] kv = step.substring(7).split("=", 2);
                     System.out.println("The server publishes the advert " + kv[0]);
@@ -273,6 +284,13 @@ public class AppLauncher {
                 settle();
             }
             print();
+            AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+            System.out.println("--- the phone's ringer: " + new String[]{"silent", "vibrate", "normal"}[audio.getRingerMode()]);
+            for (KeyEvent key : Shadows.shadowOf(audio).getDispatchedMediaKeyEvents()) {
+                if (key.getAction() == KeyEvent.ACTION_DOWN) {
+                    System.out.println("--- the phone got the media key " + keyName(key.getKeyCode()));
+                }
+            }
             for (WatchStandIn.Shown shown : watch.getShown()) {
                 System.out.println("--- the watch showed: " + shown.kind + " '" + shown.title + "' '"
                         + shown.text.replaceAll("\\p{Cntrl}", ".") + "'");
@@ -323,6 +341,16 @@ public class AppLauncher {
     private void phoneState(String state, String number) {
         app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, state)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+    }
+
+    /** KeyEvent's name of a key code (the host's KeyEvent.keyCodeToString gives only the number). */
+    private static String keyName(int code) throws IllegalAccessException {
+        for (java.lang.reflect.Field field : KeyEvent.class.getFields()) {
+            if (field.getName().startsWith("KEYCODE_") && field.getType() == int.class && field.getInt(null) == code) {
+                return field.getName();
+            }
+        }
+        return String.valueOf(code);
     }
 
     private static boolean connected() {
@@ -495,6 +523,11 @@ public class AppLauncher {
 
     /** Lets the screen's work finish (network answers come from other threads) and follows new screens. */
     private void settle() throws Exception {
+        settle(true);
+    }
+
+    /** As settle(); wait false: returns as soon as nothing new happens, waiting for no other thread. */
+    private void settle(boolean wait) throws Exception {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();
             Phone.deliverStarts(app, service);
@@ -516,6 +549,9 @@ public class AppLauncher {
             }
             if (dropFinished()) {
                 continue;
+            }
+            if (!wait) {
+                return;
             }
             Thread.sleep(100);
         }
@@ -544,6 +580,10 @@ public class AppLauncher {
     private void print() throws Exception {
         if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) {
             System.out.println("--- last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+        if (started.isEmpty()) {
+            System.out.println("--- the app has closed: no screen is left");
+            return;
         }
         System.out.println("--- window of " + current.getClass().getSimpleName() + " ---");
         View root = current.getWindow().getDecorView();
