@@ -21,6 +21,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
@@ -28,6 +29,7 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.api.nble.event.EventBleConnStateChange;
@@ -83,6 +85,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -513,6 +516,29 @@ public class LocalBleServiceTest {
     }
 
     @Test
+    public void silencesACallAndDrivesTheMusicPlayer() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        SharedPrefHelper.setTestPhoneState(true); // the connection test's call rings
+        watch.sendSystemRequest(0, 4, new byte[]{1});
+        idle();
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        SharedPrefHelper.setTestPhoneState(false);
+        watch.sendSystemRequest(0, 4, new byte[]{1});
+        idle();
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+
+        for (byte key = 1; key <= 3; key++) {
+            watch.sendSystemRequest(0, 2, new byte[]{key});
+        }
+        idle();
+        List<KeyEvent> keys = shadowOf(audio).getDispatchedMediaKeyEvents();
+        assertEquals(6, keys.size()); // each pressed and released
+        assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, keys.get(0).getKeyCode());
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PREVIOUS, keys.get(2).getKeyCode());
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, keys.get(4).getKeyCode());
+    }
+
+    @Test
     public void sendsTheLocationAndTheNearestCity() throws Exception {
         LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(locations).setLocationEnabled(true);
@@ -636,6 +662,18 @@ public class LocalBleServiceTest {
         helper.readWatchFile(LogWatchInfoReq.FILE_TYPE_LOG, 0, 100, file); // three rounds of up to 100 bytes
         idle();
         assertArrayEquals(log, file.got.getData());
+
+        // the watch's OS log line, shown as UTF-8 text (display 0): the phone logs it and answers 0
+        byte[] text = "电量 80%".getBytes(UTF8);
+        BytesWriteHelper line = new BytesWriteHelper();
+        line.write((byte) 0);
+        line.write((short) text.length);
+        line.write(text);
+        watch.sendSystemRequest(0, 0x50, custom(3, line.toBytes()));
+        idle();
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("WSysReq");
+        assertEquals("logData=电量 80%", logged.get(logged.size() - 1).msg);
+        assertArrayEquals(new byte[]{0}, lastCustomReply());
     }
 
     @Test
