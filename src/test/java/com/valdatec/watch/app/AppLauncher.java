@@ -73,8 +73,9 @@ import org.robolectric.shadows.ShadowLooper;
  * android.permission.CAMERA), qr:TEXT (a QR code of TEXT held in front of the scanner's camera),
  * start:CLASS (as am start), view:FILE (FILE opened with the app from the phone's Download folder),
  * away:SECONDS (the watch is out of range that long, then back until the phone has reconnected, 60 s at most);
- * the watch's requests: find-phone, camera, silence (of a ringing call), music:N (MusicNotify's key N), gps, city, cloud:APPID=PATH (a watch app asks the server for
- * PATH), steps:N (steps counted today), slept:HOURS (a night ending now); the phone's events:
+ * the watch's requests: find-phone, camera, silence (of a ringing call), music:N (MusicNotify's key N),
+ * gps, city, cloud:APPID=PATH (a watch app asks the server for PATH), steps:N (steps counted today),
+ * slept:HOURS (a night ending now); the phone's events:
  * location:LAT,LON (a GPS fix), call:NUMBER, callend:NUMBER, sms:NUMBER=TEXT, notify:PACKAGE=TEXT (an
  * installed app posts it), song:TITLE=ARTIST, back (the back key); the server's data: advert:TITLE=URL,
  * release:CODE=FILE (the phone app's version CODE), settings:APPID=URL (app APPID's settings page).
