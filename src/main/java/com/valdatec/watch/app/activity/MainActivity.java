@@ -906,7 +906,8 @@ public class MainActivity extends BaseActivity implements IBleConnListener, Down
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 
         Logger.i(TAG, "requestCode = " + requestCode + "  resultCode = " + resultCode);
-        if (resultCode == RESULT_OK) {
+        // The location settings screen (100) returns without RESULT_OK, so its check runs on any result.
+        if (resultCode == RESULT_OK || requestCode == 100) {
             switch (requestCode) {
                 case 3:  //固件升级
                     Logger.d(TAG, "onActivityResult OS 升级成功 刷新界面");

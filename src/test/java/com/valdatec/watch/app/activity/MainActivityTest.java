@@ -10,9 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
@@ -49,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -187,6 +190,22 @@ public class MainActivityTest {
         }
         assertNotNull(Phone.dialog(main, "test"));
         assertFalse(conn.isAdded());
+    }
+
+    @Test
+    public void locationTurnedOnInItsSettingsAsksForThePermission() throws Exception {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(locations).setLocationEnabled(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(Phone.dialog(main, "gpsOpen"), R.id.btnConfirm);
+        ShadowActivity.IntentForResult settings = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+
+        // The settings screen answers RESULT_CANCELED, also when the user turned location on there.
+        Shadows.shadowOf(locations).setLocationEnabled(true);
+        Shadows.shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(100, Shadows.shadowOf(main).getLastRequestedPermission().requestCode);
+        assertFalse(main.isFinishing());
     }
 
     @Test
