@@ -219,10 +219,11 @@ public final class CaptureActivity extends BaseActivity implements
 		curName = result.getText();
 		// The pattern is a regex, so "\\?" splits on a literal '?'; the text after the last '?' is
 		// kept. For "x?a=1?MW123" that is "MW123"; text with no '?' is kept whole. A trailing '?'
-		// yields a split with no empty tail, so the part before it is used instead.
+		// yields a split with no empty tail, so the part before it is used instead. Text of only
+		// '?' splits into nothing and is kept as an empty name.
 		String[] currStr = curName.split(FILTER_PREFIX);
 		Logger.i(TAG, "length=" + currStr.length);
-		curName = currStr[currStr.length - 1];
+		curName = currStr.length > 0 ? currStr[currStr.length - 1] : "";
 		Logger.i(TAG, "curName=" + curName);
 		// Only names starting with "MW" in any case go on to the server check; anything else shows
 		// the "scan the right code" dialog.
@@ -230,6 +231,7 @@ public final class CaptureActivity extends BaseActivity implements
 				&& curName.toUpperCase().startsWith("MW")) {
 
 			showLoadingDialog();
+			isWaiting = true;
 
 			Logger.i(TAG, "==handleDecode=" + curName);
 			Logger.i(TAG, "等待服务器验证");
