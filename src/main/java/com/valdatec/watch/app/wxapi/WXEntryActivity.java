@@ -102,7 +102,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     /**
      * First link of a chain: location, then storage, then camera, then file logging. Each step
      * runs only once the previous one is granted, or after its permission result comes back. Below
-     * API 23 nothing in the chain runs, so file logging is never configured.
+     * API 23 the permissions are granted at install, so file logging is configured at once.
      */
     private void checkPermissionLocation(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -112,6 +112,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 // Permission is already granted.
                 checkPermissionStorage();
             }
+        } else {
+            initFileLog();
         }
     }
 
