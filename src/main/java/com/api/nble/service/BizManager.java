@@ -363,10 +363,13 @@ public class BizManager implements ISrvCmd {
         /**
          * The finally block runs even after the early return. So isWorking is always cleared, the
          * current key is always removed, and the next task is always started, even when no entity
-         * is found.
+         * is found. Both timers of the failed packet are cancelled first, so neither fires later
+         * against the next entity.
          */
         private synchronized void onException(int expCode) {
             BtLogger.i(TAG, "queueManager--onException errorCode=" + expCode);
+            handler.removeCallbacks(runnable);
+            mTimeHandler.removeMessages(MSG_WAITING_DATA_NOTIFY);
             try {
                 // Both priority branches report code 2, whatever expCode was passed in.
                 BasePtoWEntity ptoWEntity = mapPtoWEntity.get(curBizKey);

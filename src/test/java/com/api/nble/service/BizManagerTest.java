@@ -17,7 +17,9 @@ import com.api.nble.ptow.notify.SmsData;
 import com.api.nble.ptow.notify.ThrdNotifyData;
 import com.api.nble.service.LocalBleServiceTest.Reply;
 import com.api.nble.service.transfer.BleControl;
+import com.api.nble.service.transfer.EventDataNotify;
 import com.api.nble.service.transfer.EventPocketACK;
+import com.api.nble.service.transfer.ProtocolLayerTest;
 import com.api.nble.stubs.watch.WatchStandIn;
 import com.api.nble.wtop.RspGetAppList;
 import com.api.nble.wtop.RspStatusEntity;
@@ -95,6 +97,16 @@ public class BizManagerTest {
         };
     }
 
+    /** A request of a command the watch acknowledges but does not answer. */
+    static BasePtoWEntity silent(Reply<RspStatusEntity> reply) {
+        return new BasePtoWEntity((short) 99, (short) 149, reply) {
+            @Override
+            protected byte[] getNextPocker() {
+                return new byte[]{1};
+            }
+        };
+    }
+
     @Test
     public void retriesFastThenEveryMinuteThenEveryFiveMinutesUntilTheUserDisconnects() {
         Attempts attempts = new Attempts();
@@ -153,12 +165,7 @@ public class BizManagerTest {
     public void anUnansweredRequestFailsAfterEightSecondsAndTheNextGoesOut() throws Exception {
         connect();
         Reply<RspStatusEntity> silent = reply();
-        biz.sendReq(new BasePtoWEntity((short) 99, (short) 149, silent) { // a command the watch does not answer
-            @Override
-            protected byte[] getNextPocker() {
-                return new byte[]{1};
-            }
-        });
+        biz.sendReq(silent(silent));
         Reply<RspGetAppList> next = new Reply<RspGetAppList>() {
         };
         biz.sendReq(new ReqGetAppList(next));
@@ -171,6 +178,27 @@ public class BizManagerTest {
         assertEquals(IResponse.EXP_TRANSFER_SEND, (int) silent.error); // every failure reaches the request as 2
         assertEquals(0, next.got.getStatus());
         assertTrue(watch.isLinked());
+    }
+
+    @Test
+    public void aRequestFailedByAGarbledReplyLeavesNoTimerForTheNext() throws Exception {
+        connect();
+        Reply<RspStatusEntity> first = reply();
+        biz.sendReq(silent(first));
+        LocalBleServiceTest.idle(); // acknowledged: its reply is awaited for 8 s
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        // the watch's next frame arrives with its second packet out of order
+        EventBus.getDefault().post(new EventDataNotify(ProtocolLayerTest.PACKET_0));
+        EventBus.getDefault().post(new EventDataNotify(new byte[]{5, 1}));
+        assertEquals(IResponse.EXP_TRANSFER_SEND, (int) first.error);
+
+        Reply<RspStatusEntity> second = reply();
+        biz.sendReq(silent(second));
+        LocalBleServiceTest.idle();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // past the first request's 8 s
+        assertNull(second.error);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(IResponse.EXP_TRANSFER_SEND, (int) second.error);
     }
 
     @Test

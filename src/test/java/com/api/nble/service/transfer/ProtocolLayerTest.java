@@ -30,7 +30,7 @@ public class ProtocolLayerTest {
 
     /** ReqSyncTime 2024-03-15 10:20:30 +08 framed as cmd 11, and its two packets (protocol-examples.md). */
     static final byte[] SYNC_FRAME = hex("FB 01 19 00 6C 99 95 74 9D 91 9A 97 8E 80 4C 93 6C 93 6C 6C 6C 6C 6C 6C 00");
-    static final byte[] PACKET_0 = hex("C0 02 19 00 AB BC 4B 11 FB 01 19 00 6C 99 95 74 9D 91 9A 97");
+    public static final byte[] PACKET_0 = hex("C0 02 19 00 AB BC 4B 11 FB 01 19 00 6C 99 95 74 9D 91 9A 97");
     static final byte[] PACKET_1 = hex("01 8E 80 4C 93 6C 93 6C 6C 6C 6C 6C 6C 00");
 
     /** Records what the transfer writes instead of writing it over GATT. */
