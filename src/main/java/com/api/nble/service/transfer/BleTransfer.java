@@ -199,12 +199,13 @@ public class BleTransfer {
     private synchronized void handleNotifyData(byte[] data) {
         BtLogger.i(TAG, "handleNotifyData: data=" + SecurityUtils.printHexString(data));
         // A valid header starts a new message; a complete message still held from before is copied
-        // to buffer so it is delivered on the next ACK write instead of being overwritten.
+        // to buffer so it is delivered on the next ACK write instead of being overwritten. An
+        // incomplete one (a packet was lost) is dropped.
         if (checkIsHeaderData(data)) {
             short size = BytesUtils.readShort(data, 2);
             byte[] bizDataBuffer = notifyDataEntity.getBizData();
             BtLogger.i(TAG, "handleNotifyData: 是包头 bizDataSize=" + size + " bizData " + bizDataBuffer);
-            if (bizDataBuffer == null) {
+            if (bizDataBuffer == null || !notifyDataEntity.isRecieveComplete()) {
                 buffer = null;
             } else {
                 buffer = new byte[bizDataBuffer.length];
@@ -225,6 +226,8 @@ public class BleTransfer {
                     BtLogger.e(TAG, "handleNotifyData: ERROR_POCKET_CRC");
                     rspPocketAck(EventPocketACK.ERROR_POCKET_CRC);
                     mTransferListener.onException(ITransferListener.EXP_POCKET_CRC);
+                    // dropped, so the ACK write's completion does not deliver it as a reply
+                    notifyDataEntity.resetTempData();
                 } else {
 
                     int timesp = (int) (System.currentTimeMillis() - lastsendtime);

@@ -116,6 +116,7 @@ public class ProtocolLayerTest {
 
     @Test
     public void replyPacketsAreReassembledAckedThenDelivered() {
+        EventBus.getDefault().post(new EventDataNotify(PACKET_0)); // a frame whose last packet is lost
         EventBus.getDefault().post(new EventDataNotify(PACKET_0));
         EventBus.getDefault().post(new EventDataNotify(PACKET_1));
         assertEquals(1, control.acks.size());
@@ -142,6 +143,7 @@ public class ProtocolLayerTest {
         corrupt[5] ^= 0x01;
         EventBus.getDefault().post(new EventDataNotify(corrupt));
         assertArrayEquals(hex("C0 01 02"), control.acks.get(1));
+        EventBus.getDefault().post(new EventCharacteristicACKWrite(true));
 
         EventBus.getDefault().post(new EventDataNotify(PACKET_0));
         byte[] tooLong = new byte[PACKET_1.length + 3];
