@@ -126,8 +126,8 @@ public class BleControl {
     }
 
     /**
-     * Reuses the cached gatt only when the address matches the last one; any other address opens a
-     * new gatt without closing the previous one.
+     * Reuses the cached gatt only when the address matches the last one; any other address closes
+     * the previous gatt and opens a new one.
      */
     public boolean connect(String address) {
         if (mBluetoothAdapter == null || address == null) {
@@ -153,6 +153,8 @@ public class BleControl {
         } else {
             deviceAddress = address;
             debug("新创建连接");
+            // A gatt left open would keep its link, and its later disconnect would clear the new one.
+            close(mBluetoothGatt);
             try {
                 // autoConnect is false, so the system tries a direct connection once instead of
                 // waiting for the device to appear.
@@ -260,7 +262,8 @@ public class BleControl {
             } else {
                 debug("onDescriptorWrite 失败");
                 // Retries up to MAX_RETRY_COUNT (5) times; every attempt counts, whether
-                // writeDescriptor accepted the request or not.
+                // writeDescriptor accepted the request or not. An accepted retry ends this call;
+                // its own callback tells whether it took.
                 while (retryOpenGattNotifyManager.needRetry()) {
                     debug("==重新打开Notify==");
                     try {
@@ -273,7 +276,7 @@ public class BleControl {
                     if (enableNotifications(gatt, mNotifyCharacteristic)) {
                         retryOpenGattNotifyManager.addCount();
                         super.onDescriptorWrite(gatt, descriptor, status);
-                        continue;
+                        return;
                     } else {
                         retryOpenGattNotifyManager.addCount();
                     }

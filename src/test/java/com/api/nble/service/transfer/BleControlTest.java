@@ -4,6 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattDescriptor;
 
 import com.api.nble.event.EventBleConnStateChange;
 import com.api.nble.ptow.ReqBindDevice;
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The app's GATT wrapper and pocket layer, wired as BizManager wires them, against the watch stand-in. */
@@ -106,6 +112,51 @@ public class BleControlTest {
         assertEquals(2, listener.successes);
         assertTrue(listener.exceptions.isEmpty());
         assertEquals(Arrays.asList(0, 0), watch.getPhoneAcks());
+    }
+
+    @Test
+    public void aFailedNotifyEnableIsRetriedAndTheLinkBecomesReady() throws Exception {
+        control.connect(WatchStandIn.DEFAULT_ADDRESS);
+        Field gattField = BleControl.class.getDeclaredField("mBluetoothGatt");
+        gattField.setAccessible(true);
+        ShadowBluetoothGatt gatt = shadowOf((BluetoothGatt) gattField.get(control));
+        final BluetoothGattCallback watchSide = gatt.getGattCallback();
+        gatt.setGattCallback(new BluetoothGattCallback() { // the first descriptor write fails
+            boolean failed;
+
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                watchSide.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                watchSide.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                boolean fail = !failed;
+                failed = true;
+                watchSide.onDescriptorWrite(g, d, fail ? BluetoothGatt.GATT_FAILURE : status);
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertEquals(EventBleConnStateChange.STATE_CONNECTED_AND_READY, control.getConnectionState());
+    }
+
+    @Test
+    public void connectingToAnotherWatchClosesTheFirstLink() {
+        control.connect(WatchStandIn.DEFAULT_ADDRESS);
+        ShadowLooper.idleMainLooper();
+        WatchStandIn other = WatchStandIn.install(RuntimeEnvironment.getApplication(), "MW-5678", "11:22:33:44:55:66", true);
+        assertTrue(control.connect(other.getAddress()));
+        ShadowLooper.idleMainLooper();
+        watch.setInRange(false); // the first watch goes away afterwards
+        ShadowLooper.idleMainLooper();
+        assertEquals(EventBleConnStateChange.STATE_CONNECTED_AND_READY, control.getConnectionState());
+        request(12, new ReqBindDevice(123, "bob", null).nextPocker());
+        assertEquals("bob", other.getBoundUserName());
     }
 
     @Test
