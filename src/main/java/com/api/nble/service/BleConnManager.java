@@ -276,8 +276,11 @@ public class BleConnManager {
                     mBleControl.terminateConnection();
                 } else if (blueToothStatus == BluetoothAdapter.STATE_ON) {
                     // Forces a fresh scan once Bluetooth comes back on, since the cached address
-                    // may be stale.
-                    deviceAddress = "";
+                    // may be stale. Without a name to scan for (connected only by address), the
+                    // address is kept, so the retries connect to it.
+                    if (!TextUtils.isEmpty(watchDidName)) {
+                        deviceAddress = "";
+                    }
                     BtLogger.i(TAG, "蓝牙被打开" + Thread.currentThread());
                     BtLogger.i(TAG, "BroadcastReceiver--BluetoothAdapter.STATE_ON ---->nextCheck()");
                     retryManager.nextCheck();
@@ -297,6 +300,8 @@ public class BleConnManager {
     public void release() {
         unListenerBleStateChange();
         EventBus.getDefault().unregister(this);
+        // a connect or scan still posted would start again after the release
+        mainThreadHandle.removeCallbacksAndMessages(null);
         mBleControl.terminateConnection();
     }
 

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 
 import com.api.nble.event.EventBleConnStateChange;
@@ -66,7 +71,9 @@ public class BizManagerTest {
 
     @After
     public void tearDown() {
-        biz.release();
+        if (biz != null) {
+            biz.release();
+        }
     }
 
     void connect() throws InterruptedException {
@@ -129,6 +136,42 @@ public class BizManagerTest {
         ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES);
         assertEquals(tried, at.size());
         EventBus.getDefault().unregister(attempts);
+    }
+
+    @Test
+    public void releaseDropsAnAttemptStillWaiting() {
+        Attempts attempts = new Attempts();
+        EventBus.getDefault().register(attempts);
+        biz.connectWithMacAddress(WatchStandIn.DEFAULT_ADDRESS, true); // the first attempt waits 3 s
+        biz.release();
+        biz = null;
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(attempts.at.isEmpty());
+        EventBus.getDefault().unregister(attempts);
+    }
+
+    @Test
+    public void aWatchPairedByItsAddressReconnectsAfterBluetoothWasSwitchedOffAndOn() throws Exception {
+        connect();
+        bluetooth(false);
+        assertEquals(EventBleConnStateChange.STATE_DISCONNECTED, biz.getBleConnState());
+        bluetooth(true);
+        waitReady();
+        assertEquals(EventBleConnStateChange.STATE_CONNECTED_AND_READY, biz.getBleConnState());
+    }
+
+    /** Switches the phone's Bluetooth, and the system tells the apps. */
+    static void bluetooth(boolean on) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        if (on) {
+            adapter.enable();
+        } else {
+            adapter.disable();
+        }
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        LocalBleServiceTest.idle();
     }
 
     @Test
