@@ -459,6 +459,10 @@ public class BleHelper implements ISrvCmd {
         context.getApplicationContext().unbindService(srvConn);
         // 停止蓝牙服务
         context.stopService(new Intent(context, LocalBleService.class));
+        // An unbind brings no onServiceDisconnected, so the stopped service is forgotten here, and
+        // the next getInstance() starts and binds it again.
+        iSrvCmd = null;
+        bleHelper = null;
     }
 
     /**
