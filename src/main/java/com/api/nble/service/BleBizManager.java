@@ -204,6 +204,9 @@ public class BleBizManager implements ISrvCmd {
         for (BasePtoWEntity input : mHigherSendTaskQueue) {
             input.onException(0);
         }
+        for (BasePtoWEntity input : mLowerSendTaskQueue) {
+            input.onException(0);
+        }
         mHigherSendTaskQueue.clear();
         mLowerSendTaskQueue.clear();
 
@@ -285,6 +288,8 @@ public class BleBizManager implements ISrvCmd {
 
 
         void onException(int errorCode) {
+            // the failed task's reply timeout must not fire later against the next task
+            mTimeHandler.removeMessages(MSG_WAITING_NOTIFY);
             try {
                 if (ptoWEntity != null) {
                     ptoWEntity.onException(errorCode);
