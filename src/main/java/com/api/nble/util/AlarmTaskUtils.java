@@ -171,11 +171,11 @@ public class AlarmTaskUtils {
 			}else {//时间大于0，每N秒请求一次（最少5秒）
 				Logger.i("AlarmTaskUtils", "startWebSync 设置定时任务 " + webSysncEntity.toString() );
 				AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-				// Runs the sync once right away, then the alarm repeats it.
+				// Runs the sync once right away, then the alarm repeats it from one interval on.
 				context.startService(intent);
 				// The interval is at least 5 seconds. For example, 3 becomes 5000 ms and 60
 				// becomes 60000 ms. Negative values also become 5 seconds.
-				am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), Math.max(repeatTime, 5) * 1000, pi);
+				am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Math.max(repeatTime, 5) * 1000, Math.max(repeatTime, 5) * 1000, pi);
 			}
 		} catch (Exception e) {
 			Logger.i("AlarmTaskUtils", "failed to start " + e.toString() );
