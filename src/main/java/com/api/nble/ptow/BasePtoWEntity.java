@@ -50,8 +50,13 @@ public abstract class BasePtoWEntity {
     public void onResponse(byte[] data) {
         if (iResponse != null) {
             // The reply is built as the class that iResponse reports through getType(), via its
-            // byte[] constructor.
-            iResponse.onResponse(builderRspEntityFromData(data, iResponse.getType()));
+            // byte[] constructor. A reply that cannot be built fails the request instead.
+            RspStatusEntity rsp = builderRspEntityFromData(data, iResponse.getType());
+            if (rsp == null) {
+                iResponse.onException(IResponse.EXP_TRANSFER_SEND);
+            } else {
+                iResponse.onResponse(rsp);
+            }
         }
         // A single reply ends the request; subclasses that send in several rounds override this.
         hasNext = false;
