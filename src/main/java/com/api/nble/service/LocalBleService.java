@@ -213,8 +213,11 @@ public class LocalBleService extends NotificationListenerService {
             Logger.d(TAG, "phone  " + state + "  number=" + number);
 
             // States arriving without an incoming number return here before IDLE is handled, so
-            // the flag and ringer mode are then left unchanged.
+            // the ringer mode is then left unchanged; an IDLE still ends an outgoing call.
             if (TextUtils.isEmpty(number)) {
+                if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
+                    isOutGoingCall = false;
+                }
                 return;
             }
 
@@ -596,7 +599,7 @@ public class LocalBleService extends NotificationListenerService {
                     Logger.i(TAG, "onReceiveLocation: 10次请求精度无效 不发送");
                     mLocationClient.stop();
                 } else {
-                    float[] result = GpsUtil.gcj02Decrypt(location.getLatitude(), location.getLongitude());
+                    float[] result = GpsUtil.gcj02Decrypt(cacheLoaction.getLatitude(), cacheLoaction.getLongitude());
                     BtLogger.i(TAG, "onReceiveLocation===" + result[0] + "   " + result[1]);//纬度、经度
                     GpsData gpsData = new GpsData("" + result[1], "" + result[0]);
                     gpsData.setAltitude((int) cacheLoaction.getAltitude());
@@ -974,8 +977,8 @@ public class LocalBleService extends NotificationListenerService {
 			}
 			appVersion = intent.getStringExtra("appVersion");
 			PendingIntent appIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
-			// The flag is set before the network check, so with no connection or no storage it
-			// stays set and later download requests return early.
+			// The flag is set before the network check; with no connection or no storage it is
+			// cleared again, so a later download request can run.
 			SharedPrefHelper.setInstall(true);
 			if (Build.VERSION.SDK_INT >= 26) {
 				builder.setContentTitle(getString(R.string.ticker_download) + " v" + appVersion + " (" + 0 + "%)")
@@ -1007,6 +1010,7 @@ public class LocalBleService extends NotificationListenerService {
 
 			// 下载前先判断网络状态，没有网络就给用户提示
 			if (!NetUtils.isConnected()) {
+				SharedPrefHelper.setInstall(false);
 				Toast.makeText(this, getString(R.string.toast_error_net), Toast.LENGTH_SHORT).show();
 			} else {
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -1073,7 +1077,7 @@ public class LocalBleService extends NotificationListenerService {
 								Logger.i(TAG, "android7.0以下");
 								appInstallIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 							}
-							PendingIntent loadIntent = PendingIntent.getActivity(LocalBleService.this, 0, appInstallIntent, 0);
+							PendingIntent loadIntent = PendingIntent.getActivity(LocalBleService.this, 0, appInstallIntent, PendingIntent.FLAG_IMMUTABLE);
 
 							Notification notification;
 							if (Build.VERSION.SDK_INT >= 26) {
@@ -1136,6 +1140,7 @@ public class LocalBleService extends NotificationListenerService {
 					});
 
 				} else {
+					SharedPrefHelper.setInstall(false);
 					Toast.makeText(this, getString(R.string.msg_sd_error), Toast.LENGTH_SHORT).show();
 				}
 
@@ -1949,6 +1954,7 @@ public class LocalBleService extends NotificationListenerService {
                         lastSmsId = cursor.getLong(cursor.getColumnIndex("_id"));
                     }
                 }
+                cursor.close();
             }
         }
 
@@ -1985,6 +1991,7 @@ public class LocalBleService extends NotificationListenerService {
                                 // The id is advanced even when SMS syncing is off, so turning it
                                 // back on does not replay this message.
                                 lastSmsId = current;
+                                cursor.close();
                                 return;
                             }
                             String bodymsg = cursor.getString(cursor.getColumnIndex("body"));
@@ -2024,6 +2031,7 @@ public class LocalBleService extends NotificationListenerService {
                         }
                     }
                 }
+                cursor.close();
             }
             super.onChange(selfChange);
         }

@@ -24,6 +24,7 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Process;
 import android.os.Vibrator;
 import android.provider.MediaStore;
@@ -85,8 +86,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The watch jobs as the app runs them: BleHelper starts and binds the real LocalBleService, which
@@ -101,6 +104,7 @@ public class LocalBleServiceTest {
     /** The phone's SMS store (content://sms), which the service's observer reads. */
     public static class SmsStore extends ContentProvider {
         public final MatrixCursor rows = new MatrixCursor(new String[]{"_id", "address", "body", "date", "read", "type"});
+        Cursor queried;
 
         @Override
         public boolean onCreate() {
@@ -114,6 +118,7 @@ public class LocalBleServiceTest {
                 last.addRow(new Object[]{rows.getLong(0), rows.getString(1), rows.getString(2), rows.getLong(3),
                         rows.getInt(4), rows.getInt(5)});
             }
+            queried = last;
             return last;
         }
 
@@ -432,6 +437,14 @@ public class LocalBleServiceTest {
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "10010"));
         idle();
         assertEquals(shown, watch.getShown().size());
+        // its end (idle, without a number) lets the next incoming call through
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "10000"));
+        idle();
+        assertEquals("10000", lastShown().text);
 
         sms.rows.addRow(new Object[]{7L, "+8613800000000", "See you at 8", System.currentTimeMillis(), 0, 1});
         app.getContentResolver().notifyChange(Uri.parse("content://sms"), null);
@@ -439,6 +452,16 @@ public class LocalBleServiceTest {
         assertEquals("sms", lastShown().kind);
         assertEquals("13800000000", lastShown().title);
         assertEquals("See you at 8", lastShown().text);
+        assertTrue(sms.queried.isClosed());
+    }
+
+    @Test
+    public void anUpdateWithoutStorageLeavesTheNextRequestFree() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        for (int i = 0; i < 2; i++) {
+            service.onStartCommand(new Intent(LocalBleService.ACTION_DOWLOAD_APK), 0, ++startId);
+            assertEquals(app.getString(R.string.msg_sd_error), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -564,6 +587,22 @@ public class LocalBleServiceTest {
         shadowOf(locations).simulateLocation(fix);
         idle();
         assertEquals(2560, lastShown().appId);
+        // a round of weak fixes sends the best of them once the tries run out
+        service.onStartCommand(new Intent(app, LocalBleService.class).setAction("action_sync_gps"), 0, ++startId);
+        Location best = new Location(fix);
+        best.setLatitude(22.54);
+        best.setAccuracy(20);
+        shadowOf(locations).simulateLocation(best);
+        Location weak = new Location(fix);
+        weak.setLatitude(31.23);
+        weak.setLongitude(121.47);
+        weak.setAccuracy(50);
+        for (int i = 1; i <= 10; i++) { // one a minute, the round's span
+            weak.setElapsedRealtimeNanos(best.getElapsedRealtimeNanos() + TimeUnit.MINUTES.toNanos(i));
+            shadowOf(locations).simulateLocation(weak);
+        }
+        idle();
+        assertEquals(22.54, Double.parseDouble(lastShown().text), 0.01);
 
         // the city: id, name and pinyin of the nearest row, and its distance in degrees
         byte[] coordinates = new byte[32];
