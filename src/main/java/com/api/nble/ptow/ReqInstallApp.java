@@ -183,11 +183,11 @@ public class ReqInstallApp extends BasePtoWEntity {
                     iResponse.onResponse(new RspStatusEntity(new byte[]{0}));
                 }
             } else {
-                // A request past the total ends the transfer with status 1, but the file stays
-                // open.
+                // A request past the total ends the transfer with status 1 and closes the file.
                 if (tempInstallEntity.getTotal_size() < recv_size + reqSize) {
                     BtLogger.i(TAG, "请求安装长度异常");
                     hasNext = false;
+                    releaseData();
                     if (iResponse!=null){
                         iResponse.onResponse(new RspStatusEntity(new byte[]{1}));
                     }
@@ -204,6 +204,7 @@ public class ReqInstallApp extends BasePtoWEntity {
         }else{
             //请求出错
             hasNext = false;
+            releaseData();
             if (iResponse!=null){
                 iResponse.onResponse(new RspStatusEntity(new byte[]{(byte) tempInstallEntity.getStatus()}));
             }
@@ -222,8 +223,9 @@ public class ReqInstallApp extends BasePtoWEntity {
             writeHelper.write((int) totalSize);//total_size
             writeHelper.write(recv_size);//recv_size
             writeHelper.write(reqSize);//req_size
-            // Reads continue from the current file position; recv_size is reported but not used to
-            // seek.
+            // Reads start at the offset the watch asked for (recv_size), counted after the skipped
+            // header, so a resend of an earlier chunk sends that chunk's bytes.
+            inputStream.seek((appInfo.isFileValid() ? 50 : 0) + recv_size);
             writeHelper.write(readBytes(inputStream, reqSize));//uint8_t* pdata
             return writeHelper.toBytes();
         } catch (IOException e) {

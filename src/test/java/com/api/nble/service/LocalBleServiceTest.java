@@ -356,10 +356,16 @@ public class LocalBleServiceTest {
 
         File mai = new File(app.getCacheDir(), "clock.MAI");
         FileOutputStream out = new FileOutputStream(mai);
-        out.write(MaiPackage.build(0xA301, 7, "Clock", 1, 1, "clock-uuid", new byte[400]));
+        byte[] body = new byte[400];
+        for (int i = 0; i < body.length; i++) {
+            body[i] = (byte) i;
+        }
+        byte[] pkg = MaiPackage.build(0xA301, 7, "Clock", 1, 1, "clock-uuid", body);
+        out.write(pkg);
         out.close();
         Reply<RspStatusEntity> install = new Reply<RspStatusEntity>() {
         };
+        watch.loseInstallChunk = true; // the watch asks for the lost chunk again
         helper.installApp(mai, install);
         for (int i = 0; i < 20 && install.got == null; i++) {
             idle();
@@ -370,6 +376,7 @@ public class LocalBleServiceTest {
         assertEquals(0xA301, clock.id);
         assertEquals(7, clock.version);
         assertEquals("Clock", clock.name);
+        assertArrayEquals(Arrays.copyOfRange(pkg, 50, pkg.length), watch.getLastInstalled());
 
         Reply<RspStatusEntity> update = new Reply<RspStatusEntity>() {
         };

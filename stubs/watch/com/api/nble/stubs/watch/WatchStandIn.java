@@ -48,6 +48,8 @@ public class WatchStandIn implements WatchLink.FrameListener {
     public byte battery = 85;
     /** Bytes the watch asks for in each install round. */
     public short installChunk = 180;
+    /** When set, the data of the next install round after the first is lost, and the watch asks for it again. */
+    public boolean loseInstallChunk;
 
     /** An app on the watch. */
     public static class App {
@@ -115,6 +117,7 @@ public class WatchStandIn implements WatchLink.FrameListener {
     private int installAppId;
     private int installTotal;
     private ByteArrayOutputStream installed;
+    private byte[] lastInstalled;
     private final List<Shown> shown = new ArrayList<Shown>();
     private final List<byte[]> sysConfigs = new ArrayList<byte[]>();
     private final List<byte[]> sysControls = new ArrayList<byte[]>();
@@ -187,6 +190,11 @@ public class WatchStandIn implements WatchLink.FrameListener {
     public void addApp(int id, int type, int version, String appName) {
         dropApp(id);
         apps.add(new App(id, type, version, appName));
+    }
+
+    /** The package data (from byte 50 of the file) of the last install the watch completed. */
+    public byte[] getLastInstalled() {
+        return lastInstalled;
     }
 
     public String getAppConfig(int appId) {
@@ -454,11 +462,16 @@ public class WatchStandIn implements WatchLink.FrameListener {
             installed = null;
             return status(1);
         }
-        installed.write(data, 0, Math.min(data.length, total - installed.size()));
+        if (loseInstallChunk && recv > 0) {
+            loseInstallChunk = false;
+        } else {
+            installed.write(data, 0, Math.min(data.length, total - installed.size()));
+        }
         int received = installed.size();
         if (received == total) {
             byte[] pkg = installed.toByteArray();
             installed = null;
+            lastInstalled = pkg;
             if (pkg.length >= 32 && appId == APPID_BOOTLOADER) {
                 sdVersion = BytesUtils.readInt(pkg, 8);
             } else if (pkg.length >= 32 && appId == APPID_OS) {
