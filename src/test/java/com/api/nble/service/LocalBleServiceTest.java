@@ -41,6 +41,8 @@ import com.api.nble.ptow.sys_config.SysNotiToggleData;
 import com.api.nble.ptow.sys_config.SysPersonInfoData;
 import com.api.nble.ptow.watch_info.LogWatchInfoReq;
 import com.api.nble.ptow.watch_info.RspLogWatchInfo;
+import com.api.nble.ptow.watch_info.RspSportWatchInfo;
+import com.api.nble.ptow.watch_info.SportWatchInfoReq;
 import com.api.nble.service.api_kit.MbKitHelper;
 import com.api.nble.stubs.watch.WatchStandIn;
 import com.api.nble.util.BytesUtils;
@@ -686,7 +688,9 @@ public class LocalBleServiceTest {
         watch.addSportDay(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH),
                 8000, 5, 550, 320, 45);
         int end = (int) (today.getTimeInMillis() / 1000) - 60;
-        watch.addSleep(end - 28800, end, 480, 120, 330, 30, 85, new byte[]{0x55, 0x55});
+        byte[] detail = new byte[128]; // a size of 128 or more is read unsigned
+        Arrays.fill(detail, (byte) 0x55);
+        watch.addSleep(end - 28800, end, 480, 120, 330, 30, 85, detail);
         service.onStartCommand(new Intent(app, LocalBleService.class).setAction("action_sync_sportdata"), 0, ++startId);
         service.onStartCommand(new Intent(app, LocalBleService.class).setAction("action_sync_sleep_data"), 0, ++startId);
         idle();
@@ -694,6 +698,12 @@ public class LocalBleServiceTest {
         assertEquals(8000, day.getSteps());
         assertEquals(5500, day.getDistances());
         assertEquals(320, day.getCalories());
+        // a later round the watch has no data for keeps the days read before it
+        Reply<RspSportWatchInfo> sport = new Reply<RspSportWatchInfo>() {
+        };
+        helper.post(new SportWatchInfoReq("fb98ab91", new Date(), 12, sport));
+        idle();
+        assertEquals(8000, sport.got.getSportDataList().get(0).getStep());
         SleepDataBean night = SleepDataDao.getInstance().getQueryAll(SleepDataBean.class).get(0);
         assertEquals(end, night.getEndTime());
         assertEquals(330, night.getLightTime());

@@ -598,7 +598,8 @@ public class WatchStandIn implements WatchLink.FrameListener {
 
     /**
      * SportWatchInfoReq / SleepWatchInfoReq: link id, type, year u16, month, day, n: the day and the
-     * n days before it. Reply: link id, status, type, u16 size, the records of those days.
+     * n days before it. Reply: link id, status, type, u16 size, the records of those days; status 1
+     * alone when it has none.
      */
     private byte[] watchInfo(BytesReadHelper in) {
         String linkId = string(in);
@@ -624,6 +625,10 @@ public class WatchStandIn implements WatchLink.FrameListener {
             if (record.day >= first && record.day <= last) {
                 records.write(record.bytes, 0, record.bytes.length);
             }
+        }
+        if (records.size() == 0) {
+            w.write((byte) 1); // no data in that range
+            return w.toBytes();
         }
         w.write((byte) 0);
         w.write(type);

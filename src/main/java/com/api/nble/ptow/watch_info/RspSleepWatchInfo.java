@@ -42,9 +42,9 @@ public class RspSleepWatchInfo extends RspStatusEntity {
                 dataBean.setLightTime(readHelper.readShort());
                 dataBean.setWakeTime(readHelper.readShort());
                 dataBean.setSleepQuality(readHelper.readByte());
-                byte sleepDtaSize = readHelper.readByte();
+                int sleepDtaSize = readHelper.readByte() & 0xFF;
 
-                dataBean.setSleepDataSize(sleepDtaSize);
+                dataBean.setSleepDataSize((byte) sleepDtaSize);
                 realLength -= sleepDtaSize + 18;
                 try {
                     String detail = SecurityUtils.printHexString(readHelper.readbytes(sleepDtaSize));

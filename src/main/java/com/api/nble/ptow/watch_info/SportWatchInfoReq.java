@@ -141,7 +141,6 @@ public class SportWatchInfoReq extends BasePtoWEntity {
 
             }
         } else {
-            sportData = newData;
             return false;
         }
         return true;

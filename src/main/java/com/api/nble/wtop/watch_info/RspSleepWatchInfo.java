@@ -49,14 +49,14 @@ public class RspSleepWatchInfo {
 
     }
     /**
-     * Month is converted to Calendar's zero-based form, for example 3 becomes 2. Week is read but
-     * not used, and any field not set keeps the current clock value.
+     * Month is converted to Calendar's zero-based form, for example 3 becomes 2; the day of month
+     * is 1-based in both. Week is read but not used, and any field not set keeps the current clock
+     * value.
      */
     private  long  getDate(int year,int month,int day,int week,int h,int m,int s)
     {
        Calendar calendar = Calendar.getInstance() ;
-        // The day is also reduced by one, so day 15 sets day 14 of the month.
-        calendar.set(year,month-1,day-1,h,m,s) ;
+        calendar.set(year,month-1,day,h,m,s) ;
         return  calendar.getTimeInMillis() ;
 
     }
