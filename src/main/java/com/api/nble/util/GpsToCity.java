@@ -31,16 +31,28 @@ public class GpsToCity {
      */
     public static GpsCityInfo findTheCity(Context context,double weidu ,double jingdu){
         GpsCityInfo  cityInfo = null;
-        InputStream is;
+        InputStream is = null;
+        Workbook rwb = null;
         try {
             is = context.getAssets().open("hotel_city.xls");
-            Workbook rwb = Workbook.getWorkbook( is);
+            rwb = Workbook.getWorkbook( is);
             Sheet sheet = rwb.getSheet(0);
             cityInfo = findCityFromSheet(sheet, weidu,jingdu);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (BiffException e) {
             e.printStackTrace();
+        } finally {
+            if (rwb != null) {
+                rwb.close();
+            }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return cityInfo;
     }

@@ -54,6 +54,7 @@ public class RspLogWatchInfo extends RspStatusEntity {
 
         } catch (ArrayIndexOutOfBoundsException e) {
             BtLogger.e(TAG, "ArrayIndexOutOfBoundsException:" + e);
+            this.data = null;
         }
     }
 

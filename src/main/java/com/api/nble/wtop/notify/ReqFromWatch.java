@@ -29,7 +29,7 @@ public class ReqFromWatch extends BaseWtoPEntity {
 		case 2:
 			WUserReq wUserReq = new WUserReq();
 			BtLogger.i(ReqFromWatch.class.getSimpleName(), "====WUserReq--");
-			int lengthPhone = readHelper.readByte();
+			int lengthPhone = readHelper.readByte() & 0xFF;
 			wUserReq.setPhone_linkId(readHelper.readString(lengthPhone));
 			int lengthContent = readHelper.readByte() & 0xFF;
 			wUserReq.setData(readHelper.readbytes(lengthContent));

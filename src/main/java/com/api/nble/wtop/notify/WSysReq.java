@@ -350,7 +350,7 @@ public class WSysReq implements INotifyCmd {
                                             //===========通过经度纬度查找最近的城市==gcj02坐标
                                             final GpsCityInfo theCity = GpsToCity.findTheCity(context, arg0.getLatitude(), arg0.getLongitude());
                                             if (theCity == null) {
-                                                return;
+                                                break;
                                             }
                                             BtLogger.i(TAG, "查找到定位到城市：" + theCity.getName() +
                                                     ";坐标=（" + theCity.getDiffJingdu() + "," + theCity.getDiffWeidu() + ")");
