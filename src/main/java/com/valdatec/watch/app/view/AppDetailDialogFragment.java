@@ -262,13 +262,17 @@ public class AppDetailDialogFragment extends DialogFragment {
      */
     Handler mHandler = new Handler(Looper.getMainLooper());
 
-    // Fallback when the watch does not answer in time: close the dialogs and treat the app as removed
+    // Fallback when the watch does not answer in time: close the dialogs and treat the app as removed.
+    // The user may have left the screen meanwhile (stopped, or recreated and this instance
+    // detached), so each dialog still added is closed allowing state loss.
     Runnable timeout = new Runnable() {
         @Override
         public void run() {
-            dismiss();
+            if (isAdded())
+                dismissAllowingStateLoss();
             onDropSuccess();
-            installAppFragment.dismiss();
+            if (installAppFragment.isAdded())
+                installAppFragment.dismissAllowingStateLoss();
         }
     };
 

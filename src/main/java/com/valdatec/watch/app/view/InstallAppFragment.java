@@ -114,6 +114,15 @@ public class InstallAppFragment extends DialogFragment {
         super.onStart();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The retained instance gets a new dialog after a recreation; the old one's dismiss message
+        // is cleared so that it does not close the fragment once it is shown again.
+        if (getDialog() != null)
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
+    }
+
     /**
      * Before onViewCreated the value is only stored and is applied later.
      */

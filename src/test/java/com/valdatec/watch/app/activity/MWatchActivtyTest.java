@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,6 +32,7 @@ import com.valdatec.watch.app.dao.WebSyncEntityDao;
 import com.valdatec.watch.app.utils.SharedPrefHelper;
 import com.valdatec.watch.app.view.AppDetailDialogFragment;
 import com.valdatec.watch.app.view.DialogFileListFragment;
+import com.valdatec.watch.app.view.InstallAppFragment;
 import com.valdatec.watch.stubs.server.MaiPackage;
 import com.valdatec.watch.stubs.server.StandInServer;
 
@@ -51,6 +53,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -174,6 +177,25 @@ public class MWatchActivtyTest {
         assertTrue(RstUserAppInfoDao.getInstance().getListById(100).isEmpty());
         assertEquals(1, grid(activity, "2").getAdapter().getCount());
         assertNull(activity.getFragmentManager().findFragmentByTag("detail"));
+    }
+
+    @Test
+    public void uninstallGoesOnOverARotationAndWhileTheUserIsAway() throws Exception {
+        server.addPackage("weather.MAI", pkg(100, 3, "Rain", 2));
+        watch.addApp(100, 2, 2, "Rain");
+        MWatchActivty activity = open(100);
+        detail(activity, grid(activity, "2"), 1).getView().findViewById(R.id.btnUninstall).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        // the phone is turned: the progress stays up
+        MWatchActivty turned = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        InstallAppFragment progress = (InstallAppFragment) turned.getFragmentManager().findFragmentByTag("uninstall");
+        assertTrue(progress.getDialog().isShowing());
+        // the user leaves before the 3 s are up; the timeout closes the progress all the same
+        controller.pause().stop().saveInstanceState(new Bundle());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertFalse(progress.isAdded());
+        assertTrue(watch.getApps().isEmpty());
     }
 
     @Test
