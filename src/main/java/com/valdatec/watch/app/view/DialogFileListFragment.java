@@ -25,15 +25,33 @@ import java.io.File;
  */
 public class DialogFileListFragment extends DialogFragment {
 
+    private static final String ARG_FILES = "files";
+
     private File[] devices;
     private ListView recyclerView;
 
     /**
-     * The array is kept only in a field and is not saved in arguments, so it is lost if the
-     * framework recreates the fragment; devices must not be null when the list is shown.
+     * Used by the framework when it recreates the fragment; the list then comes from the arguments.
+     */
+    public DialogFileListFragment() {
+    }
+
+    /**
+     * The array is kept in the arguments too, so it is there again when the framework recreates
+     * the fragment; devices must not be null when the list is shown.
      */
     public DialogFileListFragment(File[] scanResults) {
         devices = scanResults;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_FILES, scanResults);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            devices = (File[]) getArguments().getSerializable(ARG_FILES);
     }
 
     @Override

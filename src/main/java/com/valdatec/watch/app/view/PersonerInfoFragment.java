@@ -43,6 +43,16 @@ public class PersonerInfoFragment extends PreferenceFragment{
 		// Preference's own getSharedPreferences.
 		getPreferenceManager().setSharedPreferencesName("user_info");
 		getStartData();
+		// A wheel dialog still open when the activity was recreated answers this new instance.
+		if (savedInstanceState != null) {
+			wheelKey = savedInstanceState.getString("wheelKey");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("wheelKey", wheelKey);
 	}
 
 	private void getStartData() {

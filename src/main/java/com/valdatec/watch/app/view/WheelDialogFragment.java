@@ -30,7 +30,20 @@ public class WheelDialogFragment extends DialogFragment implements View.OnClickL
         super.onCreate(savedInstanceState);
         // 无边框样式
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.MDialog);
+        // After a recreation the range comes back from the saved state, not from setScopeInfo.
+        if (savedInstanceState != null) {
+            setScopeInfo(savedInstanceState.getInt("start"), savedInstanceState.getInt("end"),
+                    savedInstanceState.getString("unit"), savedInstanceState.getInt("defaultPosition"));
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("start", start);
+        outState.putInt("end", end);
+        outState.putString("unit", unit);
+        outState.putInt("defaultPosition", defaultPosition);
     }
 
 

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valdatec.watch.app.R;
 import com.valdatec.watch.app.TestEnv;
 import com.valdatec.watch.app.activity.SettingsActivity;
+import com.valdatec.watch.app.view.wheelview.WheelView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,18 +26,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
-/** EditTextDialog and PairDialogFragment, shown over an activity of the app (no screen shows them yet). */
+/**
+ * The dialogs of view/ shown over an activity of the app: EditTextDialog and PairDialogFragment (no
+ * screen shows them yet), the alert, the file list and the profile's wheels, also across a
+ * recreation of the activity.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TextAndPairDialogTest {
 
+    private ActivityController<SettingsActivity> controller;
     private Activity host;
     private final List<String> values = new ArrayList<String>();
 
     @Before
     public void setUp() {
         TestEnv.reset();
-        host = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        host = controller.get();
     }
 
     private EditTextDialog showEditText(String value) {
@@ -104,5 +116,25 @@ public class TextAndPairDialogTest {
         assertEquals("Paired", info.getText().toString());
         assertEquals(View.INVISIBLE, retry.getVisibility());
         assertEquals(View.INVISIBLE, dialog.getView().findViewById(R.id.btnCancel).getVisibility());
+    }
+
+    @Test
+    public void fileListAndHeightWheelComeBackAfterARecreation() {
+        new DialogFileListFragment(new File[]{new File("Moon.MAI")}).show(host.getFragmentManager(), "files");
+        ListView rows = (ListView) host.findViewById(R.id.personalContainer).findViewById(android.R.id.list);
+        rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2); // Height
+        host.getFragmentManager().executePendingTransactions();
+
+        Activity again = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        DialogFileListFragment files = (DialogFileListFragment) again.getFragmentManager().findFragmentByTag("files");
+        ListView list = (ListView) files.getView().findViewById(R.id.recyclerView1);
+        assertEquals("Moon.MAI", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name)).getText().toString());
+        WheelDialogFragment wheel = (WheelDialogFragment) again.getFragmentManager().findFragmentByTag("wheel");
+        ((WheelView) wheel.getView().findViewById(R.id.wheel)).setCurrentItem(130);
+        wheel.getView().findViewById(R.id.btnConfirm).performClick();
+        PreferenceFragment profile = (PreferenceFragment) again.getFragmentManager().findFragmentById(R.id.personalContainer);
+        assertEquals("180cm", profile.findPreference("p_height").getSummary());
+        assertEquals("73cm", profile.findPreference("p_step0").getSummary());
     }
 }
