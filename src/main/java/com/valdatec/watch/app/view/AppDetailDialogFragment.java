@@ -229,8 +229,9 @@ public class AppDetailDialogFragment extends DialogFragment {
                         @Override
                         public void onFailed() {
                             // toastMsg switches to the UI thread and skips the toast if the
-                            // fragment is already detached.
-                            toastMsg(getString(R.string.label_update_fail));
+                            // fragment is already detached; the text comes from the button's
+                            // context, which outlives the fragment.
+                            toastMsg(v.getContext().getString(R.string.label_update_fail));
                         }
                     }, getString(R.string.label_action_update));
                     break;

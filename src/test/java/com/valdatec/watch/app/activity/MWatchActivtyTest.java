@@ -199,6 +199,24 @@ public class MWatchActivtyTest {
     }
 
     @Test
+    public void updateFailingAfterARotationEndsQuietly() throws Exception {
+        server.addPackage("weather.MAI", pkg(100, 3, "Rain", 2));
+        watch.addApp(100, 2, 2, "Rain");
+        MWatchActivty activity = open(100);
+        View update = detail(activity, grid(activity, "2"), 1).getView().findViewById(R.id.btnUpdateApp);
+        server.stop(); // the network is gone
+        update.performClick();
+        controller.recreate();
+        waitFor(new Check() {
+            public boolean ok() {
+                return !SharedPrefHelper.isInstallApp();
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.msg_retry_net), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void sharesAnAppToWeChat() throws Exception {
         watch.addApp(100, 2, 2, "Rain");
         MWatchActivty activity = open(0);
