@@ -107,12 +107,13 @@ public class DialogFileListFragment extends DialogFragment {
                         @Override
                         public void onResponse(final RspStatusEntity response) {
                             // Callbacks may arrive off the UI thread, after the list is dismissed,
-                            // so they use the activity taken at the tap.
+                            // so they use the activity taken at the tap; the user may have left it
+                            // meanwhile, so the progress closes allowing state loss.
                             if (activity != null) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        installAppFragment.dismiss();
+                                        installAppFragment.dismissAllowingStateLoss();
                                         // Status 0 means success; any other status shows the
                                         // failure toast.
                                         if (response.getStatus() == 0) {
@@ -150,7 +151,7 @@ public class DialogFileListFragment extends DialogFragment {
                                         } else {
                                             Toast.makeText(activity, activity.getString(R.string.label_install_abnormal), Toast.LENGTH_SHORT).show();
                                         }
-                                        installAppFragment.dismiss();
+                                        installAppFragment.dismissAllowingStateLoss();
                                     }
                                 });
                             }

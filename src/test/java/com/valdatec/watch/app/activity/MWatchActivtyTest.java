@@ -341,6 +341,8 @@ public class MWatchActivtyTest {
         assertEquals("steps.MAI", ((TextView) row.findViewById(R.id.name)).getText().toString());
 
         row.performClick();
+        // the user leaves My watch while the watch installs
+        controller.pause().stop().saveInstanceState(new Bundle());
         waitFor(new Check() {
             public boolean ok() {
                 return watch.getApps().size() == 1;
