@@ -44,8 +44,7 @@ public class MWatchActivty extends BaseActivity {
     public static final String DIY_COLOR_URL = "http://watchshop.example/diycolor/";
     private FragmentTabHost tabHost;
     private String loadUrl_appstore = "http://dev.watchshop.example/applications.do?type=";
-    private String loadUrl_favoriteapps = "http://dev.watchshop.example/app/favoriteapps.do?token="
-            + SharedPrefHelper.getToken() + "&type=";
+    private String loadUrl_favoriteapps = "https://dev.watchshop.example/app/favoriteapps.do?token=";
 
     public static final String loadUrl_DIY = "http://watchshop.example/diy";
     private SparseArray<Integer> bleAppInfos;
@@ -380,7 +379,8 @@ public class MWatchActivty extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_favorite) {
-            AppStoreActivity.jump2Favorite(this, loadUrl_favoriteapps, tabHost.getCurrentTab());
+            AppStoreActivity.jump2Favorite(this, loadUrl_favoriteapps + SharedPrefHelper.getToken() + "&type=",
+                    tabHost.getCurrentTab());
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -303,6 +304,10 @@ public class MWatchActivtyTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://dev.watchshop.example/applications.do?type=2&deviceType=1",
                 intent.getStringExtra("url"));
+        // the favourites carry the session token, so they go over https
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite));
+        assertEquals("https://dev.watchshop.example/app/favoriteapps.do?token=" + SharedPrefHelper.getToken() + "&type=2",
+                shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
         controller.pause().stop();
 
         WebAppInfoActivity page = Robolectric.buildActivity(WebAppInfoActivity.class, intent).setup().get();
