@@ -140,10 +140,13 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     /**
-     * Takes effect only if called before the view is created.
+     * Takes effect only if called before the view is created. The message goes into the
+     * arguments too, which onCreate reads.
      */
     public void setMsg(String msg) {
         this.msg = msg;
+        if (getArguments() != null)
+            getArguments().putString(ARG_MSG, msg);
     }
 
     public void setOnCancelListener(View.OnClickListener onCancelListener) {

@@ -119,6 +119,15 @@ public class TextAndPairDialogTest {
     }
 
     @Test
+    public void alertDialogShowsTheMessageSetBeforeItOpened() {
+        AlertDialogFragment dialog = AlertDialogFragment.newInstance("Watch found");
+        dialog.setMsg("Watch paired");
+        dialog.show(host.getFragmentManager(), "alert");
+        host.getFragmentManager().executePendingTransactions();
+        assertEquals("Watch paired", ((TextView) dialog.getView().findViewById(R.id.tvInfo)).getText().toString());
+    }
+
+    @Test
     public void fileListAndHeightWheelComeBackAfterARecreation() {
         new DialogFileListFragment(new File[]{new File("Moon.MAI")}).show(host.getFragmentManager(), "files");
         ListView rows = (ListView) host.findViewById(R.id.personalContainer).findViewById(android.R.id.list);
