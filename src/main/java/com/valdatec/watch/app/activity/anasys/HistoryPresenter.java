@@ -113,9 +113,8 @@ public class HistoryPresenter {
                     // itself and bar 0 is five days before it.
                     Date date = new Date(startDate.getTime()+24*3600*1000L*(i-5));
                     DaySleepDataBean sleepData= SleepDataDao.getInstance().getDaySleepData(date);
-                    // This call runs before the null check below, so a null result from the DAO
-                    // throws here instead of reaching the empty-data branch.
-                    Logger.d(TAG,"DaySleepDataBean sleepData "+sleepData.toString());
+                    // Logged as it is, so a null result from the DAO reaches the empty-data branch.
+                    Logger.d(TAG,"DaySleepDataBean sleepData "+sleepData);
                     //没有数据就用空数据插入
                     if(i>=5&&i<(intervalDays+5)&&sleepData!=null){
                         daysleepList.add(sleepData);
