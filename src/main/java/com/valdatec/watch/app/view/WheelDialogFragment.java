@@ -106,8 +106,8 @@ public class WheelDialogFragment extends DialogFragment implements View.OnClickL
             case R.id.btnConfirm: {
                 String str = (String) numericWheelAdapter.getItemText(wheelView.getCurrentItem());
                 Intent intent = new Intent();
-                // A null unit appends the text "null".
-                intent.putExtra("data", str + unit);
+                // A null unit appends nothing.
+                intent.putExtra("data", unit == null ? str : str + unit);
                 // The index is returned so the caller can restore the position via defaulPosition
                 // next time.
                 intent.putExtra("currentItem", wheelView.getCurrentItem());
