@@ -91,10 +91,11 @@ public class EditTextDialog extends DialogFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Only sets the warning; the text is never cleared when the input becomes short
-                // enough again.
+                // The warning shows while the input is too long and goes once it fits again.
                 if (s.toString().getBytes().length > 24) {
                     textView.setText(getString(R.string.msg_more_character));
+                } else {
+                    textView.setText("");
                 }
             }
 
