@@ -78,19 +78,17 @@ public class PairDialogFragment extends DialogFragment {
     }
 
     /**
-     * After the view exists only the button is updated, so a later recreated view gets the
-     * listener stored earlier.
+     * The listener is always stored, and set on the button once it exists, so a later recreated
+     * view gets the latest one.
      */
     public void setOnRetryListener(View.OnClickListener onRetryListener) {
         if (btnRetry!=null)
             btnRetry.setOnClickListener(onRetryListener);
-        else
         this.onRetryListener= onRetryListener;
     }
     public void setOnCancelListener(View.OnClickListener onCancelListener) {
         if (btnCancel!=null)
             btnCancel.setOnClickListener(onCancelListener);
-        else
         this.onCancelListener= onCancelListener;
     }
 }
