@@ -18,7 +18,7 @@ public class MBSportRecordActivity  extends BaseActivity {
   /**
    * Fixed link to an APK, opened by ACTION_VIEW in whatever app handles it.
    */
-  private final String DOWNLOAD_URI ="http://resource.watchvendor.example/androidapp/V2/IDOAP4WATCHv26.apk";
+  private final String DOWNLOAD_URI ="https://resource.watchvendor.example/androidapp/V2/IDOAP4WATCHv26.apk";
   private int PHONE_WIDTH;
   private int  PHONE_HEIGHT;
   @Override

@@ -163,6 +163,6 @@ public class HistoryTest {
         button.performClick();
         Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
-        assertEquals("http://resource.watchvendor.example/androidapp/V2/IDOAP4WATCHv26.apk", download.getDataString());
+        assertEquals("https://resource.watchvendor.example/androidapp/V2/IDOAP4WATCHv26.apk", download.getDataString());
     }
 }
