@@ -237,10 +237,10 @@ public class DownLoadManager {
                             download(entity.getData().getFile_url(), true);
                         } else {
                             toastMsg(entity.getMsg());
-                            dissmisInstallDialog();
                             if (installListener != null) {
                                 installListener.onFailed();
                             }
+                            dissmisInstallDialog();
                         }
                     }
                 });
@@ -268,10 +268,10 @@ public class DownLoadManager {
                                     Toast.makeText(context,
                                             R.string.com_no_permission_to_write,
                                             Toast.LENGTH_SHORT).show();
-                                    dissmisInstallDialog();
                                     if (installListener != null) {
                                         installListener.onFailed();
                                     }
+                                    dissmisInstallDialog();
                                 }
                             }
                         });
@@ -321,19 +321,16 @@ public class DownLoadManager {
 
                 @Override
                 public void onError(int errorCode) {
-                    // onError may arrive on a worker thread with no Looper; preparing one lets the
-                    // Toast be shown from here, and loop() then blocks this thread, so the log
-                    // line below runs only after that loop ends.
-                    Looper.prepare();
+                    // onError arrives on the download's worker thread, which has no Looper, so the
+                    // toast is posted to the UI thread. The caller is told before the dismissal
+                    // clears its listener.
+                    if (installListener != null) {
+                        installListener.onFailed();
+                    }
                     dissmisInstallDialog();
-                    Toast.makeText(
-                                    context,
-                                    context.getString(R.string.msg_error_download) + "errorCode="
-                                            + errorCode
-                                            + "，" + context.getString(R.string.msg_try_later),
-                                    Toast.LENGTH_SHORT).show();
-
-                    Looper.loop();
+                    toastMsg(context.getString(R.string.msg_error_download) + "errorCode="
+                            + errorCode
+                            + "，" + context.getString(R.string.msg_try_later));
 
                     Logger.i(TAG, "下载出错errorCode=" + errorCode);
 
@@ -361,6 +358,11 @@ public class DownLoadManager {
             reqInstallApp = new ReqInstallApp(new File(filePath));
         } catch (IOException e) {
             e.printStackTrace();
+            // an unreadable file has no package to check or send
+            if (installListener != null) {
+                installListener.onFailed();
+            }
+            return;
         }
         ReqInstallApp.AppInfo info = reqInstallApp.getAppInfo();
         if (!checkDiviceType(info)) {
@@ -567,8 +569,6 @@ public class DownLoadManager {
                             Logger.i(TAG, "表盘或应用安装进度：onException " + error + " thread="
                                     + Thread.currentThread());
                             try {
-                                dissmisInstallDialog();
-
                                 if (EventBleConnStateChange
                                         .isDisconnected(error)) {
                                     Logger.i(TAG, "蓝牙连接已断开");
@@ -599,13 +599,15 @@ public class DownLoadManager {
                                 e.printStackTrace();
                             } finally {
                                 // Runs whether or not showing the error dialog threw, so the
-                                // statistic, file cleanup and failure callback always happen.
+                                // statistic, file cleanup and failure callback always happen. The
+                                // dialog is dismissed last, as that clears installListener.
                                 StatService.onEvent(context, "ble_installapp_exception", "eventLabel", 1);
                                 deleteFile(appFilePath);
                                 clearInstallCache();
                                 if (installListener != null) {
                                     installListener.onFailed();
                                 }
+                                dissmisInstallDialog();
                             }
                         }
 

@@ -1,5 +1,7 @@
 package com.valdatec.watch.app.utils;
 
+import android.Manifest;
+
 import com.api.nble.stubs.watch.WatchStandIn;
 import com.valdatec.watch.app.R;
 import com.valdatec.watch.app.TestEnv;
@@ -26,10 +28,11 @@ import static com.valdatec.watch.app.activity.MWatchActivtyTest.pkg;
 import static com.valdatec.watch.app.activity.MWatchActivtyTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules under the installs of My watch: one install at a time (the installing flag and its
- * watchdog), a download that fails, and the local table of the watch's apps after an install.
+ * watchdog), a download or transfer that fails, and the local table of the watch's apps after an install.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownLoadManagerTest {
@@ -99,16 +102,50 @@ public class DownLoadManagerTest {
 
     @Test
     public void reportsADownloadError() throws Exception {
-        new DownLoadManager(activity).downloadWatch(server.baseUrl() + "/files/missing.MAI", new Result(), "install");
+        // the server knows no app 999
+        final Result unknown = new Result();
+        new DownLoadManager(activity).downloadApp("999", unknown, "install");
+        waitFor(new MWatchActivtyTest.Check() {
+            public boolean ok() {
+                return unknown.failed == 1;
+            }
+        });
+        // the user denies the storage permission
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Result denied = new Result();
+        new DownLoadManager(activity).downloadWatch(server.baseUrl() + "/files/missing.MAI", denied, "install");
+        assertEquals(1, denied.failed);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a local file that cannot be read
+        Result unreadable = new Result();
+        new DownLoadManager(activity).installFile(activity.getCacheDir() + "/none.MAI", unreadable);
+        assertEquals(1, unreadable.failed);
+
+        final Result result = new Result();
+        new DownLoadManager(activity).downloadWatch(server.baseUrl() + "/files/missing.MAI", result, "install");
         assertTrue(SharedPrefHelper.isInstallApp());
         waitFor(new MWatchActivtyTest.Check() {
             public boolean ok() {
-                return !SharedPrefHelper.isInstallApp() && ShadowToast.getTextOfLatestToast() != null;
+                return result.failed == 1 && !SharedPrefHelper.isInstallApp() && ShadowToast.getTextOfLatestToast() != null;
             }
         });
         assertEquals(activity.getString(R.string.msg_error_download) + "errorCode=404，"
                 + activity.getString(R.string.msg_try_later), ShadowToast.getTextOfLatestToast());
         assertEquals(0, count(watch, 23));
+    }
+
+    @Test
+    public void reportsAnInstallTheWatchBreaksOff() throws Exception {
+        server.addPackage("rain.MAI", pkg(100, 3, "Rain", 2));
+        final Result result = new Result();
+        new DownLoadManager(activity).downloadWatch(server.baseUrl() + "/files/rain.MAI", result, "install");
+        watch.setInRange(false); // gone before the downloaded package is sent
+        waitFor(new MWatchActivtyTest.Check() {
+            public boolean ok() {
+                return result.failed == 1 && !SharedPrefHelper.isInstallApp();
+            }
+        });
+        assertEquals(0, watch.getApps().size());
     }
 
     @Test
