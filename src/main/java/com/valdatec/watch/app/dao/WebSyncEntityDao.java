@@ -102,10 +102,11 @@ public class WebSyncEntityDao {
     }
 
     public long update(WebSyncEntity webSyncEntity){
-        // Resetting the id and deleting every row for this app id makes the insert below add a
-        // fresh row, so all other entries for the same app are lost too.
+        // Resetting the id and deleting the row with the same app id and URL identifier makes the
+        // insert below add a fresh row in its place; the app's other entries stay.
         webSyncEntity.setId(0L);
-        deleteByAppId(webSyncEntity.getAppId().intValue());
+        liteOrm.delete(WhereBuilder.create(WebSyncEntity.class).andEquals("APP_ID",webSyncEntity.getAppId())
+                .andEquals("URL_IDENTIFY",webSyncEntity.getUrl_identify()));
         return liteOrm.insert(webSyncEntity);
     }
 

@@ -118,15 +118,15 @@ public class WebSysncUtil {
             public void onNext(String result) {
                 Logger.i(TAG, "startWebRequest onResponse: result=" + result + " filter_value " + filter_value);
                 if (!TextUtils.isEmpty(result)) {
-                    // With a filter, only the matching inner value is kept, and it is blanked if
-                    // it equals the cached last value so nothing is sent twice.
+                    // With a filter, only the matching inner value is kept. The value, filtered or
+                    // not, is blanked if it equals the cached last value so nothing is sent twice.
                     if (!TextUtils.isEmpty(filter_value)) {               //从多层的满足这个标识的接受内容
                         result = new FindJsonKeyStrings().findStringsFromInnerLast(result, filter_value);
                         Logger.i(TAG, " webSyncEntity " + webSyncEntity + " value " + result);
-                        if (!TextUtils.isEmpty(result) && !isNeedToSend(webSyncEntity, result)) {
-                            Logger.d(TAG, "startWebRequest onResponse: 数据与缓存一样，不用下发");
-                            result = "";
-                        }
+                    }
+                    if (!TextUtils.isEmpty(result) && !isNeedToSend(webSyncEntity, result)) {
+                        Logger.d(TAG, "startWebRequest onResponse: 数据与缓存一样，不用下发");
+                        result = "";
                     }
                     if (!TextUtils.isEmpty(result)) {
                         CloudNotifyData cloudNotifyData;
@@ -248,8 +248,12 @@ public class WebSysncUtil {
         }
         Logger.i(TAG, "cacheLastValue: ");
         WebSyncEntityDao webSyncEntityDao = WebSyncEntityDao.getInstance();
-        // Assumes the row still exists; if it has been deleted, get(0) throws.
-        WebSyncEntity webSyncEntityInDb = webSyncEntityDao.getInfosById((int) webSyncEntity.getId()).get(0);
+        // A row deleted before the watch answered (its app removed) has nothing to cache.
+        List<WebSyncEntity> webSyncEntityList = webSyncEntityDao.getInfosById((int) webSyncEntity.getId());
+        if (webSyncEntityList.isEmpty()) {
+            return;
+        }
+        WebSyncEntity webSyncEntityInDb = webSyncEntityList.get(0);
         webSyncEntityInDb.setLast_value(result);
         // Updated in place: WebSyncEntityDao.update re-inserts under a new id, which the task's alarm
         // (it carries the old id) would no longer find, so no later value would be sent.
@@ -272,11 +276,14 @@ public class WebSysncUtil {
             Logger.i(TAG, "webSyncEntityTemp " + webSyncEntityTemp);
             if (webSyncEntityTemp != null) {          //已经存在,替换
                 Logger.i(TAG, "action: 已经存在了，替换");
+                // the stored task's alarm goes: the replaced task gets a new id and its own alarm
+                AlarmTaskUtils.cancelWebSync(context, webSyncEntityTemp);
                 webSyncEntityTemp.setUrl_value(webSyncEntity.getUrl_value());
                 webSyncEntityTemp.setFilter_value(webSyncEntity.getFilter_value());
                 webSyncEntityTemp.setSync_time(webSyncEntity.getSync_time());
                 webSyncEntityTemp.setData_type(webSyncEntity.getData_type());
                 webSyncEntityTemp.setLast_value("");
+                webSyncEntity = webSyncEntityTemp;
             }
             long effect = webSyncEntityDao.update(webSyncEntity);
             Logger.i(TAG, "action: 数据库id=" + effect);

@@ -82,10 +82,10 @@ public class LocalDataTest {
         assertEquals(1, gone.size());
         assertEquals(Long.valueOf(9), gone.get(0).getAppId());
 
-        // an update replaces every task of that app with the new one
-        dao.update(task(7, 3));
-        assertEquals(1, dao.getInfosByAppId(7).size());
-        assertEquals(Integer.valueOf(3), dao.getInfoByAppId(7).getUrl_identify());
+        // an update replaces the app's task with the same URL identifier, its others stay
+        dao.update(task(7, 2));
+        assertEquals(2, dao.getInfosByAppId(7).size());
+        assertEquals(Long.valueOf(7), dao.getInfoByAppId(7, 1).getAppId());
     }
 
     @Test

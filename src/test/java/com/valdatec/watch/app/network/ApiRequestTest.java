@@ -3,6 +3,9 @@ package com.valdatec.watch.app.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
+import android.content.Context;
+
 import com.api.nble.service.BizManager;
 import com.api.nble.stubs.watch.WatchStandIn;
 import com.valdatec.watch.app.TestEnv;
@@ -11,6 +14,7 @@ import com.valdatec.watch.app.bean.db.SleepDataBean;
 import com.valdatec.watch.app.bean.db.WebSyncEntity;
 import com.valdatec.watch.app.dao.SleepDataDao;
 import com.valdatec.watch.app.dao.SportDataDao;
+import com.valdatec.watch.app.dao.WebSyncEntityDao;
 import com.valdatec.watch.app.model.OnBaseCallBack;
 import com.valdatec.watch.app.model.impl.WebSyncDataModelImpl;
 import com.valdatec.watch.app.utils.DateUtil;
@@ -151,13 +155,28 @@ public class ApiRequestTest {
         run(biz, weather, watch, 2, 5000);
         run(biz, quote, watch, 3, 5000); // the value changed
         run(biz, weather, watch, 4, 1000); // unchanged: not sent again
+        // a third app's unfiltered document that does not change is sent once too
+        server.addPackage("rate.json", "{\"rate\":7}".getBytes("UTF-8"));
+        watch.sendCloudRequest(0x7303, 1, 60, "", server.baseUrl() + "/files/rate.json");
+        ShadowLooper.idleMainLooper();
+        WebSyncEntity rate = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()
+                .getParcelableExtra("key_sync_web");
+        run(biz, rate, watch, 4, 5000);
+        run(biz, rate, watch, 5, 1000);
         List<String> shown = new ArrayList<String>();
         for (WatchStandIn.Shown s : watch.getShown()) {
             assertEquals("cloud", s.kind);
             shown.add(s.appId + " " + s.text);
         }
         assertEquals(Arrays.asList("29441 {\"fetch\":1}", "29442 {\"query\":{\"city\":\"beijing\"}}",
-                "29441 {\"fetch\":2}"), shown);
+                "29441 {\"fetch\":2}", "29443 {\"rate\":7}"), shown);
+
+        // the first app asks anew: its task and alarm are replaced, not doubled
+        watch.sendCloudRequest(0x7301, 1, 60, "fetch", server.baseUrl() + "/websync/quote?code=600002");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, WebSyncEntityDao.getInstance().getInfosByAppId(0x7301).size());
+        assertEquals(3, Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
         biz.release();
     }
 
