@@ -146,14 +146,14 @@ public class WebSyncEntity implements Parcelable{
                         FindJsonKeyStrings json = new FindJsonKeyStrings();
                         // 第一步，获取过滤之后得出的字符串
                         value = json.findStringsFromInnerLast(result, filter_value);
-                        // Only a non-empty filtered value is checked against the cache. A value
-                        // already sent is cleared to "", so the send block below is skipped.
-                        if (!(TextUtils.isEmpty(value)) && !(isNeedToSend(value))) {
-                            // 与缓存的值相同，不用下发
-                            value = "";
-                            Log.d(TAG, "startWebRequest onResponse: 数据与缓存一\ufffd????? 不用下发");
-                            LoggerUtils.debug(Logger.getLogger(WebSyncEntity.class), " url_value=" + url_value + " 数据与缓存一\ufffd????? 不用下发");
-                        }
+                    }
+                    // A non-empty value, filtered or not, is checked against the cache. A value
+                    // already sent is cleared to "", so the send block below is skipped.
+                    if (!(TextUtils.isEmpty(value)) && !(isNeedToSend(value))) {
+                        // 与缓存的值相同，不用下发
+                        value = "";
+                        Log.d(TAG, "startWebRequest onResponse: 数据与缓存一\ufffd????? 不用下发");
+                        LoggerUtils.debug(Logger.getLogger(WebSyncEntity.class), " url_value=" + url_value + " 数据与缓存一\ufffd????? 不用下发");
                     }
                     // value is empty in two cases: the filter matched nothing, or the data equals
                     // the cached last value. Either way nothing goes to the watch.
@@ -238,9 +238,11 @@ public class WebSyncEntity implements Parcelable{
             WebSyncEntityDao webSyncEntityDao = SecurityUtils.getDaoSession().getWebSyncEntityDao();
             WebSyncEntity webSyncEntity = webSyncEntityDao.queryBuilder().where(WebSyncEntityDao.Properties.Id.eq(id)).unique();
             // If the row was deleted between the send and this reply, unique() returns null and
-            // this line throws.
-            webSyncEntity.setLast_value(curValue);
-            webSyncEntityDao.update(webSyncEntity);
+            // there is nothing to cache.
+            if (webSyncEntity != null) {
+                webSyncEntity.setLast_value(curValue);
+                webSyncEntityDao.update(webSyncEntity);
+            }
         }
     }
 
