@@ -114,10 +114,7 @@ public class LocalDataTest {
     }
 
     private static DaySportDataBean sportDay(int time, int steps) {
-        DaySportDataBean bean = new DaySportDataBean();
-        bean.setFragmentTime(time);
-        bean.setSteps(steps);
-        return bean;
+        return new DaySportDataBean(time, steps, steps / 20, steps * 7 / 10);
     }
 
     private static WebSyncEntity task(long appId, int urlIdentify) {

@@ -35,11 +35,10 @@ public class DaySportDataBean extends BaseDbEntity {
     }
 
     /**
-     * This constructor assigns fragmentTime directly and bypasses setFragmentTime, so date stays
-     * null for beans built this way.
+     * fragmentTime goes through setFragmentTime, so the date column is derived as for the setter.
      */
     public DaySportDataBean(int fragmentTime, int steps, int calories, int distances) {
-        this.fragmentTime = fragmentTime;
+        setFragmentTime(fragmentTime);
         this.steps = steps;
         this.calories = calories;
         this.distances = distances;
@@ -56,8 +55,8 @@ public class DaySportDataBean extends BaseDbEntity {
      */
     public void setFragmentTime(int fragmentTime) {
         this.fragmentTime = fragmentTime;
-        // Writing date here keeps the date column in step only when fragmentTime is changed
-        // through this setter.
+        // Writing date here keeps the date column in step with fragmentTime; the four-argument
+        // constructor comes through here too.
         this.date = new SimpleDateFormat("yyyy-MM-dd",Locale.getDefault()).format(new Date(fragmentTime*1000L));
     }
 
