@@ -68,13 +68,17 @@ public class VibrateUtil {
             mMediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
+            // a player that could not start is let go, so the next call tries again
+            stopRing();
         }
     }
 
     public static void stopRing() {
-        // The player is released and cleared only while it is playing.
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-            mMediaPlayer.stop();
+        // The player is stopped while it is playing, and released and cleared in any state.
+        if (mMediaPlayer != null) {
+            if (mMediaPlayer.isPlaying()) {
+                mMediaPlayer.stop();
+            }
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
