@@ -33,8 +33,8 @@ public class NetUtils {
     //~~~~打开手机网络设置
     public static void openetSettings(){
         Intent intent = new Intent(Settings.ACTION_SETTINGS);
-        // Started from the application context without FLAG_ACTIVITY_NEW_TASK, which Android
-        // requires outside an activity, so this can throw.
+        // Started from the application context, so FLAG_ACTIVITY_NEW_TASK is required.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         MaibuWatchApplication.getContext().startActivity(intent);
     }
 

@@ -4,7 +4,7 @@ public class FilterMsgEntity {
     /**
      * Exact string compared by isPhoneOrMMS; a package must match it character for character.
      */
-    public static final String PKG_PHONE = "com.andorid.phone";
+    public static final String PKG_PHONE = "com.android.phone";
     public static final String PKG_SMS = "com.android.mms";
     /**
      * Zero means open and one means closed, the reverse of the usual boolean mapping.
