@@ -184,6 +184,7 @@ public class FromHttp {
             appVersion.append(String.valueOf(localApp.valueAt(i)) +",");
         }
         appIds.deleteCharAt(appIds.length()-1);
+        appVersion.deleteCharAt(appVersion.length()-1);
 
         ParamBuilder params = new ParamBuilder()
                 .addParam("appid",appIds.toString())

@@ -341,6 +341,7 @@ public class SharedPrefHelper {
             FileInputStream in = context.openFileInput(LOCAL_WOS_VERSION_INFO);
             ObjectInputStream inputStream = new ObjectInputStream(in);
             RstCheckUpgrade wosVersionInfo =  (RstCheckUpgrade)inputStream.readObject();
+            inputStream.close();
             return wosVersionInfo;
 
         } catch (FileNotFoundException e) {
@@ -601,6 +602,7 @@ public class SharedPrefHelper {
             FileInputStream in = MaibuWatchApplication.getContext().openFileInput(LOCAL_ADVER_INFO);
             ObjectInputStream inputStream = new ObjectInputStream(in);
             RstAdverInfo wosVersionInfo =  (RstAdverInfo)inputStream.readObject();
+            inputStream.close();
             return wosVersionInfo;
 
         } catch (FileNotFoundException e) {

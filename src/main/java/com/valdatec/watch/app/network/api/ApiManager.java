@@ -43,7 +43,7 @@ public class ApiManager {
      */
     private static final int CACHE_SIZE = 10 * 1024 * 1024;
 
-    public static ApiManager apiManager;
+    public static volatile ApiManager apiManager;
     private OkHttpClient client;
     /**
      * Resolved from the application context at field initialisation, so the application must be
