@@ -183,8 +183,11 @@ public class FromHttp {
             appIds.append(localApp.keyAt(i) + ",");
             appVersion.append(String.valueOf(localApp.valueAt(i)) +",");
         }
-        appIds.deleteCharAt(appIds.length()-1);
-        appVersion.deleteCharAt(appVersion.length()-1);
+        // an empty array has no trailing comma to drop
+        if (appIds.length() > 0) {
+            appIds.deleteCharAt(appIds.length()-1);
+            appVersion.deleteCharAt(appVersion.length()-1);
+        }
 
         ParamBuilder params = new ParamBuilder()
                 .addParam("appid",appIds.toString())
@@ -216,8 +219,11 @@ public class FromHttp {
             appIds.append(appList.keyAt(i) + ",");
             versionIds.append(String.valueOf(appList.valueAt(i)) + ",");
         }
-        appIds.deleteCharAt(appIds.length()-1);
-        versionIds.deleteCharAt(versionIds.length()-1);
+        // an empty array has no trailing comma to drop
+        if (appIds.length() > 0) {
+            appIds.deleteCharAt(appIds.length()-1);
+            versionIds.deleteCharAt(versionIds.length()-1);
+        }
         ParamBuilder params = new ParamBuilder()
                 .addParam("did",SharedPrefHelper.getDId())
                 .addParam("appid",appIds.toString())

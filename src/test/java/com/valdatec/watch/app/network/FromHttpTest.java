@@ -144,6 +144,11 @@ public class FromHttpTest {
         assertEquals(3, (int) apps.get(0).getAppversion());
         assertEquals("4609,4610", server.requests("/app/appinfo.do").get(0).get("appid"));
         assertEquals("1,7", server.requests("/app/appinfo.do").get(0).get("versionid"));
+        // no apps at all: asked with empty lists instead of throwing
+        Answer<RspBaseEntity<ArrayList<RstUserAppInfo>>> none = new Answer<RspBaseEntity<ArrayList<RstUserAppInfo>>>() {};
+        FromHttp.getInstance().getAppInfo(new SparseArray<Integer>(), none);
+        none.await();
+        assertEquals("", server.requests("/app/appinfo.do").get(1).get("appid"));
 
         Answer<RspBaseEntity<RstAppDownload>> download = new Answer<RspBaseEntity<RstAppDownload>>() {};
         FromHttp.getInstance().getAppDownload("4609", download);
