@@ -545,6 +545,11 @@ public class LocalBleServiceTest {
         assertEquals(AlertActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(shadowOf((Vibrator) app.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
+        // the host has no ringtone, so that ring failed to start; the next request rings again
+        watch.sendSystemRequest(0, 0x50, custom(0x0A, new byte[0]));
+        idle();
+        assertEquals(AlertActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

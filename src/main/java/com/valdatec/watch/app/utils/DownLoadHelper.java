@@ -16,9 +16,8 @@ import java.net.URL;
  * 文件下载: fetches one URL over HTTP into dirPath/fileName on its own worker thread and reports
  * the progress in percent.
  * <p>
- * Every callback runs on that worker thread, which has no Looper: DownLoadManager's onError
- * prepares one there to show a toast, which would throw on the main thread. Callers that touch
- * views post to the UI thread themselves.
+ * Every callback runs on that worker thread, which has no Looper. Callers that touch views or
+ * show toasts post to the UI thread themselves.
  */
 public class DownLoadHelper {
 
