@@ -370,7 +370,7 @@ public class DownLoadManager {
         }
         // The OS package uses its own label. Other packages get "install" plus "face" for app_type
         // 1 or "app" otherwise, except in English, where the suffix is omitted.
-        if (info.getApp_id() == 2560) {
+        if (info.getApp_id() == WatchConstant.APPID_OS) {
             action = context.getString(R.string.label_add_sys_file);
         } else {
             if (SecurityUtils.isENLanguage(context)) {
@@ -650,7 +650,7 @@ public class DownLoadManager {
                                     public void run() {
                                         //如果是os
                                         if (reqInstallApp != null && reqInstallApp.getAppInfo() != null) {
-                                            if (reqInstallApp.getAppInfo().getApp_id() == 2560) {
+                                            if (reqInstallApp.getAppInfo().getApp_id() == WatchConstant.APPID_OS) {
                                                 Toast.makeText(
                                                         context,
                                                         context.getString(R.string.toast_send_updating),
@@ -831,7 +831,7 @@ public class DownLoadManager {
                 return;
             }
 
-            if (info.getApp_id() == 2560) {
+            if (info.getApp_id() == WatchConstant.APPID_OS) {
                 action = context.getString(R.string.label_add_sys_file);
             } else {
                 if (SecurityUtils.isENLanguage(context)) {
@@ -873,9 +873,9 @@ public class DownLoadManager {
 
         // Ids 2560 and 257 are system packages (OS and bootloader, per the labels) and use the
         // looser numeric device-type rule. Every other id uses the 120 rule in the else branch.
-        if (info.getApp_id() == 2560 || info.getApp_id() == 257) { //是升级os 或者 btld
+        if (info.getApp_id() == WatchConstant.APPID_OS || info.getApp_id() == WatchConstant.APPID_BOOTLOADER) { //是升级os 或者 btld
             String string = "";
-            if (info.getApp_id() == 2560) {
+            if (info.getApp_id() == WatchConstant.APPID_OS) {
                 string = context
                         .getString(R.string.label_os);
             } else {
@@ -1068,12 +1068,12 @@ public class DownLoadManager {
             int appidint = Integer.parseInt(appId);
             Logger.d(TAG, "appidint " + appidint);
             // The OS id is never written to the app tables.
-            if (appidint == 2560) {
+            if (appidint == WatchConstant.APPID_OS) {
                 return false;
             }
             // The bootloader id also stores its version in preferences and then falls through to
             // the normal table update.
-            if (appidint == 257) {
+            if (appidint == WatchConstant.APPID_BOOTLOADER) {
                 // 更新bootloader版本
                 Logger.i(TAG, "bootloader本地版本：" + appVersion);
                 SharedPrefHelper.saveBootloaderVersion(appVersion);
