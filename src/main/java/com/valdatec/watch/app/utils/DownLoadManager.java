@@ -251,7 +251,7 @@ public class DownLoadManager {
      */
     private void download(final String url, final boolean isApp) {
         Logger.d(TAG, "表盘或应用安装 网络安装表盘。。。download url=" + url);
-        // Without write permission, the runtime request is made first. download1 runs only if it
+        // Without write permission, the runtime request is made first. startDownload runs only if it
         // is granted, and a denial closes the dialog and reports failure.
         if (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -262,7 +262,7 @@ public class DownLoadManager {
                             @Override
                             public void call(Boolean isGranted) {
                                 if (isGranted) {
-                                    download1(url, isApp);
+                                    startDownload(url, isApp);
                                 } else {
                                     Logger.d(TAG, "没有写权限不能下载");
                                     Toast.makeText(context,
@@ -277,7 +277,7 @@ public class DownLoadManager {
                         });
             }
         } else {
-            download1(url, isApp);
+            startDownload(url, isApp);
         }
     }
 
@@ -285,7 +285,7 @@ public class DownLoadManager {
      * synchronized serialises entry only. The download itself runs asynchronously and reports back
      * through downloadListener.
      */
-    private synchronized void download1(final String url, final boolean isApp) {
+    private synchronized void startDownload(final String url, final boolean isApp) {
         Logger.d(TAG, "表盘或应用安装 下载q。。。");
         if (!NetUtils.isConnected()) {
             Toast.makeText(context, context.getString(R.string.toast_error_net),
@@ -760,7 +760,7 @@ public class DownLoadManager {
                                 e.printStackTrace();
                             }
                             // The file is deleted only when needDeleteFile is true. Downloaded
-                            // files are removed, while local installs through installApp2 or
+                            // files are removed, while local installs through installLocalApp or
                             // installFile(path, listener) keep the user's file.
                             deleteFile(appFilePath);
                             clearInstallCache();
@@ -796,7 +796,7 @@ public class DownLoadManager {
                 @Override
                 public boolean onCheck() {
                     if (EventBleConnStateChange.isRealyConnected(BleHelper.getInstance().getBleConnState())) {
-                        installApp2(appFilePath, installListeners);
+                        installLocalApp(appFilePath, installListeners);
                         return true;
                     }
                     return false;
@@ -804,7 +804,7 @@ public class DownLoadManager {
             });
             fragment.show(context.getFragmentManager(), "conn");
         } else {
-            installApp2(appFilePath, installListeners);
+            installLocalApp(appFilePath, installListeners);
         }
     }
 
@@ -812,16 +812,16 @@ public class DownLoadManager {
      * Unlike the download paths, this validates the header before checking the device type, and it
      * never deletes the source file.
      */
-    private void installApp2(String appFilePath2,
-                             OnInstallListener installListeners1) {
+    private void installLocalApp(String path,
+                                 OnInstallListener listener) {
         // Set before any failure path can run, so deleteFile never removes a file the user chose
         // to install locally.
         needDeleteFile = false;
-        appFilePath = appFilePath2;
-        Logger.d(TAG, "开始安装 installApp2");
+        appFilePath = path;
+        Logger.d(TAG, "开始安装 installLocalApp");
 
         try {
-            reqInstallApp = new ReqInstallApp(new File(appFilePath2));
+            reqInstallApp = new ReqInstallApp(new File(path));
             if (!reqInstallApp.getAppInfo().isFileValid()) {
                 throw new IOException("文件无效");
             }
@@ -842,7 +842,7 @@ public class DownLoadManager {
                 }
             }
             Logger.d(TAG, "action" + action);
-            installListener = installListeners1;
+            installListener = listener;
             showInstallDialog();
             context.runOnUiThread(insatllApp);
 
@@ -855,8 +855,8 @@ public class DownLoadManager {
             if (installAppFragment != null) {
                 installAppFragment.dismiss();
             }
-            if (installListeners1 != null) {
-                installListeners1.onFailed();
+            if (listener != null) {
+                listener.onFailed();
             }
             clearInstallCache();
         }
