@@ -639,7 +639,7 @@ public class DownLoadManager {
                         @Override
                         public void onResponse(RspStatusEntity response) {
                             byte status = response.getStatus();
-                            Logger.i(TAG, "表盘或应用安装结果 status：" + (int) status);
+                            Logger.i(TAG, "表盘或应用安装结果 status：" + status);
 
                             // Status 0 is success, 12 gets a dedicated dialog that offers to send
                             // sysCmdControl, and any other value is turned into a message by
@@ -675,8 +675,7 @@ public class DownLoadManager {
                                 // updateDb returns false for the OS id and for ids that are not
                                 // numeric. In both cases the success statistic and the server sync
                                 // are skipped.
-                                boolean updateFragment = updateDb();
-                                if (updateFragment) {
+                                if (updateDb()) {
                                     StatService.onEvent(context, "ble_installapp_success", "eventLabel", 1);
 
                                     syncTOWeb(appId);

@@ -303,7 +303,6 @@ public class FindJsonKeyStrings {
             ArrayList<String> delete = null;
             for (String key : findStrings.getKeys()) {
                 if (jsonObject.has(key)) {
-                    JsonElement object = jsonObject.get(key);
                     findStrings.getValues().put(key, jsonObject.get(key));
 
                     if (delete == null) {

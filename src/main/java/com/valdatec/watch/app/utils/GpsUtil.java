@@ -21,8 +21,7 @@ public class GpsUtil {
         LocationManager locationManager = (LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
         // Throws IllegalArgumentException if name is not a known provider on this device.
-        boolean networkProvider = locationManager.isProviderEnabled(name);
-        return networkProvider;
+        return locationManager.isProviderEnabled(name);
     }
 
     /**

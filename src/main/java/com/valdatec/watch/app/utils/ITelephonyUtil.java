@@ -13,8 +13,7 @@ public class ITelephonyUtil {
         // access is refused.
         Method m = telephonyManager.getClass().getDeclaredMethod("getITelephony");
         m.setAccessible(true);
-        ITelephony phone = ((ITelephony)m.invoke(telephonyManager));
-        return phone;
+        return (ITelephony) m.invoke(telephonyManager);
     }
 
 }

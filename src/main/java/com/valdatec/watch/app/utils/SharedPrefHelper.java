@@ -492,7 +492,7 @@ public class SharedPrefHelper {
         BleHelper.getInstance().updateSysUserConfig(myUserInfo2, new IResponse<RspStatusEntity>() {
             @Override
             public void onResponse(RspStatusEntity response) {
-                Log.e("RspStatusEntity", "onResponse-response.getStatus():" + (int) response.getStatus());
+                Log.e("RspStatusEntity", "onResponse-response.getStatus():" + response.getStatus());
                 if(response.getStatus() == 0) {
                     // commit() runs on whatever thread the BLE callback uses and writes to disk
                     // synchronously.

@@ -94,7 +94,6 @@ public class WebSysncUtil {
         final String url_value = webSyncEntity.getUrl_value();
         final String filter_value = webSyncEntity.getFilter_value();
         final long appId = webSyncEntity.getAppId();
-        webSyncEntity.getId();
 
         // Only http and https URLs are requested; anything else is dropped silently.
         if (TextUtils.isEmpty(url_value)) {
@@ -143,7 +142,7 @@ public class WebSysncUtil {
                         ReqPhoneNotify phoneNotify = new ReqPhoneNotify(cloudNotifyData, (int) appId, new IResponse<RspStatusEntity>() {
                             @Override
                             public void onResponse(RspStatusEntity entity) {
-                                Logger.i(TAG, "startWebRequest 手机通知响应 status=" + (int) entity.getStatus());
+                                Logger.i(TAG, "startWebRequest 手机通知响应 status=" + entity.getStatus());
                                 // Status 0 caches the value so an unchanged result is not sent
                                 // again; status 0x0F makes the watch drop every task of this app.
                                 if (entity.getStatus() == 0) {             //可能是成功了，缓存
@@ -180,7 +179,7 @@ public class WebSysncUtil {
             // The start query parameter is copied as an int; a non-numeric value throws
             // NumberFormatException, which is not caught here.
             if (UrlUtil.URLRequest(webSyncEntity.getUrl_value()).get("start") != null) {
-                jResult.put("start", Integer.parseInt((String) UrlUtil.URLRequest(webSyncEntity.getUrl_value()).get("start")));
+                jResult.put("start", Integer.parseInt(UrlUtil.URLRequest(webSyncEntity.getUrl_value()).get("start")));
 
             }
             jResult.put("date", jSource.get("date"));
