@@ -59,11 +59,11 @@ public class SportDataDao {
             return;
         }
         for(int i = 0;i<list.size();i++){
-            SportDataBean mayBeSportBase = list.get(i);
+            SportDataBean sportDataBean = list.get(i);
             // Any saved row with the same "date" is deleted before the save, so each date keeps
             // only the newest bean; a list holding two beans for one date keeps the later one.
-            liteOrm.delete(WhereBuilder.create(SportDataBean.class).andEquals("date",mayBeSportBase.getDate()));
-            liteOrm.save(mayBeSportBase);
+            liteOrm.delete(WhereBuilder.create(SportDataBean.class).andEquals("date",sportDataBean.getDate()));
+            liteOrm.save(sportDataBean);
         }
     }
 

@@ -13,22 +13,22 @@ public class HealthBean {
 	public HealthWalkBean mHealthWalk;
 	public String pf="qzone";
 	
-	public HealthBean(String accessToken,String consumerkey,String openID,int type,HealthWalkBean healthBean){
+	public HealthBean(String accessToken,String consumerkey,String openID,int type,HealthWalkBean healthWalk){
 		this.access_token=accessToken;
 		this.oauth_consumer_key=consumerkey;
 		this.openid=openID;
 		this.type=type;
-		this.mHealthWalk=healthBean;
+		this.mHealthWalk=healthWalk;
 	}
 	
 	/**
 	 * Leaves type at its default of 1, which matches HEALTH_TYPE_WALK.
 	 */
-	public HealthBean(String accessToken,String consumerkey,String openID,HealthWalkBean healthBean){
+	public HealthBean(String accessToken,String consumerkey,String openID,HealthWalkBean healthWalk){
 		this.access_token=accessToken;
 		this.oauth_consumer_key=consumerkey;
 		this.openid=openID;
-		this.mHealthWalk=healthBean;
+		this.mHealthWalk=healthWalk;
 	}
 	
 }

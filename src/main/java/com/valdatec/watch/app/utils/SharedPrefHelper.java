@@ -446,50 +446,50 @@ public class SharedPrefHelper {
         // Each field falls back to a fixed default when its argument is null or blank. A non-blank
         // value that does not fit the expected shape throws an unchecked NumberFormatException or
         // StringIndexOutOfBoundsException out of this method, and nothing is sent to the watch.
-        SysPersonInfoData myUserInfo2 = new SysPersonInfoData();
+        SysPersonInfoData userInfo = new SysPersonInfoData();
 
         if (birthday != null && !birthday.trim().equals(""))
-            myUserInfo2.setAge_year(Short.parseShort(birthday.substring(0, 4)));
+            userInfo.setAge_year(Short.parseShort(birthday.substring(0, 4)));
         else {
-            myUserInfo2.setAge_year((short) 1990);
+            userInfo.setAge_year((short) 1990);
         }
 
         if (gender != null && !gender.trim().equals("")) {
             // Sex is true only when gender equals the localized "men" string exactly. Any other
             // non-blank text, including the same word in another locale, sends false.
-            myUserInfo2.setSex(gender.equals(MaibuWatchApplication.getContext().getString(R.string.user_gender_men)));
+            userInfo.setSex(gender.equals(MaibuWatchApplication.getContext().getString(R.string.user_gender_men)));
         } else {
-            myUserInfo2.setSex(true);
+            userInfo.setSex(true);
         }
         if (height != null && !height.trim().equals(""))
-            myUserInfo2.setHeight(Short.parseShort(height.substring(0, height.length() - 2)));
+            userInfo.setHeight(Short.parseShort(height.substring(0, height.length() - 2)));
         else {
-            myUserInfo2.setHeight((short) 170);
+            userInfo.setHeight((short) 170);
         }
         if (weight != null && !weight.trim().equals("")) {
             // Weight is sent in tenths: "65.5kg" becomes 65.5 * 10 = 655. The cast truncates, so
             // "65.55kg" also gives 655. The default 650 is 65.0 in the same unit.
-            myUserInfo2.setWeight((short) (Float.parseFloat(weight.substring(0, weight.length() - 2)) * 10));
+            userInfo.setWeight((short) (Float.parseFloat(weight.substring(0, weight.length() - 2)) * 10));
         } else {
-            myUserInfo2.setWeight((short) 650);
+            userInfo.setWeight((short) 650);
         }
         if (stepLength != null && !stepLength.trim().equals(""))
-            myUserInfo2.setStep_length(Short.parseShort(stepLength.substring(0, stepLength.length() - 2)));
+            userInfo.setStep_length(Short.parseShort(stepLength.substring(0, stepLength.length() - 2)));
         else {
-            myUserInfo2.setStep_length((short) 69);
+            userInfo.setStep_length((short) 69);
         }
         if (runningLength != null && !runningLength.trim().equals(""))
-            myUserInfo2.setRunning_length(Short.parseShort(runningLength.substring(0, runningLength.length() - 2)));
+            userInfo.setRunning_length(Short.parseShort(runningLength.substring(0, runningLength.length() - 2)));
         else {
-            myUserInfo2.setRunning_length((short) 96);
+            userInfo.setRunning_length((short) 96);
         }
-        Log.e("sendUserInfo2Watch", "-----" + myUserInfo2.toString());
+        Log.e("sendUserInfo2Watch", "-----" + userInfo.toString());
 
 
         // The reply arrives asynchronously. Only status 0 marks the info as delivered, and any
         // other status or an exception clears the flag. The flag lives in the separate
         // SP_NAME_USER_INFO file, so reset() and cleanData() do not touch it.
-        BleHelper.getInstance().updateSysUserConfig(myUserInfo2, new IResponse<RspStatusEntity>() {
+        BleHelper.getInstance().updateSysUserConfig(userInfo, new IResponse<RspStatusEntity>() {
             @Override
             public void onResponse(RspStatusEntity response) {
                 Log.e("RspStatusEntity", "onResponse-response.getStatus():" + response.getStatus());
@@ -601,9 +601,9 @@ public class SharedPrefHelper {
             // Returns null when no advert has been saved or the file cannot be deserialized.
             FileInputStream in = MaibuWatchApplication.getContext().openFileInput(LOCAL_ADVER_INFO);
             ObjectInputStream inputStream = new ObjectInputStream(in);
-            RstAdverInfo wosVersionInfo =  (RstAdverInfo)inputStream.readObject();
+            RstAdverInfo adverInfo =  (RstAdverInfo)inputStream.readObject();
             inputStream.close();
-            return wosVersionInfo;
+            return adverInfo;
 
         } catch (FileNotFoundException e) {
 

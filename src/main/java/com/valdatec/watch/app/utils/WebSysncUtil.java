@@ -193,9 +193,9 @@ public class WebSysncUtil {
             for (int i = 0; i < jResults.length(); i++) {
                 // Each entry must be an array whose second element is a number, otherwise a
                 // JSONException ends the whole filter with an empty string.
-                JSONArray jsonObject1 = jResults.getJSONArray(i);
+                JSONArray entry = jResults.getJSONArray(i);
                 Logger.i(TAG, i + "=================");
-                Double tempJA = jsonObject1.getDouble(1);
+                Double tempJA = entry.getDouble(1);
 
                 // Stops at the first value that would overflow the budget, so the kept values are
                 // a prefix of the list. The leading comma on each value is not counted.

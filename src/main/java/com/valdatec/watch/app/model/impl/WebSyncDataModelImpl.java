@@ -125,7 +125,7 @@ public class WebSyncDataModelImpl implements ISyncWebDataModel{
         String data = daySportDataBean.getSteps() + ":" + daySportDataBean.getFragmentTime();
         // Encrypted with AES, using the MD5 of the token and the fixed string as the other two
         // arguments, so the server must derive the same values to read it.
-        String date = SecurityUtils.aesEncrypt(data, SecurityUtils.md5(token),"YOUR_SECRET_KEY_");
+        String param = SecurityUtils.aesEncrypt(data, SecurityUtils.md5(token),"YOUR_SECRET_KEY_");
         ApiRequest.uploadWXSport(new Subscriber<BaseRequestBean<String>>() {
             @Override
             public void onCompleted() {
@@ -141,7 +141,7 @@ public class WebSyncDataModelImpl implements ISyncWebDataModel{
             public void onNext(BaseRequestBean<String> data) {
                 Logger.d(TAG," syncSportDate2WX onNext " + data.toString());
             }
-        },token,date);
+        },token,param);
     }
 
     @Override
