@@ -77,7 +77,7 @@ public class GpsUtil {
     static double jzA = 6378245.0;
     // 第一偏心率平方
     static double jzEE = 0.006693421622965943;
-    static double pi = 3.141592653589793;
+    static double pi = Math.PI;
 
     // 纬度 -->y
     static double transformLat(double x, double y) {

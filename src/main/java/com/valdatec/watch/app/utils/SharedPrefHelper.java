@@ -726,7 +726,7 @@ public class SharedPrefHelper {
     public static int getSysDebugDegree() {
         SharedPreferences sharedPreferences = MaibuWatchApplication.getContext().getSharedPreferences(SP_NAME_STATE, Context.MODE_PRIVATE);
         // Defaults to level 1 when nothing has been saved.
-        return sharedPreferences.getInt(DEBUG_DEGREE, 1);
+        return sharedPreferences.getInt(DEBUG_DEGREE, Logger.DEFAULT);
     }
 
 

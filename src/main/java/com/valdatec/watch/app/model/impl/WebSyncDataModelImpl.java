@@ -63,9 +63,7 @@ public class WebSyncDataModelImpl implements ISyncWebDataModel{
             @Override
             public void onNext(BaseRequestBean<String> data) {
                 Logger.d(TAG," onNext  " + data.toString());
-                // Success is tested against the literal 0, while the other calls compare with
-                // NetCode.NC_SUCCESS.
-                if(data.getCode() == 0){
+                if(data.getCode() == NetCode.NC_SUCCESS.getCode()){
                     baseCallback.onSuccess("success");
                 }else{
                     baseCallback.onFailed("onFailed");
