@@ -53,8 +53,7 @@ public class SleepDataDao {
 
         QueryBuilder qb = new QueryBuilder(SleepDataBean.class).whereEquals("day", DateUtil.date2StrFormat(date, "yyyy-MM-dd"));
         //获取到list对象
-        List<SleepDataBean> list = liteOrm.query(qb);
-        return list;
+        return liteOrm.query(qb);
     }
 
     public List<SleepDataBean> getSleepList(Date startDate, Date endDate) {

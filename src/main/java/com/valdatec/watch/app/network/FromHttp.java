@@ -350,15 +350,14 @@ public class FromHttp {
     private Runnable uploadrunnable=new Runnable() {
         @Override
         public void run() {
-                String filelist=filepath;
-           File files[]= new File(filelist).listFiles();
+           File files[]= new File(filepath).listFiles();
             // listFiles() returns null when the path is not a readable directory
             if(files==null){
                 return;
             }
             for(File file:files){
                 Log.e("upload","filename= "+file.getAbsolutePath());
-                UploadUtil.uploadFile(new File(file.getAbsolutePath()),getFullPath(URL_UPLOAD_PHONELOG));
+                UploadUtil.uploadFile(file,getFullPath(URL_UPLOAD_PHONELOG));
             }
         }
     };
