@@ -56,9 +56,9 @@ public class SleepDataBean extends BaseDbEntity {
      */
     public int getEndTime() {
         if (sleepEnd != null) {
-            Date startDate = DateUtil.str2Date(sleepEnd, "yyyy-MM-dd HH:mm:ss");
-            if (startDate != null) {
-                this.endTime = (int) (startDate.getTime() / 1000);
+            Date endDate = DateUtil.str2Date(sleepEnd, "yyyy-MM-dd HH:mm:ss");
+            if (endDate != null) {
+                this.endTime = (int) (endDate.getTime() / 1000);
             }
         }
         return endTime;
