@@ -11,15 +11,15 @@ public class PhoneUtil {
         // Takes the first two digits after dropping dots: "1.6" gives 16, "4.4.2" gives 44, and
         // "10" gives 10, so versions from 10 on do not order above older ones.
         String equVersion = android.os.Build.VERSION.RELEASE;
-        int tempP=90;
+        int version=90;
         try {
             String tempString = equVersion.replace(".", "");
             // A single-character release like "9" throws StringIndexOutOfBounds and returns the
             // default 90; a non-numeric release throws NumberFormatException, which is not caught.
-            tempP = Integer.parseInt(tempString.substring(0, 2));
+            version = Integer.parseInt(tempString.substring(0, 2));
         }catch (StringIndexOutOfBoundsException stringse){
         }
-        return tempP;
+        return version;
     }
 
     /**

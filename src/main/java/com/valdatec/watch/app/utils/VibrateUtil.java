@@ -22,9 +22,9 @@ public class VibrateUtil {
      * Passes the pattern and repeat index straight to Vibrator.vibrate; an index of -1 plays the
      * pattern once.
      */
-    public static void vibrate(Context context, long[] pattern, int i) {
+    public static void vibrate(Context context, long[] pattern, int repeat) {
         Vibrator vib = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        vib.vibrate(pattern, i);
+        vib.vibrate(pattern, repeat);
     }
 
     public static void vibrateRepeat(Context context) {

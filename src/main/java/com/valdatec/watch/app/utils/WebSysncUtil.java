@@ -195,14 +195,14 @@ public class WebSysncUtil {
                 // JSONException ends the whole filter with an empty string.
                 JSONArray entry = jResults.getJSONArray(i);
                 Logger.i(TAG, i + "=================");
-                Double tempJA = entry.getDouble(1);
+                Double value = entry.getDouble(1);
 
                 // Stops at the first value that would overflow the budget, so the kept values are
                 // a prefix of the list. The leading comma on each value is not counted.
-                if ((buffer.toString().getBytes().length + tempJA.toString().getBytes("utf-8").length) > (max - baseL)) {
+                if ((buffer.toString().getBytes().length + value.toString().getBytes("utf-8").length) > (max - baseL)) {
                     break;
                 }
-                buffer.append("," + tempJA);
+                buffer.append("," + value);
             }
 
             if (buffer.length() > 0) {

@@ -137,9 +137,9 @@ public class ApiManager {
             String content = response.body().string();
             Logger.d(TAG, "response body:" + content);
             //response需要做个复制避免closed
-            Response response1 = response.newBuilder().body(ResponseBody.create(mediaType, content)).build();
+            Response copy = response.newBuilder().body(ResponseBody.create(mediaType, content)).build();
             response.body().close();
-            return response1;
+            return copy;
         }
     }
 
