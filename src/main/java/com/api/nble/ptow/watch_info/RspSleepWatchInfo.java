@@ -11,7 +11,7 @@ import java.util.List;
 public class RspSleepWatchInfo extends RspStatusEntity {
 
     private final static String TAG = RspSleepWatchInfo.class.getSimpleName();
-    private List<SleepDataBean> sportDataList = new ArrayList<>();
+    private List<SleepDataBean> sleepDataList = new ArrayList<>();
     private String phoneLinkId;//手机唯一识别信息
 
     public RspSleepWatchInfo(byte[] data) {
@@ -50,7 +50,7 @@ public class RspSleepWatchInfo extends RspStatusEntity {
                     String detail = SecurityUtils.printHexString(readHelper.readbytes(sleepDtaSize));
                     BtLogger.e(TAG, "RspSleepWatchInfo --> " + detail);
                     dataBean.setDetail(detail);
-                    sportDataList.add(dataBean);
+                    sleepDataList.add(dataBean);
                 } catch (Exception e) {
                     BtLogger.d(TAG,"e"+e.toString());
                     break;
@@ -65,11 +65,11 @@ public class RspSleepWatchInfo extends RspStatusEntity {
     }
 
     public List<SleepDataBean> getDataList() {
-        return sportDataList;
+        return sleepDataList;
     }
 
-    public void setSportDataList(List<SleepDataBean> sportDataList) {
-        this.sportDataList = sportDataList;
+    public void setSleepDataList(List<SleepDataBean> sleepDataList) {
+        this.sleepDataList = sleepDataList;
     }
 
     public String getPhoneLinkId() {
@@ -101,7 +101,7 @@ public class RspSleepWatchInfo extends RspStatusEntity {
                 ", dataLength=" + dataLength +
                 ", dataType=" + dataType +
                 ", phoneLinkId='" + phoneLinkId + '\'' +
-                ", SleepDataList=" + sportDataList +
+                ", SleepDataList=" + sleepDataList +
                 '}';
     }
 }

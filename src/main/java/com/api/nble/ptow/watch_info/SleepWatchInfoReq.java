@@ -86,7 +86,7 @@ public class SleepWatchInfoReq extends BasePtoWEntity {
 
         if (!hasNextPocker()) {
             if (iResponse != null) {
-                rspSleepWatchInfo.setSportDataList(sleepDataBeanLists);
+                rspSleepWatchInfo.setSleepDataList(sleepDataBeanLists);
                 iResponse.onResponse(rspSleepWatchInfo);
             }
         }
