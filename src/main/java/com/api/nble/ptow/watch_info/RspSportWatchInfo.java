@@ -32,13 +32,13 @@ public class RspSportWatchInfo extends RspStatusEntity {
             return;
          }
          if(type == WatchInfoReq.TYPE_SPORT) {
-            int number = dataSize / SODA_LENGTH;
+            int number = dataSize / SPORT_DATA_LENGTH;
             sportDataList = new ArrayList<>();
             for (int i = 0; i < number; i++) {
                 SportData sportData = new SportData();
                 sportData.year = readHelper.readShort();
                 sportData.month = readHelper.readByte();
-                sportData.data = readHelper.readByte();
+                sportData.day = readHelper.readByte();
                 sportData.step = readHelper.readInt();
                 sportData.floor = readHelper.readShort();
                 sportData.distance = readHelper.readInt();
@@ -53,7 +53,7 @@ public class RspSportWatchInfo extends RspStatusEntity {
     public class SportData{
         int year;
         int month;
-        int data;
+        int day;
         int step;
         int floor;
         int distance;
@@ -62,7 +62,7 @@ public class RspSportWatchInfo extends RspStatusEntity {
         @Override
         public String toString() {
 
-            return "Year="+year +" month="+month+" data="+data+
+            return "Year="+year +" month="+month+" day="+day+
           " step="+step+" floor="+floor+" distance="+distance+
           "  calorie="+calorie+" activity="+activity;
         }
@@ -82,7 +82,7 @@ public class RspSportWatchInfo extends RspStatusEntity {
 
         public long getDate(){
             Calendar instance = Calendar.getInstance();
-            instance.set(year,month-1,data,0,0);
+            instance.set(year,month-1,day,0,0);
             return instance.getTimeInMillis();
         }
 
@@ -108,7 +108,7 @@ public class RspSportWatchInfo extends RspStatusEntity {
     private   String    phone_linkId       ; //手机标识ID
 
     private   byte      type               ; //data数据类型
-    private final static   short     SODA_LENGTH         = 22; //每条运动数据长度
+    private final static   short     SPORT_DATA_LENGTH         = 22; //每条运动数据长度
 
     private static final   String    TAG                = "RspSportWatchInfo";
 

@@ -20,7 +20,7 @@ public class RspSportWatchInfo extends RspStatusEntity {
     public class SportData{
         int year;
         int month;
-        int data;
+        int day;
         int step;
         int floor;
         int distance;
@@ -29,7 +29,7 @@ public class RspSportWatchInfo extends RspStatusEntity {
 
         @Override
         public String toString() {
-            return "Year="+year +" month="+month+" data="+data+" step="+step+" floor="+floor+" distance="+distance+"  calorie="+calorie+" activity="+activity;
+            return "Year="+year +" month="+month+" day="+day+" step="+step+" floor="+floor+" distance="+distance+"  calorie="+calorie+" activity="+activity;
         }
 
         public int getStep(){
@@ -51,7 +51,7 @@ public class RspSportWatchInfo extends RspStatusEntity {
          */
         public long getDate(){
             Calendar calendar = Calendar.getInstance();
-            calendar.set(year,month-1,data,0,0);
+            calendar.set(year,month-1,day,0,0);
             return calendar.getTimeInMillis();
         }
     }
@@ -89,7 +89,7 @@ public class RspSportWatchInfo extends RspStatusEntity {
                         SportData sportData = new SportData();
                         sportData.year = readHelper.readShort();
                         sportData.month = readHelper.readByte();
-                        sportData.data = readHelper.readByte();
+                        sportData.day = readHelper.readByte();
                         sportData.step = readHelper.readInt();
 
                         sportData.floor = readHelper.readShort();
