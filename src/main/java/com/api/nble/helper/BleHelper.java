@@ -166,10 +166,10 @@ public class BleHelper implements ISrvCmd {
     /**
      * 与设备解绑 ， 发送解绑命令
      *
-     * @param iResponse
+     * @param reqUnBindDevice
      */
-    public void unBindDevice(ReqUnBindDevice iResponse) {
-        this.post(iResponse);
+    public void unBindDevice(ReqUnBindDevice reqUnBindDevice) {
+        this.post(reqUnBindDevice);
     }
 
     /**
