@@ -310,7 +310,7 @@ public class LocalBleService extends NotificationListenerService {
                             name = name.substring(3);
 						Logger.i(TAG,"发送人："+name+"  短信内容："+
 								bodymsg+"接受时间："+dateContent +" "+ fromCurrentSMS.getDisplayMessageBody());
-						SysNotifyToWatch eventdata = new SmsData(getTimeIntFromLong(fromCurrentSMS.getTimestampMillis()));
+						SmsData eventdata = new SmsData(getTimeIntFromLong(fromCurrentSMS.getTimestampMillis()));
 						//过长的字符串需要裁剪
                         if (name.length() + bodymsg.length() > 70) {
                             int lenRemain = 70 - name.length();
@@ -328,8 +328,8 @@ public class LocalBleService extends NotificationListenerService {
                                 }
                             }
                         }
-                        ((SmsData) eventdata).setFrom_value(name);
-                        ((SmsData) eventdata).setMsg_value(bodymsg);
+                        eventdata.setFrom_value(name);
+                        eventdata.setMsg_value(bodymsg);
                         sendPhoneNotify(eventdata);
                     }
                 }
@@ -603,7 +603,7 @@ public class LocalBleService extends NotificationListenerService {
                     BtLogger.i(TAG, "onReceiveLocation===" + result[0] + "   " + result[1]);//纬度、经度
                     GpsData gpsData = new GpsData("" + result[1], "" + result[0]);
                     gpsData.setAltitude((int) cacheLoaction.getAltitude());
-                    gpsData.setH_accuracy((short) (int) (cacheLoaction.getRadius()));
+                    gpsData.setH_accuracy((short) cacheLoaction.getRadius());
                     gpsData.setV_accuracy((short) 0);
                     ReqPhoneNotify req = new ReqPhoneNotify(gpsData, 2560, new IResponse<RspStatusEntity>() {
                         @Override
@@ -1204,7 +1204,7 @@ public class LocalBleService extends NotificationListenerService {
 		BytesReadHelper bytesReadHelper = new BytesReadHelper(data);
 		// The first byte selects the command. Unknown commands are ignored with no reply to the
 		// app.
-		switch ((int) bytesReadHelper.readByte()) {
+		switch (bytesReadHelper.readByte()) {
 		//app计步类型
 		case 0x32:
 			// For this command the payload layout is a short, then three single bytes, read in
@@ -1914,9 +1914,9 @@ public class LocalBleService extends NotificationListenerService {
                         String number1 = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
                         String name1 = getContactNameByAddr(LocalBleService.this,number1);
                         Logger.d(TAG, "未接来电 name=" + name1 + " number=" + number1 + " date=" + cursor.getString(cursor.getColumnIndex(CallLog.Calls.DATE)) + " ID=" + cursor.getString(cursor.getColumnIndex(CallLog.Calls._ID)) + " NEW=" + cursor.getString(cursor.getColumnIndex(CallLog.Calls.NEW)));
-                        SysNotifyToWatch eventdata = new PhoneData((byte) 3);
-                        ((PhoneData) eventdata).setPhone_value(number1);
-                        ((PhoneData) eventdata).setName_value(TextUtils.isEmpty(name1) ? number1 : name1);
+                        PhoneData eventdata = new PhoneData((byte) 3);
+                        eventdata.setPhone_value(number1);
+                        eventdata.setName_value(TextUtils.isEmpty(name1) ? number1 : name1);
                         sendPhoneNotify(eventdata);
                     }
                     // Moving phoneIdelTime up to this entry's date stops the same log entry from
@@ -2024,8 +2024,8 @@ public class LocalBleService extends NotificationListenerService {
                                 }
                             }
 
-                            ((SmsData) eventdata).setFrom_value(nameContact);
-                            ((SmsData) eventdata).setMsg_value(bodymsg);
+                            eventdata.setFrom_value(nameContact);
+                            eventdata.setMsg_value(bodymsg);
                             sendPhoneNotify(eventdata);
                             lastSmsId = current;
                         }
@@ -2191,7 +2191,7 @@ public class LocalBleService extends NotificationListenerService {
             String msg = sbn.getNotification().tickerText.toString();
 
             //发送消息
-            SysNotifyToWatch eventdata = new SbnMsgData(sbn.getPostTime());
+            SbnMsgData eventdata = new SbnMsgData(sbn.getPostTime());
             // The download-text filter runs before the duplicate check, so filtered messages do
             // not change the remembered last message.
             if (filterOngoing(sbn.getPackageName(), msg)) {
@@ -2280,8 +2280,8 @@ public class LocalBleService extends NotificationListenerService {
 				msg = "有新消息，注意查收";
 			}
 			Logger.i(TAG, "最终1发送的信息数据 title:" + title + " ; msg:" + ((msg == null) ? "Empty Data" : "有数据隐藏"));
-			((SbnMsgData) eventdata).setFrom_value(title);
-			((SbnMsgData) eventdata).setMsg_value(msg);
+			eventdata.setFrom_value(title);
+			eventdata.setMsg_value(msg);
 			Logger.i(TAG, "sendPhoneNotify " + title + " 消息内容隐藏");
 			sendPhoneNotify(eventdata);
 		}
@@ -2363,7 +2363,7 @@ public class LocalBleService extends NotificationListenerService {
                 return;
             }
             //发送消息
-            SysNotifyToWatch eventdata = new SbnMsgData(time);
+            SbnMsgData eventdata = new SbnMsgData(time);
             if (filterOngoing(pacname, message)) {
                 Logger.i(TAG, "===notify=丢弃=filterOngoing=");
                 return;
@@ -2402,8 +2402,8 @@ public class LocalBleService extends NotificationListenerService {
 				message = "有新消息，注意查收";
 			}
 			Logger.i(TAG, "最终2发送的信息数据 title:" + title + " ; msg:" + ((message == null) ? "Empty Data" : "有数据隐藏"));
-			((SbnMsgData) eventdata).setFrom_value(title);
-			((SbnMsgData) eventdata).setMsg_value(message);
+			eventdata.setFrom_value(title);
+			eventdata.setMsg_value(message);
 			sendPhoneNotify(eventdata);
 		}
 	}

@@ -77,9 +77,9 @@ public class SysAlarmData {
             writeHelper.write((byte) 0);
         }
 
-        writeHelper.write((byte) wday);
-        writeHelper.write((byte) repeat);
-        writeHelper.write((byte) interval);
+        writeHelper.write(wday);
+        writeHelper.write(repeat);
+        writeHelper.write(interval);
         // Source and content are padded or cut to 15 and 24 bytes so the body has a fixed size.
         writeHelper.write(BytesWriteHelper.fomortStringFixedSize(source, 15));
         writeHelper.write(BytesWriteHelper.fomortStringFixedSize(context, 24));
