@@ -2240,11 +2240,10 @@ public class LocalBleService extends NotificationListenerService {
 				}
 			}
             String title = "";
-            String packagenameString = sbn.getPackageName();
             try {
                 // The app label is used as the sender. If the package cannot be found, the sender
                 // becomes an empty string.
-                title = getPackageManager().getPackageInfo(packagenameString, 0).applicationInfo.loadLabel(getPackageManager()).toString();
+                title = getPackageManager().getPackageInfo(sbn.getPackageName(), 0).applicationInfo.loadLabel(getPackageManager()).toString();
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
 				Logger.i(TAG, "PackageManager.NameNotFoundException" + e.toString());
@@ -2373,9 +2372,8 @@ public class LocalBleService extends NotificationListenerService {
                 return;
             }
             String title = "";
-            String packagenameString = pacname;
             try {
-                title = getPackageManager().getPackageInfo(packagenameString, 0).applicationInfo.loadLabel(getPackageManager()).toString();
+                title = getPackageManager().getPackageInfo(pacname, 0).applicationInfo.loadLabel(getPackageManager()).toString();
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -2476,8 +2474,7 @@ public class LocalBleService extends NotificationListenerService {
         // This adds the raw zone offset and converts to seconds, giving local wall-clock seconds
         // for the watch. For example, UTC+8 adds 28,800,000 ms, which is 28,800 s. Daylight saving
         // is not included in the raw offset.
-        int tempNow = (int) ((input + TimeZone.getDefault().getRawOffset()) / 1000);
-        return tempNow;
+        return (int) ((input + TimeZone.getDefault().getRawOffset()) / 1000);
     }
 
     /**

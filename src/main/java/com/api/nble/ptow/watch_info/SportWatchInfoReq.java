@@ -148,20 +148,17 @@ public class SportWatchInfoReq extends BasePtoWEntity {
 
     private byte getStatus(byte[] data){
         int index = getStatusIndex(data);
-        byte status = data[index];
-        return status;
+        return data[index];
     }
 
     private int getStatusIndex(byte[] data){
         byte linkIdLength = data[0]; // 获取linkId长度
-        int statusIndex = linkIdLength + 1;
-        return statusIndex;
+        return linkIdLength + 1;
     }
 
     // 读取后面真实Data的长度
     private short getDataSize(byte[] data){
-        short dataSize = BytesUtils.readShort(data, getStatusIndex(data)+2);
-        return dataSize;
+        return BytesUtils.readShort(data, getStatusIndex(data)+2);
     }
 
     private void writeDataSize(byte[] data,short datasize){

@@ -313,8 +313,6 @@ public class BleTransfer {
         nextPocket = new byte[validLen + 1];
         nextPocket[0] = (byte) curPacketIndex;
         System.arraycopy(bizData, endIdx, nextPocket, 1, validLen);
-        byte[] bizChcker = new byte[nextPocket.length - 1];
-        System.arraycopy(nextPocket, 1, bizChcker, 0, bizChcker.length);
         curPacketIndex++;
         return nextPocket;
     }

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
@@ -35,7 +34,6 @@ import com.valdatec.watch.app.dao.SleepDataDao;
 import com.valdatec.watch.app.qqhealth.HealthSleepBean;
 import com.valdatec.watch.app.qqhealth.QQHealthUtil;
 import com.valdatec.watch.app.utils.GpsUtil;
-import com.valdatec.watch.app.utils.ITelephonyUtil;
 import com.valdatec.watch.app.utils.Logger;
 import com.valdatec.watch.app.utils.SecurityUtils;
 import com.valdatec.watch.app.utils.SharedPrefHelper;
@@ -179,7 +177,6 @@ public class WSysReq implements INotifyCmd {
                     BtLogger.i(TAG, "打电话权限未授予");
                     return;
                 }
-                TelephonyManager telMag = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
                 try {
                     // ITelephony has no endCall on current Android; TelecomManager ends the call
