@@ -65,6 +65,7 @@ import com.api.nble.ptow.watch_info.RspSleepWatchInfo;
 import com.api.nble.ptow.watch_info.RspSportWatchInfo;
 import com.api.nble.ptow.watch_info.SleepWatchInfoReq;
 import com.api.nble.ptow.watch_info.SportWatchInfoReq;
+import com.api.nble.ptow.watch_info.WatchInfoReq;
 import com.api.nble.service.api_kit.Constants;
 import com.api.nble.service.api_kit.EvThrdUserData;
 import com.api.nble.service.api_kit.MbKitHelper;
@@ -72,6 +73,7 @@ import com.api.nble.service.transfer.BleControl;
 import com.api.nble.util.AlarmTaskUtils;
 import com.api.nble.util.BtLogger;
 import com.api.nble.util.BytesReadHelper;
+import com.api.nble.util.WosECode;
 import com.api.nble.wtop.RspStatusEntity;
 import com.api.nble.wtop.RspSyncTime;
 import com.api.nble.wtop.notify.WSysReq;
@@ -184,7 +186,7 @@ public class LocalBleService extends NotificationListenerService {
     private Notification.Builder builder;
 
     //记录上次手机状态，以便电话未接之后使用
-    private int curRingModle = 2;
+    private int curRingModle = AudioManager.RINGER_MODE_NORMAL;
 
     /**
      * 监控调试手机状态
@@ -234,12 +236,12 @@ public class LocalBleService extends NotificationListenerService {
                     Logger.i(TAG, "onReceive: mode=" + curRingModle);
 
                     //来电时间通知
-                    eventdata = new PhoneData((byte) 0);
+                    eventdata = new PhoneData(PhoneData.TYPE_COMING);
                 }
             } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
                 Logger.i(TAG, " phoneStateReceiver EXTRA_STATE_OFFHOOK isOutGoingCall " + isOutGoingCall);
                 if (!isOutGoingCall) {
-                    eventdata = new PhoneData((byte) 1);
+                    eventdata = new PhoneData(PhoneData.TYPE_HAND_UP);
                 }
             } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
                 // The idle time is recorded for every call, and the missed-call observer compares
@@ -254,7 +256,7 @@ public class LocalBleService extends NotificationListenerService {
                     // default value 2.
                     audioManager.setRingerMode(curRingModle);
                     //挂断电话
-                    eventdata = new PhoneData((byte) 2);
+                    eventdata = new PhoneData(PhoneData.TYPE_HAND_OFF);
                 }
                 // The outgoing-call flag is cleared only on IDLE, so it covers the whole outgoing
                 // call.
@@ -312,8 +314,8 @@ public class LocalBleService extends NotificationListenerService {
 								bodymsg+"接受时间："+dateContent +" "+ fromCurrentSMS.getDisplayMessageBody());
 						SmsData eventdata = new SmsData(getTimeIntFromLong(fromCurrentSMS.getTimestampMillis()));
 						//过长的字符串需要裁剪
-                        if (name.length() + bodymsg.length() > 70) {
-                            int lenRemain = 70 - name.length();
+                        if (name.length() + bodymsg.length() > NotifyToWatch.MAX_STRINGMSG_SIZE) {
+                            int lenRemain = NotifyToWatch.MAX_STRINGMSG_SIZE - name.length();
                             // A name longer than 70 is cut to 64 characters plus "..." (67 in
                             // all), and the body becomes "...", which again totals 70.
                             if (lenRemain < 0) {
@@ -1206,7 +1208,7 @@ public class LocalBleService extends NotificationListenerService {
 		// app.
 		switch (bytesReadHelper.readByte()) {
 		//app计步类型
-		case 0x32:
+		case WatchInfoReq.TYPE_SPORT:
 			// For this command the payload layout is a short, then three single bytes, read in
 			// exactly this order.
 			short datetime = bytesReadHelper.readShort();
@@ -1227,14 +1229,14 @@ public class LocalBleService extends NotificationListenerService {
 					// Transport errors are mapped to ack codes: 1 to invalid connection, 2 to send
 					// failure, 3 and 4 to timeout. Any other error stays a status failure.
 					switch (error) {
-					case 1:
+					case IResponse.EXP_INVALID_CONNETION:
 						ackcode = Constants.CODE_SEND_ACK.ACK_EC_INVALID_CONNETION;
 						break;
-					case 2:
+					case IResponse.EXP_TRANSFER_SEND:
 						ackcode = Constants.CODE_SEND_ACK.ACK_EC_SEND;
 						break;
-					case 3:
-					case 4:
+					case IResponse.EXP_WAIT_DATA_TIMEOUT:
+					case IResponse.EXP_QUEUE_TIMEOUT:
 						ackcode = Constants.CODE_SEND_ACK.ACK_EC_TIMEOUT;
 						break;
 					}
@@ -1275,7 +1277,7 @@ public class LocalBleService extends NotificationListenerService {
 							linkid, Constants.CODE_SEND_ACK.ACK_SEND_SUCCESS, rspData.getStatus());
 				} else {
 					//将该appid加入临时黑名单
-					if (rspData.getStatus() == 15) {
+					if (rspData.getStatus() == WosECode.ERR_APP_NOT_EXIST) {
 						tempAppBlackList.add((long) appid);
 					}
 					MbKitHelper.sendDataAckToApp(LocalBleService.this.getBaseContext(),
@@ -1288,14 +1290,14 @@ public class LocalBleService extends NotificationListenerService {
 				Logger.i(TAG, "====第三方app发送 onException=" + error);
 				Constants.CODE_SEND_ACK ackcode = Constants.CODE_SEND_ACK.ACK_EC_STATUS;
 				switch (error) {
-				case 1:
+				case IResponse.EXP_INVALID_CONNETION:
 					ackcode = Constants.CODE_SEND_ACK.ACK_EC_INVALID_CONNETION;
 					break;
-				case 2:
+				case IResponse.EXP_TRANSFER_SEND:
 					ackcode = Constants.CODE_SEND_ACK.ACK_EC_SEND;
 					break;
-				case 3:
-				case 4:
+				case IResponse.EXP_WAIT_DATA_TIMEOUT:
+				case IResponse.EXP_QUEUE_TIMEOUT:
 					ackcode = Constants.CODE_SEND_ACK.ACK_EC_TIMEOUT;
 					break;
 				}
@@ -1914,7 +1916,7 @@ public class LocalBleService extends NotificationListenerService {
                         String number1 = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
                         String name1 = getContactNameByAddr(LocalBleService.this,number1);
                         Logger.d(TAG, "未接来电 name=" + name1 + " number=" + number1 + " date=" + cursor.getString(cursor.getColumnIndex(CallLog.Calls.DATE)) + " ID=" + cursor.getString(cursor.getColumnIndex(CallLog.Calls._ID)) + " NEW=" + cursor.getString(cursor.getColumnIndex(CallLog.Calls.NEW)));
-                        PhoneData eventdata = new PhoneData((byte) 3);
+                        PhoneData eventdata = new PhoneData(PhoneData.TYPE_MISS_CALL);
                         eventdata.setPhone_value(number1);
                         eventdata.setName_value(TextUtils.isEmpty(name1) ? number1 : name1);
                         sendPhoneNotify(eventdata);
@@ -2011,8 +2013,8 @@ public class LocalBleService extends NotificationListenerService {
 
                             // Same 70-character budget as the broadcast SMS path, so both routes
                             // send identically trimmed text.
-                            if (nameContact.length() + bodymsg.length() > 70) {
-                                int lenRemain = 70 - nameContact.length();
+                            if (nameContact.length() + bodymsg.length() > NotifyToWatch.MAX_STRINGMSG_SIZE) {
+                                int lenRemain = NotifyToWatch.MAX_STRINGMSG_SIZE - nameContact.length();
                                 if (lenRemain < 0) {
                                     nameContact = nameContact.substring(0, 64) + "...";
                                     bodymsg = "...";
@@ -2253,8 +2255,8 @@ public class LocalBleService extends NotificationListenerService {
 			// Same 70-character budget for app notifications, with the app label as the sender.
 			// For example, a 20-character label with a 90-character message keeps 47 characters of
 			// the message plus "...".
-			if ((title.length() + msg.length()) > 70) {
-				int lenRemain = 70 - title.length();
+			if ((title.length() + msg.length()) > NotifyToWatch.MAX_STRINGMSG_SIZE) {
+				int lenRemain = NotifyToWatch.MAX_STRINGMSG_SIZE - title.length();
 				if (lenRemain < 0) {
 					// When the message is empty the whole budget goes to the title: 67 characters
 					// plus "..." gives 70.
@@ -2378,8 +2380,8 @@ public class LocalBleService extends NotificationListenerService {
                 e.printStackTrace();
             }
 			Logger.i(TAG, "title:" + title + ";msg:" + message);
-			if ((title.length() + message.length()) > 70) {
-				int lenRemain = 70 - title.length();
+			if ((title.length() + message.length()) > NotifyToWatch.MAX_STRINGMSG_SIZE) {
+				int lenRemain = NotifyToWatch.MAX_STRINGMSG_SIZE - title.length();
 				if (lenRemain < 0) {
 					if (TextUtils.isEmpty(message)) {
 						title = title.substring(0, 67) + "...";
@@ -2490,6 +2492,6 @@ public class LocalBleService extends NotificationListenerService {
         // Ending the connection and then posting the state event lets listeners, including this
         // service, update the status notification.
         BleControl.getInstance(context).terminateConnection();
-        EventBus.getDefault().post(new EventBleConnStateChange(-8));
+        EventBus.getDefault().post(new EventBleConnStateChange(EventBleConnStateChange.STATE_REQUEST_BLE_SWITCH));
     }
 }
