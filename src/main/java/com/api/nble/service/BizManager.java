@@ -82,13 +82,13 @@ public class BizManager implements ISrvCmd {
             short cmdId = ProtocolUtils.getCmdId(data);
             // A request with command 161 is handled here and never reaches the queue. So it
             // neither clears isWorking nor cancels any pending timeout.
-            if (cmdId == 161) {
+            if (cmdId == CmdContant.USER_CMD_WATCH_REQUEST) {
                 BtLogger.i(TAG, "****是手表系统请求 onDataRsp: 是 USER_CMD_WATCH_REQUEST");
                 ReqFromWatch reqEntity = new ReqFromWatch(ProtocolUtils.removeDataHeadAndCmd(data));
                 rspSuccessToWatch();
                 handleReqFromWatch(reqEntity);
                 return;
-            } else if (cmdId == 64) {
+            } else if (cmdId == CmdContant.SYS_CMD_KEEP_ALIVE) {
                 BtLogger.i(TAG, "****SYS_CMD_KEEP_ALIVE onDataRsp: 是 SYS_CMD_KEEP_ALIVE");
                 sendReq(new RspKeepAlive());
                 return;
@@ -114,7 +114,7 @@ public class BizManager implements ISrvCmd {
             public void handleMessage(Message msg) {
                 if (msg.what == MSG_WAITING_DATA_NOTIFY) {
                     BtLogger.i(TAG, "handleMessage: 等待业务应答超时" + msg.obj);
-                    mBizQueueManager.onException(3);
+                    mBizQueueManager.onException(IResponse.EXP_WAIT_DATA_TIMEOUT);
                 }
             }
         };
@@ -143,7 +143,7 @@ public class BizManager implements ISrvCmd {
        Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                onException(4);
+                onException(IResponse.EXP_QUEUE_TIMEOUT);
                 BleControl.getInstance(mContext).terminateConnection();
                 BtLogger.i(TAG, "IResponse.EXP_QUEUE_TIMEOUT"+cmd);
             }
@@ -182,7 +182,7 @@ public class BizManager implements ISrvCmd {
                     }
                     mBleConnManager.connect(deviceAddress, true);
                     if (!data.isNormalDataPriority()) {
-                        data.onException(1);
+                        data.onException(IResponse.EXP_INVALID_CONNETION);
                         return false;
                     }
                 }
@@ -198,8 +198,8 @@ public class BizManager implements ISrvCmd {
             }
             //当前业务为23号命令时，只接受同类命令
             BasePtoWEntity ptoWEntity1 = mapPtoWEntity.get(curBizKey);
-            if (ptoWEntity1 != null && ptoWEntity1.getReqCmd() == 23) {
-                if (data.getReqCmd() != 23) {
+            if (ptoWEntity1 != null && ptoWEntity1.getReqCmd() == CmdContant.SYS_CMD_INSTALL_APP) {
+                if (data.getReqCmd() != CmdContant.SYS_CMD_INSTALL_APP) {
                     return false;
                 }
             }
@@ -268,7 +268,7 @@ public class BizManager implements ISrvCmd {
                     // code 4 instead of being sent.
                     if (System.currentTimeMillis() - data.getActionTime() > TIME_OUT_DATA_IN_QUEUE) {
                         BtLogger.i(TAG, "--handleNextTask 在队列中超时");
-                        onException(4);
+                        onException(IResponse.EXP_QUEUE_TIMEOUT);
                     } else {
                         BtLogger.i(TAG, "handleNextTask-正在处理业务" + isWorking);
                         isWorking = true;//正在处理业务 发送数据前的标注
@@ -318,7 +318,7 @@ public class BizManager implements ISrvCmd {
             BasePtoWEntity ptoWEntity = mapPtoWEntity.get(curBizKey);
             // If an answer is expected (and the command is not 22), isWorking stays true until
             // onDataNotify or the 8000 ms timeout clears it.
-            if (ptoWEntity != null && ptoWEntity.needResponse() && ptoWEntity.getReqCmd()!=22) {
+            if (ptoWEntity != null && ptoWEntity.needResponse() && ptoWEntity.getReqCmd()!=CmdContant.SYS_CMD_UNINSTALL_APP) {
                 BtLogger.i(TAG, "onDataTransferSuccess: 等待业务数据回应");
                 Message message = Message.obtain();
                 message.what = MSG_WAITING_DATA_NOTIFY;
@@ -347,7 +347,7 @@ public class BizManager implements ISrvCmd {
                     BasePtoWEntity ptoWEntity = mapPtoWEntity.get(data.getKey());
                     if (ptoWEntity != null) {
                         if (!ptoWEntity.isNormalDataPriority()) {
-                            ptoWEntity.onException(1);
+                            ptoWEntity.onException(IResponse.EXP_INVALID_CONNETION);
                             mapPtoWEntity.remove(data.getKey());
                             dataPriorityQueue.remove(data);
                         } else {
@@ -377,9 +377,9 @@ public class BizManager implements ISrvCmd {
                     return;
                 } else {
                     if (!ptoWEntity.isNormalDataPriority()) {
-                        ptoWEntity.onException(2);
+                        ptoWEntity.onException(IResponse.EXP_TRANSFER_SEND);
                     } else {
-                        ptoWEntity.onException(2);
+                        ptoWEntity.onException(IResponse.EXP_TRANSFER_SEND);
                     }
                 }
             } finally {
@@ -409,7 +409,7 @@ public class BizManager implements ISrvCmd {
             // 23, only isWorking is cleared. The entity stays in the map, its timers stay armed,
             // and the next task is not started.
             if (ptoWEntity != null&&ptoWEntity.getRspCmd()!=ProtocolUtils.getCmdId(data)
-                    &&(ProtocolUtils.getCmdId(data)==84||ptoWEntity.getRspCmd()==23)) {
+                    &&(ProtocolUtils.getCmdId(data)==CmdContant.SYS_CMD_FETCH_APP_PARAM_ACK||ptoWEntity.getRspCmd()==23)) {
                 isWorking = false;
                 BtLogger.e(TAG, "===handleNextTask isWorking3 === = " + isWorking);
                 return;
@@ -429,7 +429,7 @@ public class BizManager implements ISrvCmd {
                 } else {
                     BtLogger.e(TAG, "不是当前期待的 cmd id");
                     //期待的应答为73号命令时，重新加入队列
-                    if (ptoWEntity != null && ptoWEntity.getRspCmd() == 73) {
+                    if (ptoWEntity != null && ptoWEntity.getRspCmd() == CmdContant.SYS_CMD_INSTALL_APP_ACK) {
                         BtLogger.e(TAG, "再次添加到队列 " + ptoWEntity.getRspCmd());
                         pushDataOrRemoveMap(curBizKey);
                         BtLogger.d(TAG, "不是当前期待的 cmd id");
@@ -525,7 +525,7 @@ public class BizManager implements ISrvCmd {
             WebSysncUtil.onBleDisconnect(mContext);
             // On disconnect, the in-flight entity is failed with code 1 first. Then the leading
             // non-normal requests are failed as well.
-            mBizQueueManager.onException(1);
+            mBizQueueManager.onException(IResponse.EXP_INVALID_CONNETION);
             mBizQueueManager.clearQueueWhenDisConnected();
         }
     }
