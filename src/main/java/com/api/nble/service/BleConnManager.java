@@ -1,7 +1,6 @@
 package com.api.nble.service;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -54,7 +53,7 @@ public class BleConnManager {
                 retryManager.nextCheck();
             } else {
                 // Reports disconnected after a failed scan so listeners leave the scanning state.
-                EventBus.getDefault().postSticky(new EventBleConnStateChange(BluetoothProfile.STATE_DISCONNECTED));
+                EventBus.getDefault().postSticky(new EventBleConnStateChange(EventBleConnStateChange.STATE_DISCONNECTED));
                 // 没有扫描到
                 retryManager.nextCheck();
             }
@@ -199,7 +198,7 @@ public class BleConnManager {
                         isScaning = BleScanerHelper.getInstance().scanFor(
                                 BleConnManager.this.watchDidName, 8000, iScanerResult);
                         // Sticky state -1 marks scanning, matching getBleConnState.
-                        EventBus.getDefault().postSticky(new EventBleConnStateChange(-1));
+                        EventBus.getDefault().postSticky(new EventBleConnStateChange(EventBleConnStateChange.STATE_SCANING));
                     }
 
                 }
@@ -309,7 +308,7 @@ public class BleConnManager {
      * 获取当前连接状态，扫描中返回-1
      */
     public int getBleConnState() {
-        return isScaning ? -1 : mBleControl.getConnectionState();
+        return isScaning ? EventBleConnStateChange.STATE_SCANING : mBleControl.getConnectionState();
     }
 
     /**
