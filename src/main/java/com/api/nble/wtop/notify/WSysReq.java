@@ -109,9 +109,9 @@ public class WSysReq implements INotifyCmd {
                                         + location[1]);
 
                                 switch (arg0.getLocType()) {
-                                    case 61:
-                                    case 66:
-                                    case 161:
+                                    case BDLocation.TypeGpsLocation:
+                                    case BDLocation.TypeOffLineLocation:
+                                    case BDLocation.TypeNetWorkLocation:
                                         GpsData gpsData = new GpsData("" + location[1],
                                                 "" + location[0]);
                                         gpsData.setAltitude((int) arg0.getAltitude());
@@ -341,9 +341,9 @@ public class WSysReq implements INotifyCmd {
                                     BtLogger.i(TAG, "城市："+ arg0.getAddrStr()+ "onReceiveLocation-2->" + arg0.getLatitude() + "   "
                                             + arg0.getLongitude() + " arg0.getLocType() = " + arg0.getLocType());
                                     switch (arg0.getLocType()) {
-                                        case 61:
-                                        case 66:
-                                        case 161:
+                                        case BDLocation.TypeGpsLocation:
+                                        case BDLocation.TypeOffLineLocation:
+                                        case BDLocation.TypeNetWorkLocation:
                                             //===========通过经度纬度查找最近的城市==gcj02坐标
                                             final GpsCityInfo theCity = GpsToCity.findTheCity(context, arg0.getLatitude(), arg0.getLongitude());
                                             if (theCity == null) {
