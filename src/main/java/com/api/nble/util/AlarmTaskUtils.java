@@ -175,7 +175,7 @@ public class AlarmTaskUtils {
 				context.startService(intent);
 				// The interval is at least 5 seconds. For example, 3 becomes 5000 ms and 60
 				// becomes 60000 ms. Negative values also become 5 seconds.
-				am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Math.max(repeatTime, 5) * 1000, Math.max(repeatTime, 5) * 1000, pi);
+				am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Math.max(repeatTime, TIME_MIN) * 1000, Math.max(repeatTime, TIME_MIN) * 1000, pi);
 			}
 		} catch (Exception e) {
 			Logger.i("AlarmTaskUtils", "failed to start " + e.toString() );

@@ -2,6 +2,7 @@ package com.api.nble.wtop.watch_info;
 
 import android.util.Log;
 
+import com.api.nble.ptow.watch_info.WatchInfoReq;
 import com.api.nble.wtop.RspStatusEntity;
 
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class RspSportWatchInfo extends RspStatusEntity {
                 // Each record is 22 bytes: year 2, month 1, day 1, step 4, floor 2, distance 4,
                 // calorie 4, activity 4. For example, dataSize 45 gives 2 records, and the last
                 // byte is left unread.
-                if(type == 50){
+                if(type == WatchInfoReq.TYPE_SPORT){
                     /*道理不应该这样的 用宽度写死了的*/
                     int nums  = dataSize/22;
                     sportDataList = new ArrayList<SportData>();
