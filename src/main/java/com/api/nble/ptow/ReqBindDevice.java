@@ -2,6 +2,7 @@ package com.api.nble.ptow;
 
 import android.text.TextUtils;
 
+import com.api.nble.service.CmdContant;
 import com.api.nble.service.IResponse;
 import com.api.nble.util.BtLogger;
 import com.api.nble.util.BytesWriteHelper;
@@ -19,7 +20,7 @@ public class ReqBindDevice extends BasePtoWEntity {
 
     public ReqBindDevice(int userId, String userName, IResponse<RspBindDevice> iResponse) {
         // Sends command 12 and expects reply 62, which is 12 + 50, like most requests here.
-        super((short) 12, (short) 62, iResponse);
+        super(CmdContant.SYS_CMD_BIND_DEVICE, CmdContant.SYS_CMD_BIND_DEVICE_ACK, iResponse);
         this.userId = userId;
         this.userName = userName;
         BtLogger.d(getClass().getSimpleName(), "uid=" + userId + " uname=" + userName);

@@ -1,5 +1,6 @@
 package com.api.nble.ptow;
 
+import com.api.nble.service.CmdContant;
 import com.api.nble.service.IResponse;
 import com.api.nble.util.BytesWriteHelper;
 import com.api.nble.wtop.RspGetAppList;
@@ -10,7 +11,7 @@ import com.api.nble.wtop.RspGetAppList;
 public class ReqGetAppList extends BasePtoWEntity {
 
     public ReqGetAppList(IResponse<RspGetAppList> iResponse) {
-        super((short) 21, (short) 71, iResponse);
+        super(CmdContant.SYS_CMD_GET_APP_LIST, CmdContant.SYS_CMD_GET_APP_LIST_ACK, iResponse);
     }
 
     @Override

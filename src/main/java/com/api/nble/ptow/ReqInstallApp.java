@@ -1,5 +1,6 @@
 package com.api.nble.ptow;
 
+import com.api.nble.service.CmdContant;
 import com.api.nble.service.IResponse;
 import com.api.nble.util.BtLogger;
 import com.api.nble.util.BytesUtils;
@@ -34,7 +35,7 @@ public class ReqInstallApp extends BasePtoWEntity {
     }
 
     public ReqInstallApp(File file, IResponse<RspStatusEntity> iResponse) throws IOException {
-        super((short) 23, (short) 73, iResponse);
+        super(CmdContant.SYS_CMD_INSTALL_APP, CmdContant.SYS_CMD_INSTALL_APP_ACK, iResponse);
         BtLogger.i(TAG, "ReqInstallApp");
         inputStream = new RandomAccessFile(file, "r");
         BtLogger.i(TAG, "inputStream.length() = " + inputStream.length());

@@ -3,6 +3,7 @@ package com.api.nble.ptow;
 import com.api.nble.ptow.notify.NotifyToWatch;
 import com.api.nble.ptow.notify.PhoneData;
 import com.api.nble.ptow.notify.ThrdNotifyData;
+import com.api.nble.service.CmdContant;
 import com.api.nble.service.IResponse;
 import com.api.nble.util.BytesWriteHelper;
 import com.api.nble.wtop.RspStatusEntity;
@@ -22,7 +23,7 @@ public class ReqPhoneNotify extends BasePtoWEntity {
     private int appId = APPID_SYS;
 
     public ReqPhoneNotify(NotifyToWatch notify, int appId, IResponse<RspStatusEntity> iResponse) {
-        super((short) 121, (short) 171, iResponse);
+        super(CmdContant.USER_CMD_PHONE_NOTIFY, CmdContant.USER_CMD_PHONE_NOTIFY_ACK, iResponse);
         this.notifyToWatch = notify;
         this.appId = appId;
     }

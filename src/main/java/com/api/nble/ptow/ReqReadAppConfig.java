@@ -1,5 +1,6 @@
 package com.api.nble.ptow;
 
+import com.api.nble.service.CmdContant;
 import com.api.nble.service.IResponse;
 import com.api.nble.util.BytesWriteHelper;
 import com.api.nble.wtop.RspAppConfig;
@@ -15,7 +16,7 @@ public class ReqReadAppConfig extends BasePtoWEntity {
 
     public ReqReadAppConfig(int app_id_value, IResponse<RspAppConfig> iResponse) {
         // Reply command is 0x22 + 0x32 = 0x54.
-        super((short) 0x22, (short) (0x22 + 0x32), iResponse);
+        super(CmdContant.SYS_CMD_FETCH_APP_PARAM, CmdContant.SYS_CMD_FETCH_APP_PARAM_ACK, iResponse);
         this.app_id_value = app_id_value;
     }
 

@@ -1,5 +1,6 @@
 package com.api.nble.ptow;
 
+import com.api.nble.service.CmdContant;
 import com.api.nble.service.IResponse;
 import com.api.nble.util.BtLogger;
 import com.api.nble.util.BytesWriteHelper;
@@ -22,7 +23,7 @@ public class ReqSyncTime extends BasePtoWEntity {
     private TimeZone mTZ;
 
     public ReqSyncTime(long timeStamp, IResponse<RspSyncTime> iResponse) {
-        super((short) 11, (short) 61, iResponse);
+        super(CmdContant.SYS_CMD_SYNC_TIME, CmdContant.SYS_CMD_SYNC_TIME_ACK, iResponse);
         calendar = Calendar.getInstance();
         // Time is taken in the default time zone and its raw offset is sent, so daylight saving is
         // left out.

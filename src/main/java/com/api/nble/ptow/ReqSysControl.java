@@ -1,5 +1,6 @@
 package com.api.nble.ptow;
 
+import com.api.nble.service.CmdContant;
 import com.api.nble.service.IResponse;
 import com.api.nble.wtop.RspStatusEntity;
 
@@ -11,7 +12,7 @@ public class ReqSysControl extends BasePtoWEntity {
     private byte[] data;
 
     public ReqSysControl(byte[] data, IResponse<RspStatusEntity> iResponse) {
-        super((short) 15, (short) 65, iResponse);
+        super(CmdContant.SYS_CMD_CONTROL, CmdContant.SYS_CMD_CONTROL_ACK, iResponse);
         this.data = data;
     }
 

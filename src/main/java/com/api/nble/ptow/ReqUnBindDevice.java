@@ -1,5 +1,6 @@
 package com.api.nble.ptow;
 
+import com.api.nble.service.CmdContant;
 import com.api.nble.service.IResponse;
 import com.api.nble.util.BtLogger;
 import com.api.nble.util.BytesWriteHelper;
@@ -13,7 +14,7 @@ public class ReqUnBindDevice extends BasePtoWEntity {
     private int userId;
 
     public ReqUnBindDevice(int userId, IResponse<RspStatusEntity> iResponse) {
-        super((short) 13, (short) 63, iResponse);
+        super(CmdContant.SYS_CMD_BIND_CANCEL, CmdContant.SYS_CMD_BIND_CANCEL_ACK, iResponse);
         this.userId = userId;
     }
 

@@ -1,5 +1,6 @@
 package com.api.nble.ptow;
 
+import com.api.nble.service.CmdContant;
 import com.api.nble.service.IResponse;
 import com.api.nble.util.BytesWriteHelper;
 import com.api.nble.wtop.RspStatusEntity;
@@ -9,7 +10,7 @@ public class ReqUninstallApp extends BasePtoWEntity {
     private int[] appIds;
 
     public ReqUninstallApp(IResponse<RspStatusEntity> iResponse, int... appIds) {
-        super((short) 22, (short) 72, iResponse);
+        super(CmdContant.SYS_CMD_UNINSTALL_APP, CmdContant.SYS_CMD_UNINSTALL_APP_ACK, iResponse);
         this.appIds = appIds;
     }
 

@@ -1,5 +1,6 @@
 package com.api.nble.ptow;
 
+import com.api.nble.service.CmdContant;
 import com.api.nble.service.IResponse;
 import com.api.nble.util.BtLogger;
 import com.api.nble.util.BytesWriteHelper;
@@ -15,7 +16,7 @@ public class ReqUpdateAppConfig extends BasePtoWEntity {
 
     public ReqUpdateAppConfig(int app_id_value, String extraJson, IResponse<RspStatusEntity> iResponse) {
         // Reply command is 0x21 + 0x32 = 0x53.
-        super((short) 0x21, (short) (0x21 + 0x32), iResponse);
+        super(CmdContant.SYS_CMD_UPDATE_APP_PARAM, CmdContant.SYS_CMD_UPDATE_APP_PARAM_ACK, iResponse);
         this.app_id_value = app_id_value;
         this.datajsonConfig = extraJson;
     }

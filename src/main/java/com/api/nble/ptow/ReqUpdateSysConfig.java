@@ -1,5 +1,6 @@
 package com.api.nble.ptow;
 
+import com.api.nble.service.CmdContant;
 import com.api.nble.service.IResponse;
 import com.api.nble.wtop.RspStatusEntity;
 
@@ -7,7 +8,7 @@ public class ReqUpdateSysConfig extends BasePtoWEntity {
     private byte[] data;
 
     public ReqUpdateSysConfig(byte[] data, IResponse<RspStatusEntity> iResponse) {
-        super((short) 35, (short) 85, iResponse);
+        super(CmdContant.SYS_CMD_UPDATE_SYS_PARAM, CmdContant.SYS_CMD_UPDATE_SYS_PARAM_ACK, iResponse);
         this.data = data;
     }
 

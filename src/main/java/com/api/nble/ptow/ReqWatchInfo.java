@@ -2,6 +2,7 @@ package com.api.nble.ptow;
 
 import com.api.nble.ptow.watch_info.RspSportWatchInfo;
 import com.api.nble.ptow.watch_info.WatchInfoReq;
+import com.api.nble.service.CmdContant;
 import com.api.nble.service.IResponse;
 
 public class ReqWatchInfo extends BasePtoWEntity {
@@ -10,7 +11,7 @@ public class ReqWatchInfo extends BasePtoWEntity {
 
     public ReqWatchInfo(WatchInfoReq watchInfoReq, IResponse<RspSportWatchInfo> iResponse) {
         // watchInfoReq is kept, but the packet sent is empty.
-        super((short) 131, (short) 181, iResponse);
+        super(CmdContant.USER_CMD_GET_WATCH_INFO, CmdContant.USER_CMD_GET_WATCH_INFO_ACK, iResponse);
         this.watchInfoReq = watchInfoReq;
     }
 

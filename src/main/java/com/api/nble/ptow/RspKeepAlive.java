@@ -2,6 +2,8 @@ package com.api.nble.ptow;
 
 import android.os.Build;
 
+import com.api.nble.service.CmdContant;
+
 /**
  * Description:KEEP ALIVE回应
  */
@@ -9,7 +11,7 @@ public class RspKeepAlive extends BasePtoWEntity {
 
     public RspKeepAlive() {
         // Reply -1 and no callback, so no answer is expected.
-        super((short) 14, (short) -1, null);
+        super(CmdContant.SYS_CMD_KEEP_ALIVE_ACK, (short) -1, null);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.api.nble.ptow;
 
+import com.api.nble.service.CmdContant;
 import com.api.nble.util.BytesWriteHelper;
 
 /**
@@ -11,7 +12,7 @@ public class RspToWatchReq extends BasePtoWEntity {
     private byte status;
 
     public RspToWatchReq(byte status) {
-        super((short) 111, (short) -1, null);
+        super(CmdContant.USER_CMD_WATCH_REQUEST_ACK, (short) -1, null);
         this.status = status;
     }
 

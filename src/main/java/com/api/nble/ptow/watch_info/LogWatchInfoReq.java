@@ -1,6 +1,7 @@
 package com.api.nble.ptow.watch_info;
 
 import com.api.nble.ptow.BasePtoWEntity;
+import com.api.nble.service.CmdContant;
 import com.api.nble.service.IResponse;
 import com.api.nble.util.BtLogger;
 import com.api.nble.util.BytesWriteHelper;
@@ -30,7 +31,7 @@ public class LogWatchInfoReq extends BasePtoWEntity {
 
     public LogWatchInfoReq(int fileID,int fileOffset, int requestSize,
                            IResponse<RspLogWatchInfo> iResponse) {
-        super((short) 24, (short) 74, iResponse);
+        super(CmdContant.SYS_CMD_GET_WATCH_FILE_INFO, CmdContant.SYS_CMD_GET_WATCH_LOG_FILE_ACK, iResponse);
         this.fileID = fileID;
         this.fileOffset = fileOffset;
         this.requestSize = requestSize;

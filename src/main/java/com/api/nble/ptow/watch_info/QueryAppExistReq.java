@@ -1,6 +1,7 @@
 package com.api.nble.ptow.watch_info;
 
 import com.api.nble.ptow.BasePtoWEntity;
+import com.api.nble.service.CmdContant;
 import com.api.nble.service.IResponse;
 import com.api.nble.util.BytesWriteHelper;
 import com.api.nble.wtop.watch_info.RspWatchAppInfo;
@@ -9,7 +10,7 @@ public class QueryAppExistReq extends BasePtoWEntity {
 
     private byte[] data;
     public  QueryAppExistReq(String deviceId,int phone_app_id_value, IResponse<RspWatchAppInfo> iResponse){
-        super((short) 131, (short) 181, iResponse);
+        super(CmdContant.USER_CMD_GET_WATCH_INFO, CmdContant.USER_CMD_GET_WATCH_INFO_ACK, iResponse);
         BytesWriteHelper writeHelper = new BytesWriteHelper();
         writeHelper.write(deviceId);
         writeHelper.write(WatchInfoReq.TYPE_QUERY_APPID);

@@ -1,6 +1,7 @@
 package com.api.nble.ptow.watch_info;
 
 import com.api.nble.ptow.BasePtoWEntity;
+import com.api.nble.service.CmdContant;
 import com.api.nble.service.IResponse;
 import com.api.nble.util.BtLogger;
 import com.api.nble.util.BytesWriteHelper;
@@ -28,7 +29,7 @@ public class SleepWatchInfoReq extends BasePtoWEntity {
     private List<SleepDataBean> sleepDataBeanLists = new ArrayList<>();
 
     public SleepWatchInfoReq(String phoneLinkId,Date date,int nums, IResponse<RspSleepWatchInfo> iResponse) {
-        super((short) 131, (short) 181, iResponse);
+        super(CmdContant.USER_CMD_GET_WATCH_INFO, CmdContant.USER_CMD_GET_WATCH_INFO_ACK, iResponse);
         this.phoneLinkId = phoneLinkId;
         this.date = date;
         this.nums = nums;

@@ -1,6 +1,7 @@
 package com.api.nble.ptow.watch_info;
 
 import com.api.nble.ptow.BasePtoWEntity;
+import com.api.nble.service.CmdContant;
 import com.api.nble.service.IResponse;
 import com.api.nble.util.BtLogger;
 import com.api.nble.util.BytesUtils;
@@ -23,7 +24,7 @@ public class SportWatchInfoReq extends BasePtoWEntity {
     private int totalStep;
     private Calendar calendar;
     public SportWatchInfoReq(String phone_linkId,String date,int nums, IResponse<RspSportWatchInfo> iResponse) throws ParseException {
-        super((short) 131, (short) 181, iResponse);
+        super(CmdContant.USER_CMD_GET_WATCH_INFO, CmdContant.USER_CMD_GET_WATCH_INFO_ACK, iResponse);
         this.nums = nums;
         this.phone_linkId = phone_linkId;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
@@ -33,14 +34,14 @@ public class SportWatchInfoReq extends BasePtoWEntity {
     }
 
     public SportWatchInfoReq(String phone_linkId,Date date,int nums, IResponse<RspSportWatchInfo> iResponse){
-        super((short) 131, (short) 181, iResponse);
+        super(CmdContant.USER_CMD_GET_WATCH_INFO, CmdContant.USER_CMD_GET_WATCH_INFO_ACK, iResponse);
         this.nums = nums;
         this.phone_linkId = phone_linkId;
         init(date);
     }
 
     public SportWatchInfoReq(String phone_linkId,int year,int month, int day,int nums, IResponse<RspSportWatchInfo> iResponse){
-        super((short) 131, (short) 181, iResponse);
+        super(CmdContant.USER_CMD_GET_WATCH_INFO, CmdContant.USER_CMD_GET_WATCH_INFO_ACK, iResponse);
         this.nums = nums;
         this.phone_linkId = phone_linkId;
         calendar = Calendar.getInstance();
