@@ -1017,7 +1017,7 @@ public class LocalBleService extends NotificationListenerService {
 			} else {
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					Logger.i("downloadManager", "SD卡正常");
-					DownLoadHelper.downloadFile(intent.getStringExtra("downloadUrl"), "MaiBuWatch.apk", DownLoadManager.appFilePath0, new DownLoadHelper.DownloadListener() {
+					DownLoadHelper.downloadFile(intent.getStringExtra("downloadUrl"), "MaiBuWatch.apk", DownLoadManager.appsFolder, new DownLoadHelper.DownloadListener() {
 						@Override
 						public void onScheduleChanged(int schedule) {
 							// The notification is refreshed only when progress rises, which limits

@@ -56,9 +56,9 @@ import rx.functions.Action1;
  */
 public class DownLoadManager {
     private static final String TAG = DownLoadManager.class.getSimpleName();
-    public static final String appFilePath0 = MaibuWatchApplication.MaiBuWatch
+    public static final String appsFolder = MaibuWatchApplication.MaiBuWatch
             + File.separator + "apps";
-    public static final String osFilePath0 = MaibuWatchApplication.MaiBuWatch
+    public static final String osFolder = MaibuWatchApplication.MaiBuWatch
             + File.separator + "os";
 
     private static final String pathType = "download";
@@ -297,9 +297,9 @@ public class DownLoadManager {
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
             Logger.i(TAG, "SD卡正常");
-            // isApp selects the folder: apps and watch faces go to appFilePath0, and OS images
-            // (downloadOs passes false) go to osFilePath0.
-            final String filePath = isApp ? appFilePath0 : osFilePath0;
+            // isApp selects the folder: apps and watch faces go to appsFolder, and OS images
+            // (downloadOs passes false) go to osFolder.
+            final String filePath = isApp ? appsFolder : osFolder;
             DownLoadHelper.DownloadListener downloadListener = new DownLoadHelper.DownloadListener() {
                 @Override
                 public void onScheduleChanged(int progress) {
@@ -508,7 +508,7 @@ public class DownLoadManager {
                 Logger.d(TAG, "OS文件下载完成");
 
                 // The receiver path reads from the app-specific downloads directory, not from
-                // appFilePath0 or osFilePath0.
+                // appsFolder or osFolder.
                 appFilePath = context
                         .getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                         .getAbsolutePath() + "/" + appId + ".MAI";
