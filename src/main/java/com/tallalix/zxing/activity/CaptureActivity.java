@@ -303,7 +303,7 @@ public final class CaptureActivity extends BaseActivity implements
 			case 1:
 				scanDevice(curName);
 				break;
-			case 100:
+			case GpsUtil.REQUEST_CODE_GPS:
 				logMsg("GpsUtil.REQUEST_CODE_GPS");
 				if(GpsUtil.isLocationOpen(getApplicationContext())){
 					logMsg("GpsUtil.REQUEST_CODE_GPS checkPermission");
@@ -320,7 +320,7 @@ public final class CaptureActivity extends BaseActivity implements
 			if (requestCode == 1) {
 				toastMsg(R.string.toast_error_refuse_ble);
 				finish();
-			} else if (requestCode == 100) {
+			} else if (requestCode == GpsUtil.REQUEST_CODE_GPS) {
 				// The settings screen usually returns without RESULT_OK, so location state is
 				// checked again here rather than trusting the result code.
 				if(GpsUtil.isLocationOpen(getApplicationContext())){
@@ -416,7 +416,7 @@ public final class CaptureActivity extends BaseActivity implements
 					Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					// Request code 100 is handled in onActivityResult, which checks permission and
 					// scans again.
-					startActivityForResult(intent, 100);
+					startActivityForResult(intent, GpsUtil.REQUEST_CODE_GPS);
 					alertDialogFragment.dismiss();
 				}
 			});
@@ -956,7 +956,7 @@ public final class CaptureActivity extends BaseActivity implements
 				// Created once per resume; onResume sets the handler to null first, so a fresh one
 				// replaces the handler torn down in onPause.
 				handler = new CaptureActivityHandler(this, cameraManager,
-						512);
+						CaptureActivityHandler.QRCODE_MODE);
 			}
 			initCrop();
 			// While a bind is in progress the preview stays stopped, so no new decode starts

@@ -34,7 +34,7 @@ public class CaptureActivityHandler extends Handler {
 
     /** Decode modes, as CaptureActivity passes them (512 = QR codes only). */
     private static final int BARCODE_MODE = 0x100;
-    private static final int QRCODE_MODE = 0x200;
+    public static final int QRCODE_MODE = 0x200;
 
     /** Messages between this handler and the decode thread. */
     private static final int MSG_DECODE = 1;
