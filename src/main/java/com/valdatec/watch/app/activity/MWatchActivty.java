@@ -30,6 +30,7 @@ import com.valdatec.watch.app.network.entity.RstAddOrDropApp;
 import com.valdatec.watch.app.utils.Logger;
 import com.valdatec.watch.app.utils.NetUtils;
 import com.valdatec.watch.app.utils.SharedPrefHelper;
+import com.valdatec.watch.app.utils.WatchConstant;
 import com.valdatec.watch.app.utils.WebSysncUtil;
 import com.valdatec.watch.app.view.MWactchFragment;
 
@@ -143,7 +144,7 @@ public class MWatchActivty extends BaseActivity {
                                     getAppInfoDetailFromNet();
                                 } else {
                                     bleAppInfos = new SparseArray<Integer>();
-                                    userAppInfoDao.deleteElseAppId(2560);
+                                    userAppInfoDao.deleteElseAppId(WatchConstant.APPID_OS);
                                     notifyCurrentFragmentUpdata();
                                 }
                                 // 删除不存在的任务

@@ -66,6 +66,7 @@ import com.valdatec.watch.app.utils.Logger;
 import com.valdatec.watch.app.utils.NetUtils;
 import com.valdatec.watch.app.utils.SharedPrefHelper;
 import com.valdatec.watch.app.utils.TimeFormatUtil;
+import com.valdatec.watch.app.utils.WatchConstant;
 import com.valdatec.watch.app.view.AlertDialogFragment;
 import com.valdatec.watch.app.view.ConnDialogFragment;
 import com.valdatec.watch.app.view.OsUpdateDialogFragment;
@@ -96,7 +97,7 @@ public class MainActivity extends BaseActivity implements IBleConnListener, Down
     protected static final int TO_MY_WATCH = 4;
     public static final int REQ_CODE_UNKNOWN_APP_SOURCES = 5;
 
-    public static final int BOOT_APPID = 257;
+    public static final int BOOT_APPID = WatchConstant.APPID_BOOTLOADER;
     protected static final String KEY_OS_UPGRADE = "os_upgrade";
     public static final String ISFROMSHARE = "is_from_share";
     private static final String LOGIN_FLAG = "login_flag";
@@ -194,7 +195,6 @@ public class MainActivity extends BaseActivity implements IBleConnListener, Down
         }
         SharedPrefHelper.setCancelFirst();   //是否为第一次登录
         checkGps(); //检查GPS
-        String[] args = {"1", "2"};
     }
 
     private void installApk(String url) {
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity implements IBleConnListener, Down
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri data = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             data = FileProvider.getUriForFile(this, "com.valdatec.watch.app.fileprovider", objectApk);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
@@ -477,7 +477,7 @@ public class MainActivity extends BaseActivity implements IBleConnListener, Down
                                     ReqInstallApp.AppInfo appInfo = installApp.getAppInfo();
                                     // App id 0xA00 is installed but never recorded in the user app
                                     // table.
-                                    if (appInfo.getApp_id() == 0xA00) // app_id 为 0xA00 时不写入数据库
+                                    if (appInfo.getApp_id() == WatchConstant.APPID_OS) // app_id 为 0xA00 时不写入数据库
                                         return;
 
                                     RstUserAppInfoDao userAppInfoDao = RstUserAppInfoDao.getInstance();
@@ -894,7 +894,7 @@ public class MainActivity extends BaseActivity implements IBleConnListener, Down
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         // Request code 100 brings the result to onActivityResult, which checks
                         // whether location was really turned on.
-                        startActivityForResult(intent, 100);
+                        startActivityForResult(intent, GpsUtil.REQUEST_CODE_GPS);
                     }
                 });
                 dialogFragment.show(getFragmentManager(), "gpsOpen");
@@ -907,7 +907,7 @@ public class MainActivity extends BaseActivity implements IBleConnListener, Down
 
         Logger.i(TAG, "requestCode = " + requestCode + "  resultCode = " + resultCode);
         // The location settings screen (100) returns without RESULT_OK, so its check runs on any result.
-        if (resultCode == RESULT_OK || requestCode == 100) {
+        if (resultCode == RESULT_OK || requestCode == GpsUtil.REQUEST_CODE_GPS) {
             switch (requestCode) {
                 case 3:  //固件升级
                     Logger.d(TAG, "onActivityResult OS 升级成功 刷新界面");
@@ -915,7 +915,7 @@ public class MainActivity extends BaseActivity implements IBleConnListener, Down
                 case TO_MY_WATCH:
                     showUpdateNumber();
                     break;
-                case 100:
+                case GpsUtil.REQUEST_CODE_GPS:
                     //检查GPS是否真的打开了
                     if (GpsUtil.isLocationOpen(getApplicationContext())) {
                         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -967,7 +967,7 @@ public class MainActivity extends BaseActivity implements IBleConnListener, Down
         }
         // State -8 shows one Bluetooth hint dialog. The application-wide flag stops repeat events
         // from stacking dialogs until the user confirms.
-        if (evConnState.getConnState() == -8 && !MaibuWatchApplication.isShowTipsDialog) {
+        if (evConnState.getConnState() == EventBleConnStateChange.STATE_REQUEST_BLE_SWITCH && !MaibuWatchApplication.isShowTipsDialog) {
             final AlertDialogFragment dialogFragment = AlertDialogFragment.newInstance( getString( R.string.ble_tips_title),
                     getString( R.string.ble_tips_contect),
                     "");

@@ -30,6 +30,7 @@ import com.valdatec.watch.app.application.MaibuWatchApplication;
 import com.valdatec.watch.app.utils.GpsUtil;
 import com.valdatec.watch.app.utils.Logger;
 import com.valdatec.watch.app.utils.SharedPrefHelper;
+import com.valdatec.watch.app.utils.WatchConstant;
 
 /**
  * 测试与手表连接（短信、来电通知）的dialog
@@ -183,7 +184,7 @@ public class TestConnDialogFragment extends DialogFragment {
                         // above 32767 wraps around.
                         data.setH_accuracy((short) (int) bdLocation.getRadius());
                         data.setV_accuracy((short) 0);
-                        ReqPhoneNotify rpn = new ReqPhoneNotify(data, 2560,new IResponse<RspStatusEntity>() {
+                        ReqPhoneNotify rpn = new ReqPhoneNotify(data, WatchConstant.APPID_OS,new IResponse<RspStatusEntity>() {
                             @Override
                             public void onResponse(RspStatusEntity rspStatusEntity) {
                                 Logger.i("TAG", "手机通知响应 status=" + (int) rspStatusEntity.getStatus());
