@@ -199,11 +199,6 @@ public class MWatchActivty extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ArrayList<Integer> bleAppInfoIds = new ArrayList<>();
-                                for (int i = 0; i < bleAppInfos.size(); i++) {
-                                    bleAppInfoIds.add(bleAppInfos.keyAt(i));
-                                }
-
                                 userAppInfoDao.save(rspBaseEntity.getData());
                                 List<RstUserAppInfo> userList = userAppInfoDao.getAll();
 
@@ -257,10 +252,8 @@ public class MWatchActivty extends BaseActivity {
         } else {
             Logger.d(TAG, "从更新本地数据获取信息  " + bleAppInfos.toString());
             boolean flag = false;
-            ArrayList<Integer> bleAppInfoIds = new ArrayList<>();
             for (int i = 0; i < bleAppInfos.size(); i++) {
                 int appid = bleAppInfos.keyAt(i);
-                bleAppInfoIds.add(appid);
                 int count = userAppInfoDao.getCount(appid);
                 if (count == 0) {
                     RstUserAppInfo info = new RstUserAppInfo(appid, 2, bleAppInfos.valueAt(i));

@@ -43,8 +43,7 @@ public class TestSportActivity extends BaseActivity {
     public void btnClick(View view) {
         switch (view.getId()) {
             case R.id.button5:
-                byte[] bytes = new byte[]{};
-                handleThrdData(0x280F21, "1", bytes);
+                handleThrdData(0x280F21, "1", new byte[]{});
                 break;
             case R.id.button6:
                 handleThrdData(1024 * 30, "1", new byte[]{});

@@ -182,12 +182,12 @@ public class TestConnDialogFragment extends DialogFragment {
 
                         // The radius is truncated to int and then narrowed to short, so a value
                         // above 32767 wraps around.
-                        data.setH_accuracy((short) (int) bdLocation.getRadius());
+                        data.setH_accuracy((short) bdLocation.getRadius());
                         data.setV_accuracy((short) 0);
                         ReqPhoneNotify rpn = new ReqPhoneNotify(data, WatchConstant.APPID_OS,new IResponse<RspStatusEntity>() {
                             @Override
                             public void onResponse(RspStatusEntity rspStatusEntity) {
-                                Logger.i("TAG", "手机通知响应 status=" + (int) rspStatusEntity.getStatus());
+                                Logger.i("TAG", "手机通知响应 status=" + rspStatusEntity.getStatus());
                             }
 
                             @Override
