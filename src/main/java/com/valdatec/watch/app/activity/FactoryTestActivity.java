@@ -62,9 +62,9 @@ public class FactoryTestActivity extends BaseActivity {
     /* log file */
         RadioGroup rl = (RadioGroup) findViewById(R.id.rg_log_file);
         // Degree 2 maps to debug, 3 to all; any other stored value shows as "none".
-        if (Logger.degree == 2) {
+        if (Logger.degree == Logger.DEBUG) {
             rl.check(R.id.rb_debug);
-        } else if (Logger.degree == 3) {
+        } else if (Logger.degree == Logger.INFO) {
             rl.check(R.id.rb_all);
         } else {
             rl.check(R.id.rb_none);
@@ -76,13 +76,13 @@ public class FactoryTestActivity extends BaseActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.rb_none:
-                        Logger.degree = 1;
+                        Logger.degree = Logger.DEFAULT;
                         break;
                     case R.id.rb_debug:
-                        Logger.degree = 2;
+                        Logger.degree = Logger.DEBUG;
                         break;
                     case R.id.rb_all:
-                        Logger.degree = 3;
+                        Logger.degree = Logger.INFO;
                         break;
                     default:
                         break;

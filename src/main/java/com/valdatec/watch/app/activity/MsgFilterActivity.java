@@ -74,10 +74,10 @@ public class MsgFilterActivity extends BaseActivity {
     }
 
 
-    private void addAppInfoToList(ArrayListAppInfo filterMsgEntities, String packageName, String appName, Drawable icon, int userSysFlag) {
+    private void addAppInfoToList(ArrayListAppInfo filterMsgEntities, String packageName, String appName, Drawable icon, int isOpen) {
         FilterMsgEntity entityByPkg = msgEntityDao.getEntityByPkg(packageName);
         if (entityByPkg == null) {
-            entityByPkg = new FilterMsgEntity(packageName, userSysFlag);
+            entityByPkg = new FilterMsgEntity(packageName, isOpen);
         }
 
         filterMsgEntities.getFilterMsgEntities().add(entityByPkg);
@@ -112,12 +112,12 @@ public class MsgFilterActivity extends BaseActivity {
 
     private ArrayListAppInfo getUserAppList() {
         ArrayListAppInfo filterEntities = new ArrayListAppInfo();
-        addAppInfoToList(filterEntities,"com.android.phone", getString(R.string.label_phone), ContextCompat.getDrawable(this, R.mipmap.icon_phone),0);
-        addAppInfoToList(filterEntities,"com.android.mms", getString(R.string.label_msg), ContextCompat.getDrawable(this, R.mipmap.icon_sms),0);
+        addAppInfoToList(filterEntities,FilterMsgEntity.PKG_PHONE, getString(R.string.label_phone), ContextCompat.getDrawable(this, R.mipmap.icon_phone),FilterMsgEntity.OPEN_YES);
+        addAppInfoToList(filterEntities,FilterMsgEntity.PKG_SMS, getString(R.string.label_msg), ContextCompat.getDrawable(this, R.mipmap.icon_sms),FilterMsgEntity.OPEN_YES);
 
         for (ApplicationInfo info : listAppcations) {
             if ((info.flags & ApplicationInfo.FLAG_SYSTEM) > 0) continue;
-            addAppInfoToList(filterEntities,info.packageName, info.loadLabel(pm).toString(), info.loadIcon(pm),0);
+            addAppInfoToList(filterEntities,info.packageName, info.loadLabel(pm).toString(), info.loadIcon(pm),FilterMsgEntity.OPEN_YES);
         }
         return filterEntities;
     }
@@ -126,7 +126,7 @@ public class MsgFilterActivity extends BaseActivity {
         ArrayListAppInfo filterEntities = new ArrayListAppInfo();
         for (ApplicationInfo info : listAppcations) {
             if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0 && !FilterMsgEntity.isPhoneOrMMS(info.packageName)) {
-                addAppInfoToList(filterEntities,info.packageName, info.loadLabel(pm).toString(), info.loadIcon(pm),1);
+                addAppInfoToList(filterEntities,info.packageName, info.loadLabel(pm).toString(), info.loadIcon(pm),FilterMsgEntity.OPEN_NO);
             }
         }
         return filterEntities;
