@@ -43,7 +43,7 @@ public class WebAppInfoActivity extends BaseActivity {
     /**
      * Opens the page of one app, sliding up from the bottom; the app's name is the title.
      */
-    public static void jump2MeFromBottom2(Activity activity, String url, RstUserAppInfo appInfo) {
+    public static void jump2MeFromBottom(Activity activity, String url, RstUserAppInfo appInfo) {
         Intent intent = new Intent(activity, WebAppInfoActivity.class);
         intent.putExtra(EXTRA_URL, url);
         intent.putExtra(EXTRA_APP, appInfo);

@@ -153,7 +153,7 @@ public class AppDetailDialogFragment extends DialogFragment {
         public void onClick(final View v) {
             switch (v.getId()) {
                 case R.id.btnUpdateNow:
-                    WebAppInfoActivity.jump2MeFromBottom2(AppDetailDialogFragment.this.getActivity(), userAppInfo.getApp_url(), userAppInfo);
+                    WebAppInfoActivity.jump2MeFromBottom(AppDetailDialogFragment.this.getActivity(), userAppInfo.getApp_url(), userAppInfo);
                     break;
                 case R.id.btnUninstall:
                     // Bluetooth must be switched on before the connection state means anything, so

@@ -27,7 +27,7 @@ public class DialogFileListFragment extends DialogFragment {
 
     private static final String ARG_FILES = "files";
 
-    private File[] devices;
+    private File[] files;
     private ListView recyclerView;
 
     /**
@@ -38,12 +38,12 @@ public class DialogFileListFragment extends DialogFragment {
 
     /**
      * The array is kept in the arguments too, so it is there again when the framework recreates
-     * the fragment; devices must not be null when the list is shown.
+     * the fragment; files must not be null when the list is shown.
      */
-    public DialogFileListFragment(File[] scanResults) {
-        devices = scanResults;
+    public DialogFileListFragment(File[] files) {
+        this.files = files;
         Bundle args = new Bundle();
-        args.putSerializable(ARG_FILES, scanResults);
+        args.putSerializable(ARG_FILES, files);
         setArguments(args);
     }
 
@@ -51,7 +51,7 @@ public class DialogFileListFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null)
-            devices = (File[]) getArguments().getSerializable(ARG_FILES);
+            files = (File[]) getArguments().getSerializable(ARG_FILES);
     }
 
     @Override
@@ -68,12 +68,12 @@ public class DialogFileListFragment extends DialogFragment {
     private BaseAdapter adapter = new BaseAdapter() {
         @Override
         public int getCount() {
-            return devices.length;
+            return files.length;
         }
 
         @Override
         public File getItem(int position) {
-            return devices[position];
+            return files[position];
         }
 
         @Override

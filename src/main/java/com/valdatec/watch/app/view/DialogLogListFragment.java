@@ -19,7 +19,7 @@ import java.io.File;
  */
 public class DialogLogListFragment extends DialogFragment {
 
-    private File[] devices;
+    private File[] files;
     private ListView listView;
     private View recyclerView;
     private TextView uploadlog;   //手动上传log文件
@@ -30,8 +30,8 @@ public class DialogLogListFragment extends DialogFragment {
      * The files are held only in a field, so they are lost if the framework recreates the
      * fragment.
      */
-    public DialogLogListFragment(File[] scanResults) {
-        devices = scanResults == null ? new File[0] : scanResults;
+    public DialogLogListFragment(File[] files) {
+        this.files = files == null ? new File[0] : files;
     }
 
     /**
@@ -51,8 +51,8 @@ public class DialogLogListFragment extends DialogFragment {
      * throwing.
      */
     public DialogLogListFragment() {
-        if (devices == null)
-            devices = new File[0];
+        if (files == null)
+            files = new File[0];
 
     }
 
@@ -77,12 +77,12 @@ public class DialogLogListFragment extends DialogFragment {
     private BaseAdapter adapter = new BaseAdapter() {
         @Override
         public int getCount() {
-            return devices.length;
+            return files.length;
         }
 
         @Override
         public File getItem(int position) {
-            return devices[position];
+            return files[position];
         }
 
         @Override
