@@ -28,6 +28,7 @@ import com.valdatec.watch.app.activity.WebAppInfoActivity;
 import com.valdatec.watch.app.bean.db.RstUserAppInfo;
 import com.valdatec.watch.app.utils.DownLoadManager;
 import com.valdatec.watch.app.utils.SecurityUtils;
+import com.valdatec.watch.app.wxapi.WXEntryActivity;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -112,7 +113,7 @@ public class AppDetailDialogFragment extends DialogFragment {
         // The default icon covers both the loading period and a failed or empty icon URL.
         Picasso.with(getActivity()).load(userAppInfo.getAppicon()).placeholder(R.mipmap.icon_app_default).error(R.mipmap.icon_app_default).into(appIcon);
 
-        api = WXAPIFactory.createWXAPI(getActivity(), "YOUR_WECHAT_APP_ID", true);
+        api = WXAPIFactory.createWXAPI(getActivity(), WXEntryActivity.APP_ID, true);
 
         return view;
     }

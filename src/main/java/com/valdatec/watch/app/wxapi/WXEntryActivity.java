@@ -305,7 +305,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
             if (baseResp.errCode == 0)
                 Toast.makeText(this, getString(R.string.label_share_success), Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("is_from_share", true);
+            intent.putExtra(MainActivity.ISFROMSHARE, true);
             startActivity(intent);
             finish();
         }
@@ -382,7 +382,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 @Override
                 public void onClick(View widget) {
                     Intent browserIntent = new Intent(WXEntryActivity.this, WebViewActivity.class);
-                    browserIntent.putExtra("url", URL_PRIVACY_POLICY);
+                    browserIntent.putExtra(WebViewActivity.EXTRA_URL, URL_PRIVACY_POLICY);
                     startActivity(browserIntent);
                 }
 
@@ -403,7 +403,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 @Override
                 public void onClick(View widget) {
                     Intent browserIntent = new Intent(WXEntryActivity.this, WebViewActivity.class);
-                    browserIntent.putExtra("url", URL_USER_AGREEMENT);
+                    browserIntent.putExtra(WebViewActivity.EXTRA_URL, URL_USER_AGREEMENT);
                     startActivity(browserIntent);
                 }
 
