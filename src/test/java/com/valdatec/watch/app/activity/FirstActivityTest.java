@@ -34,7 +34,7 @@ public class FirstActivityTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** Job: signed out, the splash opens the sign-in chooser; signed in, the main screen. */
+    /** Signed out, the splash opens the sign-in chooser; signed in, the main screen. */
     @Test
     public void splashRoutesByLoginState() {
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);

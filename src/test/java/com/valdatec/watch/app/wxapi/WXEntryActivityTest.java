@@ -72,7 +72,7 @@ public class WXEntryActivityTest {
     }
 
     /**
-     * Job: on first start the consent dialog comes first; agreeing saves the consent and starts the
+     * On first start the consent dialog comes first; agreeing saves the consent and starts the
      * chain location, storage, camera, whose end writes the log to a file. Later starts skip the dialog.
      */
     @Test
@@ -113,7 +113,7 @@ public class WXEntryActivityTest {
     }
 
     /**
-     * Job: the WeChat button reaches the WeChat SDK (here without WeChat: the hint, and the SDK
+     * The WeChat button reaches the WeChat SDK (here without WeChat: the hint, and the SDK
      * refuses); the code WeChat answers with is exchanged with the server and MainActivity follows.
      */
     @Test
@@ -138,7 +138,7 @@ public class WXEntryActivityTest {
         assertEquals(server.tokenOf("wx:wx-code-1"), SharedPrefHelper.getToken());
     }
 
-    /** Job: the QQ button signs in through the Tencent stand-in, keeps the session, then asks to bind a phone. */
+    /** The QQ button signs in through the Tencent stand-in, keeps the session, then asks to bind a phone. */
     @Test
     public void qqButtonKeepsSessionAndAsksToBindPhone() {
         WXEntryActivity activity = chooser();
@@ -155,7 +155,7 @@ public class WXEntryActivityTest {
         assertEquals(login.getString(R.string.label_bind_phone), login.getSupportActionBar().getTitle().toString());
     }
 
-    /** Job: the buy link opens the shop in a browser. */
+    /** The buy link opens the shop in a browser. */
     @Test
     public void buyLinkOpensShop() {
         WXEntryActivity activity = chooser();

@@ -49,7 +49,7 @@ public class LoginActivityTest {
         server.stop();
     }
 
-    /** Job: code requested, code checked by the server, account saved, MainActivity next. */
+    /** Code requested, code checked by the server, account saved, MainActivity next. */
     @Test
     public void phoneLoginSavesAccountAndOpensMain() throws Exception {
         Intent verify = requestCode();
