@@ -48,9 +48,9 @@ public class HistoryPresenter {
 
     private List<DaySleepDataBean> daysleepList =new ArrayList<>();
 
-    public HistoryPresenter(Fragment fragment,IHistoryView mHistoryPresenter){
+    public HistoryPresenter(Fragment fragment,IHistoryView historyView){
         this.fragment=fragment;
-        this.mHistoryView=mHistoryPresenter;
+        this.mHistoryView=historyView;
         // Only a HistorySleepFragment selects sleep mode; every other fragment, including
         // HistorySportFragment, gets sport mode.
         if(fragment instanceof HistorySleepFragment){
