@@ -119,6 +119,7 @@ import com.valdatec.watch.app.utils.SecurityUtils;
 import com.valdatec.watch.app.utils.SharedPrefHelper;
 import com.valdatec.watch.app.utils.Tshow;
 import com.valdatec.watch.app.utils.VibrateUtil;
+import com.valdatec.watch.app.utils.WatchConstant;
 import com.valdatec.watch.app.utils.WebSysncUtil;
 
 import de.greenrobot.event.EventBus;
@@ -607,7 +608,7 @@ public class LocalBleService extends NotificationListenerService {
                     gpsData.setAltitude((int) cacheLoaction.getAltitude());
                     gpsData.setH_accuracy((short) cacheLoaction.getRadius());
                     gpsData.setV_accuracy((short) 0);
-                    ReqPhoneNotify req = new ReqPhoneNotify(gpsData, 2560, new IResponse<RspStatusEntity>() {
+                    ReqPhoneNotify req = new ReqPhoneNotify(gpsData, WatchConstant.APPID_OS, new IResponse<RspStatusEntity>() {
                         @Override
                         public void onResponse(RspStatusEntity rspData) {
                             Logger.i("TAG", "syncGPS 手机通知响应 status=" + rspData.getStatus());
@@ -1531,7 +1532,7 @@ public class LocalBleService extends NotificationListenerService {
 			String name_singer = stringList.get(1);
 			Logger.d(TAG, "testQQMusic: name_song=" + name_song + "  name_singer=" + name_singer);
 			SysNotifyToWatch eventdata = new MusicData(name_singer, name_song);
-			ReqPhoneNotify req = new ReqPhoneNotify(eventdata, 517377, new IResponse<RspStatusEntity>() {
+			ReqPhoneNotify req = new ReqPhoneNotify(eventdata, WatchConstant.APPID_MUSIC, new IResponse<RspStatusEntity>() {
 				@Override
 				public void onResponse(RspStatusEntity rspData) {
 					if (rspData.getStatus() == RspStatusEntity.STATUS_SUCCESS) {
@@ -1602,7 +1603,7 @@ public class LocalBleService extends NotificationListenerService {
 			String name_singer = stringList.get(1);
 			Logger.d(TAG, "testKugouMusic: name_song=" + name_song + "  name_singer=" + name_singer);
 			SysNotifyToWatch eventdata = new MusicData(name_singer, name_song);
-			ReqPhoneNotify req = new ReqPhoneNotify(eventdata, 517377, new IResponse<RspStatusEntity>() {
+			ReqPhoneNotify req = new ReqPhoneNotify(eventdata, WatchConstant.APPID_MUSIC, new IResponse<RspStatusEntity>() {
 				@Override
 				public void onResponse(RspStatusEntity rspData) {
 					if (rspData.getStatus() == RspStatusEntity.STATUS_SUCCESS) {
@@ -1683,7 +1684,7 @@ public class LocalBleService extends NotificationListenerService {
                 String name_singer = stringList.get(1);
 						Logger.d(TAG, "testCloudMusic: name_song=" + name_song + "  name_singer=" + name_singer);
 						SysNotifyToWatch eventdata = new MusicData(name_singer, name_song);
-						ReqPhoneNotify req = new ReqPhoneNotify(eventdata, 517377, new IResponse<RspStatusEntity>() {
+						ReqPhoneNotify req = new ReqPhoneNotify(eventdata, WatchConstant.APPID_MUSIC, new IResponse<RspStatusEntity>() {
 							@Override
 							public void onResponse(RspStatusEntity rspData) {
 								if (rspData.getStatus() == RspStatusEntity.STATUS_SUCCESS) {
@@ -1752,7 +1753,7 @@ public class LocalBleService extends NotificationListenerService {
             String name_singer = stringList.get(1);
             Logger.d(TAG, "testMissevan: name_song=" + name_song + "  name_singer=" + name_singer);
             SysNotifyToWatch eventdata = new MusicData(name_singer, name_song);
-            ReqPhoneNotify req = new ReqPhoneNotify(eventdata, 517377, new IResponse<RspStatusEntity>() {
+            ReqPhoneNotify req = new ReqPhoneNotify(eventdata, WatchConstant.APPID_MUSIC, new IResponse<RspStatusEntity>() {
                 @Override
                 public void onResponse(RspStatusEntity rspData) {
                     if (rspData.getStatus() == RspStatusEntity.STATUS_SUCCESS) {

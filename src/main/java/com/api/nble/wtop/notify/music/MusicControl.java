@@ -12,6 +12,7 @@ import com.api.nble.ptow.notify.MusicData;
 import com.api.nble.service.IResponse;
 import com.api.nble.util.BtLogger;
 import com.api.nble.wtop.RspStatusEntity;
+import com.valdatec.watch.app.utils.WatchConstant;
 
 import de.greenrobot.event.EventBus;
 
@@ -93,9 +94,9 @@ public  abstract    class MusicControl {
             final  String action = intent.getAction();
             // Any of artist, track or album may be null when the broadcast lacks that extra.
             MusicData musicData = new MusicData(intent.getStringExtra("artist"),intent.getStringExtra("track"),intent.getStringExtra("album")) ;
-            // Each broadcast, whatever its action, becomes a notification request with type 2560;
+            // Each broadcast, whatever its action, becomes a notification request to the OS app;
             // the callback only logs the watch's answer.
-            ReqPhoneNotify req = new ReqPhoneNotify(musicData, 2560, new IResponse<RspStatusEntity>() {
+            ReqPhoneNotify req = new ReqPhoneNotify(musicData, WatchConstant.APPID_OS, new IResponse<RspStatusEntity>() {
                 @Override
                 public void onResponse(RspStatusEntity obj) {
                     if (obj.getStatus() == RspStatusEntity.STATUS_SUCCESS) {
