@@ -145,8 +145,8 @@ public class LocalBleService extends NotificationListenerService {
     public static final String ACTION_RESTART_SYSBLE = "action_restart_sysble";
     public static final String ACTION_DOWLOAD_APK = "action_dowload_apk";
     public static final String ACTION_START_SYNTIME = "action_start_syntime";
-    public static final String id = "channel_1";
-    public static final String name = "channel_name_1";
+    public static final String CHANNEL_ID = "channel_1";
+    public static final String CHANNEL_NAME = "channel_name_1";
     private final static String TAG = "LocalBleService";
     private static final int APPID_WOS = 31489;
     private static String lastdata = "", lastlinkId = "", pacmsg = "", pacname = "";
@@ -423,7 +423,7 @@ public class LocalBleService extends NotificationListenerService {
         // From API 26 a notification channel is required, so two builders are kept and every
         // notification path branches on the same SDK check.
         if (Build.VERSION.SDK_INT >= 26) {
-            builder = new Notification.Builder(this, id);
+            builder = new Notification.Builder(this, CHANNEL_ID);
             createNotificationChannel();
 
         } else {
@@ -442,7 +442,7 @@ public class LocalBleService extends NotificationListenerService {
     public void createNotificationChannel() {
 // 创建NotificationChannel
 
-        NotificationChannel mChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_MIN);
+        NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_MIN);
 
 // 注册通道
 
